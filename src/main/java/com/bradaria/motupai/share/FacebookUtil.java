@@ -1,0 +1,7 @@
+package com.bradaria.motupai.share;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+public class FacebookUtil {
+}

@@ -997,7 +997,7 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
           String accessKeySecret=BaseApplication.mSTSToken.accessKeySecret;
           String securityToken=BaseApplication.mSTSToken.securityToken;
           OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-          OSS ossClient = new OSSClient(BaseApplication.mContext, "oss-cn-beijing.aliyuncs.com", credentialProvider);
+          OSS ossClient = new OSSClient(BaseApplication.mContext, HttpManager.ossEndpoint(), credentialProvider);
           PutObjectRequest put = new PutObjectRequest("magicshot-test", objectKey, cropPath);
 
           put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {

@@ -1427,7 +1427,7 @@ public class UCropFragment extends BaseFragment {
 			String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;
 			String securityToken = BaseApplication.mSTSToken.securityToken;
 			OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-			OSS ossClient = new OSSClient(BaseApplication.mContext, "oss-cn-beijing.aliyuncs.com", credentialProvider);
+			OSS ossClient = new OSSClient(BaseApplication.mContext, HttpManager.ossEndpoint(), credentialProvider);
 			PutObjectRequest put = new PutObjectRequest("ms-pic-task-input", objectKey, uploadPath);
 			put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
 				@Override

@@ -64,6 +64,20 @@ public class HttpManager {
 		
 		return mO2OHttpManager;
 	}
+
+	/**
+	 * 服务器地址；系统属性 motupai.server 可指向另一台服务器（如本机）
+	 */
+	public static String server() {
+		return System.getProperty("motupai.server", "https://app-server.example");
+	}
+
+	/**
+	 * OSS 的 endpoint；系统属性 motupai.oss 可指向另一台服务器（如本机）
+	 */
+	public static String ossEndpoint() {
+		return System.getProperty("motupai.oss", "oss-cn-beijing.aliyuncs.com");
+	}
 	
 	/**
 	 * 初始化图片处理、HTTP 框架相关信息
@@ -375,7 +389,7 @@ public void regist(String phone, String pwd, String nickName,ResponseHandlerInte
 	params.put("user_type", "phone");
 	params.put("password", pwd);
 	params.put("nickname", nickName);	
-	String url = "https://app-server.example/api/v1/users";
+	String url = server() + "/api/v1/users";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -388,7 +402,7 @@ public void login(String name,String pwd,ResponseHandlerInterface response) {
 	
 	params.put("username", name);
 	params.put("password", pwd);
-	String url = "https://app-server.example/authz/oauth/token";
+	String url = server() + "/authz/oauth/token";
 	
 	// Stored cookies are dropped before a password login, so nothing left from an earlier session
 	// is sent with the new token request.
@@ -404,7 +418,7 @@ public void loginAnony(String userId, ResponseHandlerInterface response) {
 	params.put("user_id", userId);
 	params.put("grant_type", "client_credentials");
 	params.put("type", "anony");
-	String url = "https://app-server.example/authz/oauth/token";
+	String url = server() + "/authz/oauth/token";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -415,7 +429,7 @@ public void refreshToken(String token,ResponseHandlerInterface response) {
 	
 	params.put("grant_type","refresh_token");
 	params.put("refresh_token", token);
-	String url = "https://app-server.example/authz/oauth/token";
+	String url = server() + "/authz/oauth/token";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -431,7 +445,7 @@ public void thirdLogin(String type,String userId,String nickName,String imgUrl, 
 	params.put("nickname", nickName);
 	params.put("type", "thirdpart");
 	params.put("avator_url", imgUrl);
-	String url = "https://app-server.example/authz/oauth/token";
+	String url = server() + "/authz/oauth/token";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -440,7 +454,7 @@ public void logout(ResponseHandlerInterface response) {
 	// The push client id is sent so the server can stop pushes to this device for the user who is
 	// logging out.
 	params.put("cid",BaseApplication.mPushClientId);
-	String url = "https://app-server.example/user/logout";
+	String url = server() + "/user/logout";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -454,14 +468,14 @@ public void getValidateNo(String code,String phone,String type, ResponseHandlerI
 	// "13800000000" give "8613800000000".
 	params.put("rec_num", code+phone);
 	params.put("type", type);
-	String url = "https://app-server.example/api/v1/sms/captcha";
+	String url = server() + "/api/v1/sms/captcha";
 		mAsyncHttpClient.post(url, params, response);
 }
 
 //忘记密码时验证手机有效性
 public void resetPasswordValidate(String phone,String code,String smsId, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
-	String url = "https://app-server.example/pub/code";
+	String url = server() + "/pub/code";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -469,7 +483,7 @@ public void resetPasswordValidate(String phone,String code,String smsId, Respons
 public void getUserInfo(ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/users?q=current_user";
+	String url = server() + "/api/v1/users?q=current_user";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -481,7 +495,7 @@ public void userUpdate(String nickName,String phone,ResponseHandlerInterface res
 	params.put("phone", phone);
 	// The same parameters go both into the query string of the PUT URL and into the request body,
 	// so the server can read them from either place.
-	String url = "https://app-server.example/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	String url = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -491,7 +505,7 @@ public void updateAvatar(String url,ResponseHandlerInterface response) {
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("avator_url", url);
 	// Like userUpdate, the parameters are sent both in the URL query and in the PUT body.
-	String mUrl = "https://app-server.example/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	String mUrl = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
 		mAsyncHttpClient.put(mUrl, params, response);
 }
 
@@ -502,7 +516,7 @@ public void modifyPassword(String oldPwd,String pwd, ResponseHandlerInterface re
 	params.put("password", pwd);
 	params.put("old_password", oldPwd);
 	// The old and new password travel both in the query string and in the PUT body.
-	String url = "https://app-server.example/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	String url = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -513,7 +527,7 @@ public void resetPassword(String phone,String pwd, ResponseHandlerInterface resp
 	params.put("password", pwd);
 	params.put("type", "change_by_phone");
 	params.put("phone", phone);
-	String url = "https://app-server.example/api/v1/users";
+	String url = server() + "/api/v1/users";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -527,7 +541,7 @@ public void templateQuery(String userId,String value,String exId,int offset,int 
 	// Offset and limit page the results; the next page starts at offset + limit.
 	params.put("offset", offset);
 	params.put("limit", limit);
-	String url = "https://app-server.example/api/v1/templates";
+	String url = server() + "/api/v1/templates";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -535,7 +549,7 @@ public void templateQuery(String userId,String value,String exId,int offset,int 
 public void templateDetail(String id, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/templates"+"/"+id;
+	String url = server() + "/api/v1/templates"+"/"+id;
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -548,7 +562,7 @@ public void templateUpload(String name,String desc,String creater,String imgUrl,
 	params.put("template_desc", desc);
 	params.put("creater", creater);
 	params.put("image_url", imgUrl);
-	String url = "https://app-server.example/api/v1/templates";
+	String url = server() + "/api/v1/templates";
 	// This request goes through OkHttpClientManager rather than mAsyncHttpClient, so the cookie
 	// store and 30 second timeout set in initHttpInfo are not applied by this class.
 	OkHttpClientManager.getInstance().asynPost(url, params, response);
@@ -564,7 +578,7 @@ public void templateEdit(String id,String name,String desc,boolean isPublic, Res
 	params.toString();
 	// The open flag is put as a Boolean, so it is sent as the text "true" or "false", both in the
 	// query and in the body.
-	String url = "https://app-server.example/api/v1/templates"+"/"+id+"?"+params.toString();
+	String url = server() + "/api/v1/templates"+"/"+id+"?"+params.toString();
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -573,7 +587,7 @@ public void categoryList(int size, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("templates_size", size);
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/template_categories";
+	String url = server() + "/api/v1/template_categories";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -581,7 +595,7 @@ public void categoryList(int size, ResponseHandlerInterface response) {
 public void templateDelete(String id, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/templates"+"/"+id;
+	String url = server() + "/api/v1/templates"+"/"+id;
 		mAsyncHttpClient.delete(url, response);
 }
 
@@ -591,7 +605,7 @@ public void templateComment(String id,String creater, String content, ResponseHa
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("creater", creater);
 	params.put("content", content);
-	String url = "https://app-server.example/api/v1/templates"+"/"+id+"/"+"comments";
+	String url = server() + "/api/v1/templates"+"/"+id+"/"+"comments";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -602,7 +616,7 @@ public void getTemplateComments(String id,int offSet,int limit, ResponseHandlerI
 	params.put("q", "all");
 	params.put("offset", offSet);
 	params.put("limit", limit);
-	String url = "https://app-server.example/api/v1/templates"+"/"+id+"/"+"comments";
+	String url = server() + "/api/v1/templates"+"/"+id+"/"+"comments";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -610,7 +624,7 @@ public void getTemplateComments(String id,int offSet,int limit, ResponseHandlerI
 public void deleteComments(String templateId,String commentId, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/templates"+"/"+templateId+"/"+
+	String url = server() + "/api/v1/templates"+"/"+templateId+"/"+
 			"comments"+"/"+commentId;
 		mAsyncHttpClient.delete(url, response);
 }
@@ -620,7 +634,7 @@ public void templateFavorites(String id, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("user_id", BaseApplication.mUserId);
-	String url = "https://app-server.example/api/v1/templates"+"/"+id+"/"
+	String url = server() + "/api/v1/templates"+"/"+id+"/"
 			+"favorites";
 		mAsyncHttpClient.post(url, params, response);
 }
@@ -628,7 +642,7 @@ public void templateFavorites(String id, ResponseHandlerInterface response) {
 //删除某模板收藏
 public void deleteFavorites(String templateId,String id,
 		ResponseHandlerInterface response) {
-	String url = "https://app-server.example/api/v1/templates"+"/"+templateId+"/"
+	String url = server() + "/api/v1/templates"+"/"+templateId+"/"
 			+"favorites"+"/"+id+"?"+"access_token"+"="+BaseApplication.mAccessToken;
 		mAsyncHttpClient.delete(url, response);
 }
@@ -640,7 +654,7 @@ public void picTasks(String templateId,String imgUrl,String creater, ResponseHan
 	params.put("image_url", imgUrl);
 	params.put("creater", creater);
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/process_pic_tasks";
+	String url = server() + "/api/v1/process_pic_tasks";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -649,7 +663,7 @@ public void taskStatus(String task_id, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("task_id", task_id);
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/pic_tasks_status";
+	String url = server() + "/api/v1/pic_tasks_status";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -661,7 +675,7 @@ public void previewTasks(String templateUrl,String imgUrl,String creater, Respon
 	params.put("image_url", imgUrl);
 	params.put("creater", creater);
 	
-	String url = "https://app-server.example/api/v1/preview_tasks";
+	String url = server() + "/api/v1/preview_tasks";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -673,7 +687,7 @@ public void feedback(String userId,String content,String imgUrl,String phone, Re
 	params.put("content", content);
 	params.put("content_image_url", imgUrl);
 	params.put("mobile", phone);
-	String url = "https://app-server.example/api/v1/advices";
+	String url = server() + "/api/v1/advices";
 		mAsyncHttpClient.post(url, params, response);
 }
 
@@ -684,7 +698,7 @@ public void feedbackList(int offSet,int limit, ResponseHandlerInterface response
 	params.put("q", "current_user");
 	params.put("offset", offSet);
 	params.put("limit", limit);
-	String url = "https://app-server.example/api/v1/advices";
+	String url = server() + "/api/v1/advices";
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -693,7 +707,7 @@ public void feedbackDetail(String id,
 		ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/advices"+"/"+id;
+	String url = server() + "/api/v1/advices"+"/"+id;
 		mAsyncHttpClient.get(url, params, response);
 }
 
@@ -701,7 +715,7 @@ public void feedbackDetail(String id,
 public void getSTSToken(ResponseHandlerInterface response){
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/ossStsToken";
+	String url = server() + "/api/v1/ossStsToken";
 	mAsyncHttpClient.get(url, params, response);
 }
 
@@ -709,7 +723,7 @@ public void getSTSToken(ResponseHandlerInterface response){
 public void getTaskParam(ResponseHandlerInterface response){
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/configs";
+	String url = server() + "/api/v1/configs";
 	mAsyncHttpClient.get(url, params, response);
 }
 
@@ -717,14 +731,14 @@ public void getTaskParam(ResponseHandlerInterface response){
 public void getFonts(ResponseHandlerInterface response){
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/fonts";
+	String url = server() + "/api/v1/fonts";
 	mAsyncHttpClient.get(url, params, response);
 }
 
 public void getFontTemplate(ResponseHandlerInterface response){
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
-	String url = "https://app-server.example/api/v1/font_templates";
+	String url = server() + "/api/v1/font_templates";
 	mAsyncHttpClient.get(url, params, response);
 }
 
@@ -734,7 +748,7 @@ public void getFontTemplate(ResponseHandlerInterface response){
 		// device rather than to a signed-in account.
 		params.put("anony_user_id", CommonUtil.getIMEI());
 		params.put("access_token", BaseApplication.mAccessToken);
-		String url = "https://app-server.example/api/v1/offline_process_pic_tasks";
+		String url = server() + "/api/v1/offline_process_pic_tasks";
 		mAsyncHttpClient.post(url, params, response);
 	}
 }

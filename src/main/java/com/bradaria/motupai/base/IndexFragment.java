@@ -585,6 +585,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         return mDragLayout != null ? mDragLayout.isOpen():false;
     }
 
+    @Override
+    public void onClick(View view) {
+        actionClick(view);
+    }
+
     @Click({R.id.album_title_layout, R.id.album_title, R.id.album_select_icon, R.id.album_finish,
             R.id.camera_option_flash, R.id.camera_option_faceing, R.id.camera_button_take})
     public void actionClick(View view) {

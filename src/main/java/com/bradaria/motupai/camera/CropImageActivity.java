@@ -803,7 +803,7 @@ public class CropImageActivity extends BaseActivity {
 				String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;
 				String securityToken = BaseApplication.mSTSToken.securityToken;
 				OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-				OSS oss = new OSSClient(BaseApplication.mContext, "oss-cn-beijing.aliyuncs.com", credentialProvider);
+				OSS oss = new OSSClient(BaseApplication.mContext, HttpManager.ossEndpoint(), credentialProvider);
 
 				// Create the PutObject Request.
 				PutObjectRequest put = new PutObjectRequest("magicshot-test", objectKey, path);

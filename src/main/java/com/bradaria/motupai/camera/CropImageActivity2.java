@@ -765,7 +765,7 @@ public class CropImageActivity2 extends BaseActivity {
             // A new object key is built for every upload. previewTask refers to the image by this
             // key.
             objectKey = HttpManager.getInstance().buildImageName(BaseApplication.mUserId);
-            String endpoint = "oss-cn-beijing.aliyuncs.com";
+            String endpoint = HttpManager.ossEndpoint();
             String testBucket = "magicshot-test";
             String accessKeyId = BaseApplication.mSTSToken.accessKeyId;
             String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;

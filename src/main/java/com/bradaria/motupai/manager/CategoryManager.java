@@ -1,7 +1,7 @@
 package com.bradaria.motupai.manager;
 
 import com.bradaria.motupai.db.DBManagerImpl;
-import com.sina.weibo.sdk.component.view.CommentComponentView;
+import com.bradaria.motupai.mode.Category;
 
 /**
  * @ClassName: CategoryManager
@@ -12,13 +12,13 @@ public class CategoryManager extends DBManagerImpl{
 	 * The shared instance is created once at class load and binds the superclass to the given row
 	 * class; callers use this or getInstance.
 	 */
-	public static CategoryManager instance = new CategoryManager(CommentComponentView.Category.class);
+	public static CategoryManager instance = new CategoryManager(Category.class);
 
 	private CategoryManager() {
 		super();
 	}
 
-	private CategoryManager(Class<CommentComponentView.Category> dataClass) {
+	private CategoryManager(Class<Category> dataClass) {
 		super(dataClass);
 	}
 

@@ -234,7 +234,7 @@ public class FeedbackFragment extends NeedLoginFragment {
 
         OSS oss = new OSSClient(
                 BaseApplication.mContext,
-                "oss-cn-beijing.aliyuncs.com",
+                HttpManager.ossEndpoint(),
                 credentialProvider);
 
         PutObjectRequest put = new PutObjectRequest("ms-advice", objectKey, filePath);

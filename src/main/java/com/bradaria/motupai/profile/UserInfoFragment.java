@@ -253,7 +253,7 @@ public class UserInfoFragment extends NeedLoginFragment {
                     accessKeySecret, securityToken);
 
             // A new client is built for every upload.
-            OSS oss = new OSSClient(BaseApplication.mContext, "oss-cn-beijing.aliyuncs.com", credentialProvider);
+            OSS oss = new OSSClient(BaseApplication.mContext, HttpManager.ossEndpoint(), credentialProvider);
 
             PutObjectRequest put = new PutObjectRequest("ms-avator", objectKey, filePath);
 

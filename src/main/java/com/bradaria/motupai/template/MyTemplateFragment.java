@@ -362,7 +362,7 @@ public class MyTemplateFragment extends BaseFragment {
 			// Logged out: a single local category built from TemplateManager and shown at once.
 			Category category = new Category();
 			category.category_name = BaseApplication.getResString(R.string.my_template_used);
-			category.templates = TemplateManager.getInstance().queryAll();
+			category.templates = (List<Template>) TemplateManager.getInstance().queryAll();
 			mAllList.add(category);
 			
 			mCategoryAdapter.setData(mAllList);

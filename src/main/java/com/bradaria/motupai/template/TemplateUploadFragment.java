@@ -293,7 +293,7 @@ public class TemplateUploadFragment extends NeedLoginFragment {
             String securityToken = BaseApplication.mSTSToken.securityToken;
             OSSStsTokenCredentialProvider credentialProvider =
                     new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-            OSS ossClient = new OSSClient(BaseApplication.mContext, "oss-cn-beijing.aliyuncs.com", credentialProvider);
+            OSS ossClient = new OSSClient(BaseApplication.mContext, HttpManager.ossEndpoint(), credentialProvider);
             PutObjectRequest put = new PutObjectRequest("ms-template-task-input", objectKey, filePath);
             put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                 @Override

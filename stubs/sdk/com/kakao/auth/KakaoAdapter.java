@@ -1,0 +1,6 @@
+// Stand-in for the Kakao SDK, written for this project's build (not the vendor's code).
+package com.kakao.auth;
+
+public abstract class KakaoAdapter {
+    public abstract IApplicationConfig getApplicationConfig();
+}

@@ -315,23 +315,26 @@ final class Backend {
 
     // ---- accounts and tokens ----
 
-    /** The caller's user; null for the app-level client token when no user is needed. Rejects bad tokens with 401 invalid_token. */
+    /** A rejected token answers 200 with error invalid_token: the app checks CommonUtil.needLogin in its success handlers. */
+    private static final int TOKEN_REJECTED = 200;
+
+    /** The caller's user; null for the app-level client token when no user is needed. Rejects bad tokens with invalid_token. */
     private User auth(Req r, boolean userNeeded) {
         String t = r.p("access_token");
         String h = r.header("authorization");
         if (t == null && h != null && h.regionMatches(true, 0, "Bearer ", 0, 7)) { t = h.substring(7).trim(); }
-        if (t == null) { throw new Halt(oauthError(401, "invalid_token", "An access token is required")); }
+        if (t == null) { throw new Halt(oauthError(TOKEN_REJECTED, "invalid_token", "An access token is required")); }
         if (t.equals(clientToken)) {
             if (userNeeded) {
-                throw new Halt(oauthError(401, "invalid_token", "This call needs a user's access token, not the client token"));
+                throw new Halt(oauthError(TOKEN_REJECTED, "invalid_token", "This call needs a user's access token, not the client token"));
             }
             return null;
         }
         Tok k = accessTokens.get(t);
-        if (k == null) { throw new Halt(oauthError(401, "invalid_token", "Invalid access token: " + t)); }
+        if (k == null) { throw new Halt(oauthError(TOKEN_REJECTED, "invalid_token", "Invalid access token: " + t)); }
         if (System.currentTimeMillis() > k.accessExp) {
             accessTokens.remove(t);
-            throw new Halt(oauthError(401, "invalid_token", "Access token expired: " + t));
+            throw new Halt(oauthError(TOKEN_REJECTED, "invalid_token", "Access token expired: " + t));
         }
         return users.get(k.userId);
     }

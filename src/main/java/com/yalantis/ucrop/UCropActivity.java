@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * 图片制作界面的容器：UCropFragment 及其上的文字编辑、模板画廊都加在 mRootId 上。
- * 参数按 UCropFragment 读取的 "LDH." 键放入 intent。
+ * 参数由 UCrop 的构建器按它的公开键（UCrop.EXTRA_*、UCrop.Options.EXTRA_*）放入 intent，UCropFragment 按同样的键读取。
  */
 public class UCropActivity extends BaseActivity {
 
@@ -27,11 +27,11 @@ public class UCropActivity extends BaseActivity {
     public static void start(Activity activity, String path) {
         Uri destinationUri = Uri.fromFile(new File(CommonUtil.getTakePhotoSavePath(), System.currentTimeMillis() + ".jpeg"));
         Uri sourceUri = Uri.fromFile(new File(path));
-        Intent intent = new Intent(activity, UCropActivity.class);
-        intent.putExtra("LDH.InputUri", sourceUri);
-        intent.putExtra("LDH.OutputUri", destinationUri);
-        intent.putExtra("LDH.AllowedGestures", new int[]{UCropFragment.SCALE, UCropFragment.SCALE, UCropFragment.SCALE});
-        intent.putExtra("LDH.FreeStyleCrop", false);
+        UCrop.Options options = new UCrop.Options();
+        options.setAllowedGestures(UCropFragment.SCALE, UCropFragment.SCALE, UCropFragment.SCALE);
+        options.setFreeStyleCropEnabled(false);
+        // UCrop.getIntent 指向 com.yalantis.ucrop.UCropActivity，即本类
+        Intent intent = UCrop.of(sourceUri, destinationUri).withOptions(options).getIntent(activity);
         activity.startActivity(intent);
     }
 

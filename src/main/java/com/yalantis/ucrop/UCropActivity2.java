@@ -363,8 +363,8 @@ public class UCropActivity2 extends BaseActivity {
      */
     private void setImageData(@NonNull Intent intent) {
         currentIntent=intent;
-        Uri inputUri = intent.getParcelableExtra("LDH.InputUri");
-        Uri outputUri = intent.getParcelableExtra("LDH.OutputUri");
+        Uri inputUri = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        Uri outputUri = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         processOptions(intent);
         if (inputUri != null && outputUri != null) {
             resultUri=inputUri;
@@ -387,7 +387,7 @@ public class UCropActivity2 extends BaseActivity {
     @SuppressWarnings("deprecation")
     private void processOptions(@NonNull Intent intent) {
         // Bitmap compression options
-        String compressionFormatName = intent.getStringExtra("LDH.CompressionFormatName");
+        String compressionFormatName = intent.getStringExtra(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME);
         Bitmap.CompressFormat compressFormat = null;
         if (!TextUtils.isEmpty(compressionFormatName)) {
             // CompressFormat.valueOf throws IllegalArgumentException for a name that is not one of
@@ -396,40 +396,40 @@ public class UCropActivity2 extends BaseActivity {
         }
         mCompressFormat = (compressFormat == null) ? DEFAULT_COMPRESS_FORMAT : compressFormat;
 
-        mCompressQuality = intent.getIntExtra("LDH.CompressionQuality", DEFAULT_COMPRESS_QUALITY);
+        mCompressQuality = intent.getIntExtra(UCrop.Options.EXTRA_COMPRESSION_QUALITY, DEFAULT_COMPRESS_QUALITY);
 
         // Gestures options
-        int[] allowedGestures = intent.getIntArrayExtra("LDH.AllowedGestures");
+        int[] allowedGestures = intent.getIntArrayExtra(UCrop.Options.EXTRA_ALLOWED_GESTURES);
         // Only a three-entry array is taken, since setAllowedGestures indexes it by tab 0 to 2.
         if (allowedGestures != null && allowedGestures.length == TABS_COUNT) {
             mAllowedGestures = allowedGestures;
         }
 
         // Crop image view options
-        mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra("LDH.MaxBitmapSize", 0));
-        mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra("LDH.MaxScaleMultiplier", 10.0f));
-        mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(intent.getIntExtra("LDH.ImageToCropBoundsAnimDuration", 500));
+        mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra(UCrop.Options.EXTRA_MAX_BITMAP_SIZE, 0));
+        mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra(UCrop.Options.EXTRA_MAX_SCALE_MULTIPLIER, 10.0f));
+        mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(intent.getIntExtra(UCrop.Options.EXTRA_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION, 500));
 
         // Overlay view options
 
-        mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra("LDH.FreeStyleCrop", false));
-        mOverlayView.setDimmedColor(intent.getIntExtra("LDH.DimmedLayerColor", getResources().getColor(R.color.ucrop_color_default_dimmed)));
-        mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra("LDH.CircleDimmedLayer", false));
-        mOverlayView.setShowCropFrame(intent.getBooleanExtra("LDH.ShowCropFrame", true));
-        mOverlayView.setCropFrameColor(intent.getIntExtra("LDH.CropFrameColor", getResources().getColor(R.color.ucrop_color_default_crop_frame)));
-        mOverlayView.setCropFrameStrokeWidth(intent.getIntExtra("LDH.CropFrameStrokeWidth", getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_frame_stoke_width)));
-        mOverlayView.setShowCropGrid(intent.getBooleanExtra("LDH.ShowCropGrid", true));
-        mOverlayView.setCropGridRowCount(intent.getIntExtra("LDH.CropGridRowCount", 2));
-        mOverlayView.setCropGridColumnCount(intent.getIntExtra("LDH.CropGridColumnCount", 2));
-        mOverlayView.setCropGridColor(intent.getIntExtra("LDH.CropGridColor", getResources().getColor(R.color.ucrop_color_default_crop_grid)));
-        mOverlayView.setCropGridStrokeWidth(intent.getIntExtra("LDH.CropGridStrokeWidth", getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
+        mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra(UCrop.Options.EXTRA_FREE_STYLE_CROP, false));
+        mOverlayView.setDimmedColor(intent.getIntExtra(UCrop.Options.EXTRA_DIMMED_LAYER_COLOR, getResources().getColor(R.color.ucrop_color_default_dimmed)));
+        mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, false));
+        mOverlayView.setShowCropFrame(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_FRAME, true));
+        mOverlayView.setCropFrameColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_frame)));
+        mOverlayView.setCropFrameStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_STROKE_WIDTH, getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_frame_stoke_width)));
+        mOverlayView.setShowCropGrid(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_GRID, true));
+        mOverlayView.setCropGridRowCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_ROW_COUNT, 2));
+        mOverlayView.setCropGridColumnCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLUMN_COUNT, 2));
+        mOverlayView.setCropGridColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_grid)));
+        mOverlayView.setCropGridStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_STROKE_WIDTH, getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
 
         // Aspect ratio options
-        float aspectRatioX = intent.getFloatExtra("LDH.AspectRatioX", 0);
-        float aspectRatioY = intent.getFloatExtra("LDH.AspectRatioY", 0);
+        float aspectRatioX = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0);
+        float aspectRatioY = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0);
 
-        int aspectRationSelectedByDefault = intent.getIntExtra("LDH.AspectRatioSelectedByDefault", 0);
-        ArrayList<AspectRatio> aspectRatioList = intent.getParcelableArrayListExtra("LDH.AspectRatioOptions");
+        int aspectRationSelectedByDefault = intent.getIntExtra(UCrop.Options.EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT, 0);
+        ArrayList<AspectRatio> aspectRatioList = intent.getParcelableArrayListExtra(UCrop.Options.EXTRA_ASPECT_RATIO_OPTIONS);
 
         // An explicit X and Y win; for example, 16 and 9 give 1.78. Otherwise the list entry at
         // the default index is used if the index is below the list size. Failing both, 0 is
@@ -446,8 +446,8 @@ public class UCropActivity2 extends BaseActivity {
         }
 
         // Result bitmap max size options
-        int maxSizeX = intent.getIntExtra("LDH.MaxSizeX", 0);
-        int maxSizeY = intent.getIntExtra("LDH.MaxSizeY", 0);
+        int maxSizeX = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0);
+        int maxSizeY = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0);
 
         // The result size cap is applied only when both sides are positive.
         if (maxSizeX > 0 && maxSizeY > 0) {
@@ -457,15 +457,15 @@ public class UCropActivity2 extends BaseActivity {
     }
 
     private void setupViews(@NonNull Intent intent) {
-        mStatusBarColor = intent.getIntExtra("LDH.StatusBarColor", ContextCompat.getColor(this, R.color.ucrop_color_statusbar));
-        mToolbarColor = intent.getIntExtra("LDH.ToolbarColor", ContextCompat.getColor(this, R.color.ucrop_color_toolbar));
-        mActiveWidgetColor = intent.getIntExtra("LDH.UcropColorWidgetActive", ContextCompat.getColor(this, R.color.ucrop_color_widget_active));
-        mToolbarWidgetColor = intent.getIntExtra("LDH.UcropToolbarWidgetColor", ContextCompat.getColor(this, R.color.ucrop_color_toolbar_widget));
-        mToolbarTitle = intent.getStringExtra("LDH.UcropToolbarTitleText");
+        mStatusBarColor = intent.getIntExtra(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(this, R.color.ucrop_color_statusbar));
+        mToolbarColor = intent.getIntExtra(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(this, R.color.ucrop_color_toolbar));
+        mActiveWidgetColor = intent.getIntExtra(UCrop.Options.EXTRA_UCROP_COLOR_WIDGET_ACTIVE, ContextCompat.getColor(this, R.color.ucrop_color_widget_active));
+        mToolbarWidgetColor = intent.getIntExtra(UCrop.Options.EXTRA_UCROP_WIDGET_COLOR_TOOLBAR, ContextCompat.getColor(this, R.color.ucrop_color_toolbar_widget));
+        mToolbarTitle = intent.getStringExtra(UCrop.Options.EXTRA_UCROP_TITLE_TEXT_TOOLBAR);
         mToolbarTitle = !TextUtils.isEmpty(mToolbarTitle) ? mToolbarTitle : getResources().getString(R.string.ucrop_label_edit_photo);
-        mLogoColor = intent.getIntExtra("LDH.UcropLogoColor", ContextCompat.getColor(this, R.color.ucrop_color_default_logo));
+        mLogoColor = intent.getIntExtra(UCrop.Options.EXTRA_UCROP_LOGO_COLOR, ContextCompat.getColor(this, R.color.ucrop_color_default_logo));
         // The extra hides the controls, so its value is inverted.
-        mShowBottomControls = !intent.getBooleanExtra("LDH.HideBottomControls", false);
+        mShowBottomControls = !intent.getBooleanExtra(UCrop.Options.EXTRA_HIDE_BOTTOM_CONTROLS, false);
 
 
         if (mShowBottomControls) {
@@ -716,8 +716,8 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
     LogUtil.d("--execute ucrop aftercrop");
     // Clears the current image before the same view is given the new input.
     mGestureCropImageView.clear();
-    currentIntent.putExtra("LDH.InputUri",inputUri);
-    currentIntent.putExtra("LDH.OutputUri",outputUri);
+    currentIntent.putExtra(UCrop.EXTRA_INPUT_URI,inputUri);
+    currentIntent.putExtra(UCrop.EXTRA_OUTPUT_URI,outputUri);
     initView(true);
     setupViews(currentIntent);
     setImageData(currentIntent);
@@ -792,15 +792,15 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
 
     protected void setResultUri(Uri uri, float resultAspectRatio, int imageWidth, int imageHeight) {
         setResult(Activity.RESULT_OK, new Intent()
-                .putExtra("LDH.OutputUri", uri)
-                .putExtra("LDH.CropAspectRatio", resultAspectRatio)
-                .putExtra("LDH.ImageWidth", imageWidth)
-                .putExtra("LDH.ImageHeight", imageHeight));
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, uri)
+                .putExtra(UCrop.EXTRA_OUTPUT_CROP_ASPECT_RATIO, resultAspectRatio)
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, imageWidth)
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, imageHeight));
     }
 
     protected void setResultError(Throwable throwable) {
-        // The error result carries the throwable under "LDH.Error".
-        setResult(96, new Intent().putExtra("LDH.Error", throwable));
+        // The error result carries the throwable under UCrop.EXTRA_ERROR.
+        setResult(96, new Intent().putExtra(UCrop.EXTRA_ERROR, throwable));
     }
 
     private TransformImageView.TransformImageListener mImageListener = new TransformImageView.TransformImageListener() {

@@ -444,7 +444,7 @@ public class UCropFragment extends BaseFragment {
 	int mMarginTop;
 
 	public void setDisplayView() {
-		Uri loadBitmap = currentIntent.getParcelableExtra("LDH.InputUri");
+		Uri loadBitmap = currentIntent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
 		mResultUri = loadBitmap;
 		InputStream is = null;
 		try {
@@ -893,8 +893,8 @@ public class UCropFragment extends BaseFragment {
 	@SuppressWarnings("deprecation")
 	private void setImageData(@NonNull Intent intent) {
 		currentIntent = intent;
-		Uri inputUri = intent.getParcelableExtra("LDH.InputUri");
-		Uri outputUri = intent.getParcelableExtra("LDH.OutputUri");
+		Uri inputUri = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+		Uri outputUri = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
 		processOptions(intent);
 
 		// Both URIs are required. If either is missing, or the image fails to load, the activity
@@ -914,7 +914,7 @@ public class UCropFragment extends BaseFragment {
 
 	private void processOptions(@NonNull Intent intent) {
 		// Bitmap compression options
-		String compressionFormatName = intent.getStringExtra("LDH.CompressionFormatName");
+		String compressionFormatName = intent.getStringExtra(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME);
 		Bitmap.CompressFormat compressFormat = null;
 		// valueOf throws for any name that is not a CompressFormat constant. A missing or empty
 		// name falls back to JPEG.
@@ -923,10 +923,10 @@ public class UCropFragment extends BaseFragment {
 		}
 		mCompressFormat = (compressFormat == null) ? DEFAULT_COMPRESS_FORMAT : compressFormat;
 
-		mCompressQuality = intent.getIntExtra("LDH.CompressionQuality", DEFAULT_COMPRESS_QUALITY);
+		mCompressQuality = intent.getIntExtra(UCrop.Options.EXTRA_COMPRESSION_QUALITY, DEFAULT_COMPRESS_QUALITY);
 
 		// Gestures options
-		int[] allowedGestures = intent.getIntArrayExtra("LDH.AllowedGestures");
+		int[] allowedGestures = intent.getIntArrayExtra(UCrop.Options.EXTRA_ALLOWED_GESTURES);
 		// The gesture list is accepted only if it has exactly three entries, one per tab;
 		// otherwise the defaults remain.
 		if (allowedGestures != null && allowedGestures.length == 3) {
@@ -934,35 +934,35 @@ public class UCropFragment extends BaseFragment {
 		}
 
 		// Crop image view options
-		mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra("LDH.MaxBitmapSize", 0));
-		mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra("LDH.MaxScaleMultiplier", 10));
+		mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra(UCrop.Options.EXTRA_MAX_BITMAP_SIZE, 0));
+		mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra(UCrop.Options.EXTRA_MAX_SCALE_MULTIPLIER, 10));
 		mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(
-				intent.getIntExtra("LDH.ImageToCropBoundsAnimDuration", 500));
+				intent.getIntExtra(UCrop.Options.EXTRA_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION, 500));
 
 		// Overlay view options
-		mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra("LDH.FreeStyleCrop", false));
+		mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra(UCrop.Options.EXTRA_FREE_STYLE_CROP, false));
 
 		mOverlayView.setDimmedColor(
-				intent.getIntExtra("LDH.DimmedLayerColor", getResources().getColor(R.color.ucrop_color_default_dimmed)));
-		mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra("LDH.CircleDimmedLayer", false));
-		mOverlayView.setShowCropFrame(intent.getBooleanExtra("LDH.ShowCropFrame", true));
-		mOverlayView.setCropFrameColor(intent.getIntExtra("LDH.CropFrameColor", getResources().getColor(R.color.ucrop_color_default_crop_frame)));
-		mOverlayView.setCropFrameStrokeWidth(intent.getIntExtra("LDH.CropFrameStrokeWidth",
+				intent.getIntExtra(UCrop.Options.EXTRA_DIMMED_LAYER_COLOR, getResources().getColor(R.color.ucrop_color_default_dimmed)));
+		mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, false));
+		mOverlayView.setShowCropFrame(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_FRAME, true));
+		mOverlayView.setCropFrameColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_frame)));
+		mOverlayView.setCropFrameStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_STROKE_WIDTH,
 				getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_frame_stoke_width)));
-		mOverlayView.setShowCropGrid(intent.getBooleanExtra("LDH.ShowCropGrid", true));
-		mOverlayView.setCropGridRowCount(intent.getIntExtra("LDH.CropGridRowCount", 2));
-		mOverlayView.setCropGridColumnCount(intent.getIntExtra("LDH.CropGridColumnCount", 2));
-		mOverlayView.setCropGridColor(intent.getIntExtra("LDH.CropGridColor", getResources().getColor(R.color.ucrop_color_default_crop_grid)));
-		mOverlayView.setCropGridStrokeWidth(intent.getIntExtra("LDH.CropGridStrokeWidth",
+		mOverlayView.setShowCropGrid(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_GRID, true));
+		mOverlayView.setCropGridRowCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_ROW_COUNT, 2));
+		mOverlayView.setCropGridColumnCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLUMN_COUNT, 2));
+		mOverlayView.setCropGridColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_grid)));
+		mOverlayView.setCropGridStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_STROKE_WIDTH,
 				getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
 
 		// Aspect ratio options
-		float aspectRatioX = intent.getFloatExtra("LDH.AspectRatioX", 0);
+		float aspectRatioX = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0);
 
 		// 设置默认比例
-		float aspectRatioY = intent.getFloatExtra("LDH.AspectRatioY", 0);
-		int aspectRationSelectedByDefault = intent.getIntExtra("LDH.AspectRatioSelectedByDefault", 0);
-		ArrayList<AspectRatio> aspectRatioList = intent.getParcelableArrayListExtra("LDH.AspectRatioOptions");
+		float aspectRatioY = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0);
+		int aspectRationSelectedByDefault = intent.getIntExtra(UCrop.Options.EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT, 0);
+		ArrayList<AspectRatio> aspectRatioList = intent.getParcelableArrayListExtra(UCrop.Options.EXTRA_ASPECT_RATIO_OPTIONS);
 
 		// An explicit X/Y pair takes precedence over the ratio list. A list entry is used only
 		// when the default index falls within the list; otherwise 0 is passed.
@@ -982,8 +982,8 @@ public class UCropFragment extends BaseFragment {
 		}
 
 		// Result bitmap max size options
-		int maxSizeX = intent.getIntExtra("LDH.MaxSizeX", 0);
-		int maxSizeY = intent.getIntExtra("LDH.MaxSizeY", 0);
+		int maxSizeX = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0);
+		int maxSizeY = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0);
 
 		// The result size limits are applied only when both values are positive.
 		if (maxSizeX > 0 && maxSizeY > 0) {
@@ -1148,8 +1148,8 @@ public class UCropFragment extends BaseFragment {
 		// The cropped file becomes the input for the next crop and for uploads. Setting isUpload
 		// to false forces a new upload on the next template pick.
 		mResultUri = resultUri;
-		currentIntent.putExtra("LDH.InputUri", resultUri);
-		currentIntent.putExtra("LDH.OutputUri", destinationUri);
+		currentIntent.putExtra(UCrop.EXTRA_INPUT_URI, resultUri);
+		currentIntent.putExtra(UCrop.EXTRA_OUTPUT_URI, destinationUri);
 		mIsFirstLoad = true;
 		setDisplayView();
 		isCrop = true;
@@ -2294,8 +2294,8 @@ public class UCropFragment extends BaseFragment {
 					new File(CommonUtil.getTakePhotoSavePath(), System.currentTimeMillis() + ".jpeg"));
 			Uri loadBitmap = Uri.fromFile(new File(result));
 			mResultUri = loadBitmap;
-			currentIntent.putExtra("LDH.InputUri", loadBitmap);
-			currentIntent.putExtra("LDH.OutputUri", destinationUri);
+			currentIntent.putExtra(UCrop.EXTRA_INPUT_URI, loadBitmap);
+			currentIntent.putExtra(UCrop.EXTRA_OUTPUT_URI, destinationUri);
 			setDisplayView();
 		}
 	}

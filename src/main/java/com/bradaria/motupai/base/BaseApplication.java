@@ -106,6 +106,13 @@ public class BaseApplication extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // 清单中的广播接收器可能先于 onCreate 创建，其字段即读取资源
+        mContext = base;
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         instance = this;

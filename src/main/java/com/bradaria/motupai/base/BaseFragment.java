@@ -185,10 +185,10 @@ public abstract class BaseFragment extends Fragment {
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,
                 T errorResponse) {
             hideLoadingProgressDialog();
-            // errorResponse must be a UserResponse or null, or this cast throws. The generic toast
+            // An error body of a type other than BaseResponse counts as none. The generic toast
             // appears only when there is no error list; a non-empty errorList is left to
             // subclasses.
-            UserResponse response = (UserResponse) errorResponse;
+            BaseResponse response = errorResponse instanceof BaseResponse ? (BaseResponse) errorResponse : null;
             if (response == null || response.errorList == null || response.errorList.size() <= 0) {
                 BaseApplication.showToast(R.string.data_format_error);
             }

@@ -9,8 +9,11 @@ import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 
 import com.bradaria.motupai.R;
+import com.bradaria.motupai.event.GetCategoryEvent;
 import com.bradaria.motupai.template.CategoryFragment;
 import com.bradaria.motupai.template.CategoryFragment_;
+
+import de.greenrobot.event.EventBus;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -55,8 +58,6 @@ public class IndexActivity extends BaseActivity {
     public void initView() {
         mRootId = mRootLayout.getId();
         mRootFragmentId = mContentLayout.getId();
-        // 画廊先加入再切走（detach 保留实例），这样它在后台也能收到 GetCategoryEvent 先加载好分类
-        gotoCategoryFragment();
         gotoCameraFragment();
     }
 
@@ -85,6 +86,9 @@ public class IndexActivity extends BaseActivity {
         }
         if (mTabCurrentFragment != mCategoryFragment) {
             addInTab(mRootFragmentId, mCategoryFragment, CategoryFragment.TAG);
+            // 画廊在tab中只靠 GetCategoryEvent 加载，界面建好后通知它（已有数据时不再加载）
+            mFragmentManager.executePendingTransactions();
+            EventBus.getDefault().post(new GetCategoryEvent());
         }
         mTemplateTab.setVisibility(View.GONE);
     }

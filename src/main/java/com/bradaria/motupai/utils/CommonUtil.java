@@ -1,6 +1,7 @@
 package com.bradaria.motupai.utils;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,10 +26,18 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bradaria.motupai.R;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.mode.response.BaseResponse;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import org.apache.http.Header;
 
@@ -58,6 +67,12 @@ public class CommonUtil {
     private static final String INVALID_TOKEN = "invalid_token";
     private static final String APP_DIR = "motupai";
     private static final String LOGO_NAME = "logo.png";
+
+    /**
+     * 分享面板中的平台（BaseApplication 中配置的平台）及其名称
+     */
+    private static final SHARE_MEDIA[] SHARE_PLATFORMS = {SHARE_MEDIA.WEIXIN, SHARE_MEDIA.SINA, SHARE_MEDIA.QZONE, SHARE_MEDIA.TWITTER};
+    private static final int[] SHARE_PLATFORM_NAMES = {R.string.share_weixin, R.string.share_sina, R.string.share_qzone, R.string.share_twitter};
 
     private CommonUtil() {
     }
@@ -407,4 +422,49 @@ public class CommonUtil {
         }
         return file.getPath();
     }
+
+    /**
+     * 填充分享面板（share_pop）的平台按钮并显示；点击后通过友盟分享图片、标题、内容和链接
+     */
+    public static void showShareDialog(LinearLayout dialogView, final Dialog dialog, LayoutInflater inflater,
+                                       final String img, final String title, final String content, final String url) {
+        LinearLayout platforms = (LinearLayout) dialogView.findViewById(R.id.share_pop_platforms);
+        platforms.removeAllViews();
+        for (int i = 0; i < SHARE_PLATFORMS.length; i++) {
+            final SHARE_MEDIA platform = SHARE_PLATFORMS[i];
+            TextView item = (TextView) inflater.inflate(R.layout.share_pop_item, platforms, false);
+            item.setText(SHARE_PLATFORM_NAMES[i]);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    ShareAction action = new ShareAction(BaseApplication.mCurrentActivity).setPlatform(platform)
+                            .withTitle(title).withText(content).withTargetUrl(url).setCallback(SHARE_LISTENER);
+                    if (!TextUtils.isEmpty(img)) {
+                        action.withMedia(new UMImage(BaseApplication.mContext, img));
+                    }
+                    action.share();
+                }
+            });
+            platforms.addView(item);
+        }
+        dialog.show();
+    }
+
+    private static final UMShareListener SHARE_LISTENER = new UMShareListener() {
+        @Override
+        public void onResult(SHARE_MEDIA platform) {
+            BaseApplication.showToast(R.string.share_success);
+        }
+
+        @Override
+        public void onError(SHARE_MEDIA platform, Throwable t) {
+            BaseApplication.showToast(R.string.share_failed);
+        }
+
+        @Override
+        public void onCancel(SHARE_MEDIA platform) {
+            BaseApplication.showToast(R.string.share_cancel);
+        }
+    };
 }

@@ -23,8 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import com.bradaria.motupai.base.BaseApplication;
+import com.bradaria.motupai.manager.UserManager;
+import com.bradaria.motupai.mode.User;
+import com.bradaria.motupai.mode.response.UserResponse;
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -50,8 +60,35 @@ public final class Device {
         return server;
     }
 
-    /** The device's id, a back and a front camera, and the media store holding {@code photos} pictures. */
+    /** A form POST to the backend replacement, as an operator or another device would send it; returns the body. */
+    public static String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** Registers a phone user on the backend and returns its password-login answer. */
+    public static UserResponse account(String phone, String password) throws Exception {
+        String client = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
+        post("/api/v1/users", client + "&access_token=YOUR_DEFAULT_ACCESS_TOKEN&user_type=phone&phone=" + phone
+                + "&password=" + password + "&nickname=n" + phone);
+        String body = post("/authz/oauth/token", client + "&grant_type=password&username=" + phone + "&password=" + password);
+        return new Gson().fromJson(body, UserResponse.class);
+    }
+
+    /**
+     * A device as after a fresh install (the app's statics and its database outlive one test here):
+     * its id, a back and a front camera, and the media store holding {@code photos} pictures.
+     */
     public static void setUp(int photos) throws Exception {
+        BaseApplication.clear();
+        BaseApplication.mSTSToken = null;
+        BaseApplication.mTaskParam = null;
+        UserManager.getInstance().clearTable(User.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);

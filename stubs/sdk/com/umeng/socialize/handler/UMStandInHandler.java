@@ -1,6 +1,8 @@
 // Stand-in for the Umeng social SDK, written for this project's build (not the vendor's code).
 package com.umeng.socialize.handler;
 
+import android.content.Intent;
+
 import com.umeng.socialize.ShareContent;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareListener;
@@ -17,6 +19,10 @@ import java.util.Map;
  * with the "umeng.identity" setting (see StandInIdentity) and cancel when it is unset.
  */
 public class UMStandInHandler extends UMSSOHandler {
+    /** What a platform app last received here: the share, its platform, an activity result's request code. */
+    static ShareContent lastShare;
+    static SHARE_MEDIA lastPlatform;
+    static int lastRequestCode;
 
     private SHARE_MEDIA media() {
         return getConfig().getName();
@@ -24,6 +30,8 @@ public class UMStandInHandler extends UMSSOHandler {
 
     @Override
     public boolean share(ShareContent content, final UMShareListener listener) {
+        lastShare = content;
+        lastPlatform = media();
         if (listener == null) {
             return true;
         }
@@ -59,6 +67,11 @@ public class UMStandInHandler extends UMSSOHandler {
     @Override
     public boolean isSupportAuth() {
         return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        lastRequestCode = requestCode;
     }
 
     private void answer(final UMAuthListener listener, final int action) {

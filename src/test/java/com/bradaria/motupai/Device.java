@@ -56,7 +56,7 @@ public final class Device {
             server = BackendServer.start(0);
         }
         System.setProperty("motupai.server", server.baseUrl());
-        System.setProperty("motupai.oss", "127.0.0.1:" + server.port());
+        System.setProperty("motupai.oss", "http://127.0.0.1:" + server.port());
         return server;
     }
 

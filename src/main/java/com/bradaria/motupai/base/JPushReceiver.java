@@ -224,7 +224,10 @@ public class JPushReceiver extends BroadcastReceiver {
 		// FLAG_UPDATE_CURRENT cannot swap one notification's bundle for another's.
 		PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, title, content, pi);
+		// setLatestEventInfo 自 API 23 起已移除：按上面的图标、时间、标记和声音用 Builder 重建
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.logo).setTicker(title).setWhen(notification.when)
+				.setContentTitle(title).setContentText(content).setContentIntent(pi)
+				.setAutoCancel(true).setDefaults(notification.defaults).build();
 		return notification;
 	}
 }

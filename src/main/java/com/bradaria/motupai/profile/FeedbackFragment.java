@@ -122,8 +122,8 @@ public class FeedbackFragment extends NeedLoginFragment {
         if (object instanceof SelectPictureEvent) {
             SelectPictureEvent event = (SelectPictureEvent) object;
             if (event.type ==  4) {
+                // 相册盖住本界面时视图已销毁，回来时由 initView 显示图片
                 mUploadPath = event.filePath;
-                mFeedBackPic.setImageBitmap(CommonUtil.resizeBitmap(mUploadPath));
             }
             // 上传图片
         } else if (object instanceof GetSTSTokenEvent) {
@@ -153,6 +153,9 @@ public class FeedbackFragment extends NeedLoginFragment {
         if (mIsFirstLoad){
             // Makes the root clickable so touches don't fall through to the screen below.
             mRootLayout.setOnClickListener(null);
+        }
+        if (!TextUtils.isEmpty(mUploadPath)) {
+            mFeedBackPic.setImageBitmap(CommonUtil.resizeBitmap(mUploadPath));
         }
 
 

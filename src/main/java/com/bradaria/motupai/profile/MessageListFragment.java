@@ -148,8 +148,8 @@ public class MessageListFragment extends BaseFragment {
     }
 
     public void initHeaderView() {
-        // headerView survives with the reused list view, so the header is added only once.
-        if(headerView == null) {
+        // The list view is built anew each time the screen comes back, so each one gets the header once.
+        if(mPullToRefreshListView.getRefreshableView().getHeaderViewsCount() == 0) {
             // With a null parent, the layout_* attributes on the header's root are ignored.
             headerView = mInflater.inflate(R.layout.message_header,null);
             mPullToRefreshListView.getRefreshableView().addHeaderView(headerView);

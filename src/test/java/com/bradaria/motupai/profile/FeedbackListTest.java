@@ -1,0 +1,104 @@
+package com.bradaria.motupai.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseActivity;
+import com.bradaria.motupai.base.BaseApplication;
+import com.bradaria.motupai.base.IndexActivity_;
+import com.bradaria.motupai.manager.UserManager;
+import com.bradaria.motupai.mode.Advice;
+import com.bradaria.motupai.mode.User;
+import com.bradaria.motupai.mode.response.UserResponse;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The feedback list from the profile: empty at first, then the user's 51 threads by pull to refresh
+ * (a page of 50) and the last by load more, up to the end; the new button opens the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackListTest {
+
+    @Test
+    public void listRefreshesLoadsMoreAndOpensTheForm() throws Exception {
+        Device.setUp(0);
+        UserResponse login = logIn("13900000801");
+        final BaseActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
+        openProfile(home);
+        home.findViewById(R.id.profile_feedback_layout).performClick();
+        waitFor(() -> home.findViewById(R.id.feedback_list_empty).getVisibility() == View.VISIBLE, 10);
+        assertEquals(View.GONE, home.findViewById(R.id.feedback_list_progress).getVisibility());
+
+        for (int i = 1; i <= 51; i++) {
+            Device.post("/api/v1/advices", "access_token=" + login.access_token + "&content=idea" + i);
+        }
+        final FeedbackListFragment screen = (FeedbackListFragment) home.getFragmentByTag(FeedbackListFragment.TAG);
+        PullToRefreshListView pull = (PullToRefreshListView) home.findViewById(R.id.feedback_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first load's refresh header closes
+        pullDown(pull);
+        waitFor(() -> screen.mFeedbackAdapter.getCount() == 50, 10);
+        assertEquals(View.GONE, home.findViewById(R.id.feedback_list_empty).getVisibility());
+        assertEquals("idea51", ((Advice) screen.mFeedbackAdapter.getItem(0)).content);
+        // scrolled to the bottom: X-Total-Count 51 says there is more, the next page brings the last one
+        pull.getRefreshableView().setSelection(49);
+        waitFor(() -> screen.mFeedbackAdapter.getCount() == 51, 10);
+        assertTrue(screen.mBaseOnScrollListener.mIsEnd);
+
+        home.findViewById(R.id.feedback_list_action).performClick();
+        waitFor(() -> home.getFragmentByTag(FeedbackFragment.TAG) != null
+                && home.getFragmentByTag(FeedbackFragment.TAG).isVisible(), 5);
+    }
+
+    /** Device.waitFor with the clock running: the screens post their fetches with a delay. */
+    static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
+        Device.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.call();
+        }, seconds);
+    }
+
+    /** Opens the profile and lets its user fetch come back (it copies the phone onto the cached user). */
+    static void openProfile(BaseActivity home) throws Exception {
+        BaseApplication.mCurrentUser.phone = null;
+        ProfileFragment.add(home.mRootId);
+        waitFor(() -> BaseApplication.mCurrentUser.phone != null, 10);
+    }
+
+    /** A finger pulls the list down from its top and lets go, as a user asks for a refresh. */
+    static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 620; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 620, 0));
+    }
+
+    /** Registers a user on the backend and logs it in on the device, as a password login leaves it. */
+    static UserResponse logIn(String phone) throws Exception {
+        UserResponse login = Device.account(phone, "secret8");
+        User user = login.extra;
+        user.access_token = login.access_token;
+        user.refresh_token = login.refresh_token;
+        user.expires_in = login.expires_in;
+        user.update_time = System.currentTimeMillis();
+        UserManager.getInstance().loginAction(user);
+        return login;
+    }
+}

@@ -25,7 +25,7 @@ public final class BackendServer {
         return t;
     });
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
-    private final Backend backend;
+    private volatile Backend backend;
     private volatile boolean running = true;
 
     private BackendServer(int port, Path seed) throws IOException {
@@ -62,6 +62,13 @@ public final class BackendServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** Drops all state and starts again from the seed (null: the default seed), on the same port. */
+    public void reset(Path seed) {
+        Backend old = backend;
+        backend = new Backend(baseUrl(), seed);
+        old.close();
     }
 
     public void stop() {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -50,7 +53,7 @@ public final class Device {
     private Device() {
     }
 
-    /** Starts the backend replacement once and points the app's settings at it. */
+    /** Starts the backend replacement if none runs and points the app's settings at it. */
     public static synchronized BackendServer backend() {
         if (server == null) {
             server = BackendServer.start(0);
@@ -81,10 +84,13 @@ public final class Device {
     }
 
     /**
-     * A device as after a fresh install (the app's statics and its database outlive one test here):
+     * A device as after a fresh install (the app's statics and its database outlive one test here),
+     * with a fresh backend:
      * its id, a back and a front camera, and the media store holding {@code photos} pictures.
      */
     public static void setUp(int photos) throws Exception {
+        // the backend starts again from its seed too, so that no test sees another's accounts and data
+        backend().reset(null);
         BaseApplication.clear();
         BaseApplication.mSTSToken = null;
         BaseApplication.mTaskParam = null;
@@ -116,11 +122,14 @@ public final class Device {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    /** Runs the main looper until {@code done} holds, for at most {@code seconds}. */
+    /**
+     * Runs the main looper, its clock moving with real time (delayed posts fire), until {@code done}
+     * holds, for at most {@code seconds}.
+     */
     public static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) {
                 return;
             }
@@ -156,7 +165,8 @@ public final class Device {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text,"
-                    + " mime_type text, datetaken integer, date_added integer, bucket_id text, bucket_display_name text)");
+                    + " mime_type text, datetaken integer, date_added integer, bucket_id text, bucket_display_name text,"
+                    + " picasa_id text, title text, _size integer)");
             return true;
         }
 
@@ -183,6 +193,16 @@ public final class Device {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return db.update("images", values, selection, args);
+        }
+
+        /** The scan_file call Android makes when an app hands the camera a file:// output: the file's entry. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+            return out;
         }
 
         @Override

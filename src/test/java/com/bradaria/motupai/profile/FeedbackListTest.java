@@ -1,5 +1,6 @@
 package com.bradaria.motupai.profile;
 
+import static com.bradaria.motupai.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The feedback list from the profile: empty at first, then the user's 51 threads by pull to refresh
@@ -63,14 +63,6 @@ public class FeedbackListTest {
         home.findViewById(R.id.feedback_list_action).performClick();
         waitFor(() -> home.getFragmentByTag(FeedbackFragment.TAG) != null
                 && home.getFragmentByTag(FeedbackFragment.TAG).isVisible(), 5);
-    }
-
-    /** Device.waitFor with the clock running: the screens post their fetches with a delay. */
-    static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
-        Device.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.call();
-        }, seconds);
     }
 
     /** Opens the profile and lets its user fetch come back (it copies the phone onto the cached user). */

@@ -1,6 +1,6 @@
 package com.bradaria.motupai.profile;
 
-import static com.bradaria.motupai.profile.FeedbackListTest.waitFor;
+import static com.bradaria.motupai.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

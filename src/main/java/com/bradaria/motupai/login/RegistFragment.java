@@ -268,7 +268,7 @@ public class RegistFragment extends BaseFragment {
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, UserResponse response) {
                 super.onSuccess(statusCode, headers, rawJsonResponse, response);
 
-                if (CommonUtil.hasError(response)) {
+                if (response != null && CommonUtil.hasError(response)) {
                     switch (response.code) {
                         case 101:
                             BaseApplication.showToast(R.string.regist_error_has_registed);

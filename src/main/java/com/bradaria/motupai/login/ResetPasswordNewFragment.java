@@ -143,7 +143,7 @@ public class ResetPasswordNewFragment extends BaseFragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, UserResponse userLoginResponse) {
                     super.onSuccess(statusCode, headers, rawJsonResponse, userLoginResponse);
-                    if (CommonUtil.hasError(userLoginResponse)) {
+                    if (!CommonUtil.hasError(userLoginResponse)) {
                         BaseApplication.showToast(R.string.common_save_success);
                         ResetPasswordNewFragment.this.getActivity().finish();
                         BaseApplication.mResetPasswordSmsId = null;

@@ -1,0 +1,55 @@
+package com.bradaria.motupai.login;
+
+import static com.bradaria.motupai.login.AccountScreens.clickForToast;
+import static com.bradaria.motupai.login.AccountScreens.type;
+import static org.junit.Assert.assertEquals;
+
+import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseActivity;
+import com.bradaria.motupai.base.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Forgotten password from the login screen: the code for the mobile, a new password saved, the
+ * login screen closed; then the user logs in with the new password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResetPasswordTest {
+
+    @Test
+    public void resetThenLogInWithTheNewPassword() throws Exception {
+        Device.backend();
+        Device.setUp(0);
+        Device.account("13900000621", "old621");
+        final BaseActivity profile = AccountScreens.profile();
+        profile.findViewById(R.id.profile_avatar).performClick();
+        final ActivityController<LoginActivity> resetScreen = AccountScreens.startedController(LoginActivity.class);
+        final LoginActivity reset = resetScreen.get();
+        reset.findViewById(R.id.forget_password).performClick();
+        Device.waitFor(() -> reset.findViewById(R.id.reset_password_mobile) != null, 5);
+
+        type(reset, R.id.reset_password_mobile, "13900000621");
+        reset.findViewById(R.id.reset_password_validate_get).performClick();
+        final ResetPasswordFragment code = (ResetPasswordFragment) reset.getFragmentByTag(ResetPasswordFragment.TAG);
+        Device.waitFor(() -> code.mVerifyCode != null, 10);
+        type(reset, R.id.reset_password_validate, code.mVerifyCode);
+        reset.findViewById(R.id.reset_password_action).performClick();
+        Device.waitFor(() -> reset.findViewById(R.id.reset_password_new_password) != null, 5);
+        type(reset, R.id.reset_password_new_password, "new621");
+        clickForToast(reset, R.id.reset_password_new_action, R.string.common_save_success);
+        AccountScreens.waitClosed(resetScreen);
+
+        profile.findViewById(R.id.profile_avatar).performClick();
+        final LoginActivity login = AccountScreens.started(LoginActivity.class);
+        type(login, R.id.login_mobile, "13900000621");
+        type(login, R.id.login_password, "new621");
+        login.findViewById(R.id.login_action).performClick();
+        Device.waitFor(() -> login.isFinishing(), 10);
+        assertEquals("13900000621", BaseApplication.mCurrentUser.phone);
+    }
+}

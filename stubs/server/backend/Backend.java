@@ -431,7 +431,9 @@ final class Backend {
             // The register screen reads code 101 from a success body.
             return json(200, map("code", 101, "message", "该手机号已注册"));
         }
-        User u = newUser(phone, r.params.getOrDefault("nickname", ""), phone, r.p("user_type") == null ? "phone" : r.p("user_type"));
+        // user_type=phone in the request names the way of registering; the account is the app's own
+        // ("system"), the type the account page offers the change-password row to.
+        User u = newUser(phone, r.params.getOrDefault("nickname", ""), phone, "system");
         u.password = pw;
         return new Resp(200, "application/json;charset=UTF-8", new byte[0]);
     }

@@ -37,6 +37,7 @@ import de.greenrobot.event.EventBus;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -132,6 +133,8 @@ public class ProfileFragment extends BaseFragment {
 
 
     @AfterViews
+    // 页面被盖住时视图已释放（AndroidAnnotations 4 在 onDestroyView 置空），跳过；回到本页时重新执行
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void initView() {
         mTitleLayout.getLayoutParams().height = titleHeight;
         mBackImg.setSelected(true);
@@ -223,6 +226,7 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void setView() {
         if (BaseApplication.mCurrentUser != null) {
             if (TextUtils.isEmpty(BaseApplication.mCurrentUser.nickname)) {

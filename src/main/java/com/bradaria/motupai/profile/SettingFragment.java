@@ -32,6 +32,7 @@ import de.greenrobot.event.EventBus;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.setting)
@@ -106,6 +107,7 @@ public class SettingFragment extends BaseFragment {
 	}
     
     @AfterViews
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED) // 被盖住时视图已释放，回到本页时重新执行
     public void initView() {
         // Logged in hides the login prompt; logged out hides the account row and gives the cache
         // row a 12dp top margin in its place.

@@ -1,0 +1,65 @@
+package com.bradaria.motupai.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseActivity;
+import com.bradaria.motupai.base.WebViewFragment;
+import com.bradaria.motupai.login.AccountScreens;
+import com.bradaria.motupai.login.LoginActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Settings from the profile while logged out: the login row opens login, the cache row empties the
+ * image cache, the rate row opens the market, about shows the version and the user contract.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+
+    @Test
+    public void settingsRows() throws Exception {
+        Device.backend();
+        Device.setUp(0);
+        final BaseActivity profile = AccountScreens.profile();
+        profile.findViewById(R.id.profile_setting_layout).performClick();
+        Device.waitFor(() -> profile.findViewById(R.id.setting_root) != null, 5);
+
+        assertEquals(View.GONE, profile.findViewById(R.id.setting_account_layout).getVisibility());
+        profile.findViewById(R.id.setting_login).performClick();
+        AccountScreens.startedController(LoginActivity.class).destroy();
+
+        File cached = ImageLoader.getInstance().getDiscCache().get("http://127.0.0.1/files/avatar.png");
+        new FileOutputStream(cached).close();
+        profile.findViewById(R.id.setting_cache_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_alert_dialog_confirm).performClick();
+        assertFalse(cached.exists());
+
+        profile.findViewById(R.id.setting_comment_layout).performClick();
+        Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.bradaria.motupai", market.getDataString());
+
+        profile.findViewById(R.id.setting_about_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.0", AccountScreens.text(profile, R.id.about_version));
+        profile.findViewById(R.id.about_user_contract).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(profile.getTopFragment() instanceof WebViewFragment);
+    }
+}

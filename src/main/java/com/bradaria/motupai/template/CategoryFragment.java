@@ -211,6 +211,9 @@ public class CategoryFragment extends BaseFragment {
             // added after the adapter is set.
             initHeaerView();
             mPullToRefreshListView.setAdapter(mCategoryAdapter);
+            // 生成类在 onDestroyView 清空视图，tab切回时重建的列表和头部先显示已有的类别
+            mCategoryAdapter.setData(mAllList);
+            setHeaderView(mTopList);
 
             mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 

@@ -449,7 +449,8 @@ public class MyTemplateFragment extends BaseFragment {
 			}, 1000);
     	}
 		// Every response, success or failure, hides the progress view and clears the loading flag.
-		mProgressLayout.setVisibility(View.GONE);
+		// The views are gone while another screen covers this one (a TemplateUploadEvent reload).
+		if (mProgressLayout != null) mProgressLayout.setVisibility(View.GONE);
 		mIsLoading = false;
     }
 	

@@ -45,6 +45,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.res.StringRes;
 import org.apache.http.Header;
@@ -383,9 +384,10 @@ public class TemplateDetailFragment extends BaseFragment{
   }
 
   /**
-   * set view
+   * set view (skipped when the answer comes after the user left: the views are gone)
    * @param dt
    */
+  @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
   public void setView(Template dt) {
     /**is own?*/
     if(dt.creater_id != null && dt.creater_id.equals(BaseApplication.mUserId)) {
@@ -713,7 +715,7 @@ public class TemplateDetailFragment extends BaseFragment{
         super.onSuccess(statusCode, headers, rawJsonResponse, response);
         if(CommonUtil.hasError(response)) {
           BaseApplication.showToast(R.string.data_format_error);
-        } else {
+        } else if (mPullToRefreshListView != null) { // the answer comes after onDestroyView, the views gone
           mCommentLayout.setVisibility(View.GONE);
           mPullToRefreshListView.getRefreshableView().setSelection(Math.max(0, mAllList.size() -1));
         }

@@ -28,6 +28,7 @@ import com.bradaria.motupai.base.BaseActivity;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.HttpManager;
 import com.bradaria.motupai.event.GetSTSTokenEvent;
+import com.bradaria.motupai.event.TemplateUploadEvent;
 import com.bradaria.motupai.login.NeedLoginFragment;
 import com.bradaria.motupai.mode.Template;
 import com.bradaria.motupai.mode.response.ResponseCallBack;
@@ -253,6 +254,7 @@ public class TemplateUploadFragment extends NeedLoginFragment {
                         @Override
                         public void run() {
                             BaseApplication.showToast(R.string.upload_success);
+                            EventBus.getDefault().post(new TemplateUploadEvent());
                             backAction(mFragmentId);
                         }
                     });

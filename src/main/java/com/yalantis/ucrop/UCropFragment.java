@@ -250,6 +250,16 @@ public class UCropFragment extends BaseFragment {
 		super.onDestroy();
 	}
 
+	// AndroidAnnotations 4 clears the view fields once the view is destroyed (the text editor or the
+	// categories replace this fragment); the root is kept so that coming back rebinds them to it.
+	RelativeLayout mKeptRootLayout;
+
+	@Override
+	public void onDestroyView() {
+		mKeptRootLayout = mRootLayout;
+		super.onDestroyView();
+	}
+
 	/**
 	 * Called on the main thread for every posted event; only the four types below are handled.
 	 */
@@ -309,6 +319,7 @@ public class UCropFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mInflater = inflater;
 		super.onCreateView(inflater, container, savedInstanceState);
+		mRootLayout = mKeptRootLayout;
 		LogUtil.d("--mBaseLayout==" + mRootLayout);
 		// initView wires listeners and loads the image only when this is true, so a later call
 		// that finds the root layout already built does not register them twice.

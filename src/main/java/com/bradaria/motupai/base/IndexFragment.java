@@ -969,7 +969,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             // 调整封面
             UCropActivity.start(getActivity(), result);
             int index = result.lastIndexOf("/");
-            String photoName = result.substring(index + 1, result.length() - 1);
+            String photoName = result.substring(index + 1, result.length());
             CommonUtil.addToGallery(BaseApplication.mContext, result, photoName);
             // The next onStart rebuilds the grid so that it includes the new photo.
             refreshAlbum = true;

@@ -1,0 +1,62 @@
+package com.bradaria.motupai.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseApplication;
+import com.bradaria.motupai.template.CategoryFragment;
+import com.bradaria.motupai.utils.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Applying a template in the editor: the strip from the server, upload, pic task, polling, the result. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ApplyTemplateTest {
+
+    @Test
+    public void tapUploadsRunsTaskAndShowsResult() throws Exception {
+        FragmentActivity crop = CameraHost.openEditor();
+        // the OSS token has run out since the start: the tap fetches a new one first
+        SharedPreferencesUtil.saveOSSExpried("2000-01-01T00:00:00Z");
+        BaseApplication.mSTSToken = null;
+        final ViewGroup strip = (ViewGroup) crop.findViewById(R.id.crop_image_template_layout);
+        Device.waitFor(() -> strip.getChildCount() > 1, 20);
+        assertEquals(9, strip.getChildCount());
+        strip.getChildAt(0).findViewById(R.id.select_template_item_img).performClick();
+        final ImageView result = (ImageView) crop.findViewById(R.id.ucrop_finish_view);
+        Device.waitFor(() -> result.getVisibility() == View.VISIBLE && result.getDrawable() != null, 30);
+        assertNotNull(BaseApplication.mSTSToken);
+        Device.screenshot(crop, "editor-template");
+
+        // dragging left over the result lowers its opacity
+        long t = SystemClock.uptimeMillis();
+        result.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int x = 190; x > 100; x -= 10) {
+            result.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        assertEquals("82%", ((TextView) crop.findViewById(R.id.alpha_progress_text)).getText().toString());
+        assertEquals((int) (82 * 2.55), result.getImageAlpha());
+
+        // "more" opens the categories
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(crop.getSupportFragmentManager().findFragmentByTag(CategoryFragment.TAG) != null);
+    }
+}

@@ -1,0 +1,111 @@
+package com.bradaria.motupai.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseApplication;
+import com.bradaria.motupai.base.IndexActivity2_;
+import com.bradaria.motupai.base.IndexActivity_;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The older camera and editor screens, each run when started. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraHost.JpegCamera.class)
+public class OlderScreensTest {
+
+    @Test
+    public void indexActivity2ShutterOpensCropImageActivityThatAppliesSavesAndShares() throws Exception {
+        Device.setUp(1);
+        // the home's start-up calls fetch the task parameters the editor polls with
+        Robolectric.buildActivity(IndexActivity_.class).setup();
+        Device.waitFor(() -> BaseApplication.mSTSToken != null && BaseApplication.mTaskParam != null, 20);
+
+        FragmentActivity camera = Robolectric.buildActivity(IndexActivity2_.class).setup().get();
+        CameraHost.createSurface((SurfaceView) camera.findViewById(R.id.camera_preview), 1080, 1440);
+        camera.findViewById(R.id.camera_button_take).performClick();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CropImageActivity_.class.getName(), next.getComponent().getClassName());
+        assertTrue(new File(next.getStringExtra("url")).length() > 0);
+
+        // three tabs of templates; the first one applied, saved and shared
+        final FragmentActivity crop = Robolectric.buildActivity(CropImageActivity_.class, next).setup().get();
+        ViewPager pager = (ViewPager) crop.findViewById(R.id.crop_image_template_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        Device.waitFor(() -> crop.findViewById(R.id.select_template_item_img) != null, 20);
+        crop.findViewById(R.id.select_template_item_img).performClick();
+        final View save = crop.findViewById(R.id.crop_image_action_save);
+        Device.waitFor(() -> save.getVisibility() == View.VISIBLE, 30);
+        Device.screenshot(crop, "older-crop-image");
+
+        final int before = galleryCount(crop);
+        save.performClick();
+        Device.waitFor(() -> galleryCount(crop) == before + 1, 20);
+        crop.findViewById(R.id.crop_image_action_share).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        assertTrue(((ViewGroup) share.findViewById(R.id.share_pop_platforms)).getChildCount() > 0);
+        share.dismiss();
+        crop.findViewById(R.id.crop_image_bottom_hot_layout).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void cameraActivitySwitchesFlashesAndShootsIntoTheEditor() throws Exception {
+        Device.backend();
+        Device.setUp(1);
+        FragmentActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        ViewGroup container = (ViewGroup) camera.findViewById(R.id.camera_preview);
+        assertTrue(container instanceof SquareCameraContainer);
+        CameraHost.createSurface((SurfaceView) container.getChildAt(0), 1080, 1440);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        camera.findViewById(R.id.camera_option_faceing).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Device.waitFor(() -> camera.findViewById(R.id.camera_option_faceing).isClickable(), 5);
+        camera.findViewById(R.id.camera_option_faceing).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        ImageView flash = (ImageView) camera.findViewById(R.id.camera_option_flash);
+        int icon = shadowOf(flash.getDrawable()).getCreatedFromResId();
+        flash.performClick();
+        assertTrue(icon != shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+        camera.findViewById(R.id.camera_button_take).performClick();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20);
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UCropActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(new File(((android.net.Uri) editor.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath()).length() > 0);
+    }
+
+    private static int galleryCount(FragmentActivity activity) {
+        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        return cursor.getCount();
+    }
+}

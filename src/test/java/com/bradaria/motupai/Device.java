@@ -83,6 +83,18 @@ public final class Device {
         return new Gson().fromJson(body, UserResponse.class);
     }
 
+    /** A user registered on the backend and logged in on the device, as a password login leaves it. */
+    public static UserResponse loggedIn(String phone, String password) throws Exception {
+        UserResponse login = account(phone, password);
+        User user = login.extra;
+        user.access_token = login.access_token;
+        user.refresh_token = login.refresh_token;
+        user.expires_in = login.expires_in;
+        user.update_time = System.currentTimeMillis();
+        UserManager.getInstance().loginAction(user);
+        return login;
+    }
+
     /**
      * A device as after a fresh install (the app's statics and its database outlive one test here),
      * with a fresh backend:

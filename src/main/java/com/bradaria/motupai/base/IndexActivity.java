@@ -1,6 +1,5 @@
 package com.bradaria.motupai.base;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -41,12 +40,7 @@ public class IndexActivity extends BaseActivity {
     Fragment mCategoryFragment;
 
     public static void show(boolean isClear, int type) {
-        Intent intent = new Intent(BaseApplication.mCurrentActivity, IndexActivity_.class);
-        if (isClear) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        }
-        intent.putExtra("type", type);
-        BaseApplication.mCurrentActivity.startActivity(intent);
+        IndexFragment.show(isClear, type);
     }
 
     @Override

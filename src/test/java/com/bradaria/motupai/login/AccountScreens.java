@@ -15,9 +15,6 @@ import com.bradaria.motupai.R;
 import com.bradaria.motupai.base.BaseActivity;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.SecondActivity;
-import com.bradaria.motupai.manager.UserManager;
-import com.bradaria.motupai.mode.User;
-import com.bradaria.motupai.mode.response.UserResponse;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
@@ -34,18 +31,6 @@ import java.time.Duration;
 public final class AccountScreens {
 
     private AccountScreens() {
-    }
-
-    /** A user registered on the backend and logged in on the device, as a password login leaves it. */
-    public static UserResponse loggedIn(String phone, String password) throws Exception {
-        UserResponse login = Device.account(phone, password);
-        User user = login.extra;
-        user.access_token = login.access_token;
-        user.refresh_token = login.refresh_token;
-        user.expires_in = login.expires_in;
-        user.update_time = System.currentTimeMillis();
-        UserManager.getInstance().loginAction(user);
-        return login;
     }
 
     /** My templates, then its header avatar: the profile. */

@@ -30,7 +30,7 @@ public class LogoutTest {
     public void logoutFromTheAccountPage() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000641", "pw641");
+        Device.loggedIn("13900000641", "pw641");
         final BaseActivity profile = AccountScreens.profile();
         SharedPreferencesUtil.saveMessageCount(profile, 3);
         AccountScreens.accountPage(profile);

@@ -31,7 +31,7 @@ public class ReloginTest {
     public void rejectedTokenOpensLogin() throws Exception {
         Device.backend();
         Device.setUp(0);
-        UserResponse login = AccountScreens.loggedIn("13900000651", "pw651");
+        UserResponse login = Device.loggedIn("13900000651", "pw651");
         final BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         profile.findViewById(R.id.user_info_nick_layout).performClick();

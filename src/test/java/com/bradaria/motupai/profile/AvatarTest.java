@@ -43,7 +43,7 @@ public class AvatarTest {
     public void albumPhotoBecomesTheAvatar() throws Exception {
         Device.backend();
         Device.setUp(2);
-        AccountScreens.loggedIn("13900000741", "pw741");
+        Device.loggedIn("13900000741", "pw741");
         final BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         final UserInfoFragment account = (UserInfoFragment) profile.getTopFragment();
@@ -70,7 +70,7 @@ public class AvatarTest {
     public void cameraPhotoGoesThroughTheCropper() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000742", "pw742");
+        Device.loggedIn("13900000742", "pw742");
         final BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         final UserInfoFragment account = (UserInfoFragment) profile.getTopFragment();

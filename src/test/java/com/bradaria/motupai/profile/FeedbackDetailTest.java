@@ -33,7 +33,7 @@ public class FeedbackDetailTest {
     @Test
     public void threadShowsPostAndReplyAndPictureOpensBig() throws Exception {
         Device.setUp(0);
-        UserResponse login = FeedbackListTest.logIn("13900000803");
+        UserResponse login = Device.loggedIn("13900000803", "secret8");
         Device.post("/api/v1/advices", "access_token=" + login.access_token + "&content=picture+too+dark"
                 + "&content_image_url=files/avatar-staff.png");
         Thread.sleep(2100); // the staff answer a thread two seconds after it is opened

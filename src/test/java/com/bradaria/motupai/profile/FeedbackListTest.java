@@ -15,9 +15,7 @@ import com.bradaria.motupai.R;
 import com.bradaria.motupai.base.BaseActivity;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.IndexActivity_;
-import com.bradaria.motupai.manager.UserManager;
 import com.bradaria.motupai.mode.Advice;
-import com.bradaria.motupai.mode.User;
 import com.bradaria.motupai.mode.response.UserResponse;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -38,7 +36,7 @@ public class FeedbackListTest {
     @Test
     public void listRefreshesLoadsMoreAndOpensTheForm() throws Exception {
         Device.setUp(0);
-        UserResponse login = logIn("13900000801");
+        UserResponse login = Device.loggedIn("13900000801", "secret8");
         final BaseActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         openProfile(home);
         home.findViewById(R.id.profile_feedback_layout).performClick();
@@ -82,15 +80,4 @@ public class FeedbackListTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 620, 0));
     }
 
-    /** Registers a user on the backend and logs it in on the device, as a password login leaves it. */
-    static UserResponse logIn(String phone) throws Exception {
-        UserResponse login = Device.account(phone, "secret8");
-        User user = login.extra;
-        user.access_token = login.access_token;
-        user.refresh_token = login.refresh_token;
-        user.expires_in = login.expires_in;
-        user.update_time = System.currentTimeMillis();
-        UserManager.getInstance().loginAction(user);
-        return login;
-    }
 }

@@ -33,7 +33,7 @@ public class FeedbackSendTest {
     @Test
     public void sendsTextContactAndPictureThenListShowsIt() throws Exception {
         Device.setUp(1);
-        FeedbackListTest.logIn("13900000802");
+        Device.loggedIn("13900000802", "secret8");
         final BaseActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         Device.waitFor(() -> BaseApplication.mSTSToken != null && BaseApplication.mTaskParam != null, 20);
         FeedbackListTest.openProfile(home);

@@ -33,7 +33,7 @@ public class MessageListTest {
     @Test
     public void listDetailDeleteCommentsAndClear() throws Exception {
         Device.setUp(0);
-        FeedbackListTest.logIn("13900000804");
+        Device.loggedIn("13900000804", "secret8");
         MessageManager.getInstance().clearTable(Message.class);
         Application app = RuntimeEnvironment.getApplication();
         JPushInterface.deliverMessage(app, "", "system_notice", "{\"title\":\"系统维护\",\"content\":\"<p>今晚</p>\"}");

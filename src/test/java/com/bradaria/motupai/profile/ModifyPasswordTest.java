@@ -24,7 +24,7 @@ public class ModifyPasswordTest {
     public void passwordChanged() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000731", "old731");
+        Device.loggedIn("13900000731", "old731");
         final BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         profile.findViewById(R.id.user_info_modify_password_layout).performClick();

@@ -36,7 +36,7 @@ public class ProfileTest {
     public void profileFromTheHome() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000701", "pw701");
+        Device.loggedIn("13900000701", "pw701");
         BaseApplication.mCurrentUser.nickname = "saved name";
         final FragmentActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         home.findViewById(R.id.index_activity_template).performClick();

@@ -32,7 +32,7 @@ public class UserInfoTest {
     public void accountPageShowsNicknameAndPasswordRowByUserType() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000711", "pw711");
+        Device.loggedIn("13900000711", "pw711");
         BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         assertEquals("n13900000711", AccountScreens.text(profile, R.id.user_info_nick_value_txt));

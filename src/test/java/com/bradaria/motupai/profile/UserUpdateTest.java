@@ -28,7 +28,7 @@ public class UserUpdateTest {
     public void nicknameSavedAndShown() throws Exception {
         Device.backend();
         Device.setUp(0);
-        AccountScreens.loggedIn("13900000721", "pw721");
+        Device.loggedIn("13900000721", "pw721");
         final BaseActivity profile = AccountScreens.profile();
         AccountScreens.accountPage(profile);
         profile.findViewById(R.id.user_info_nick_layout).performClick();

@@ -55,7 +55,7 @@ public class CategoryTest {
     @Test
     public void pullToRefreshReloadsAndTheTabKeepsItsCategories() throws Exception {
         Device.setUp(0);
-        User user = TemplateScreens.login("13900000701");
+        User user = Device.loggedIn("13900000701", "secret1").extra;
         final FragmentActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         home.findViewById(R.id.index_activity_template).performClick();
         TemplateScreens.waitFor(() -> firstCard(home) != null

@@ -33,7 +33,7 @@ public class CommentTest {
     @Test
     public void commentIsSavedShownAndCounted() throws Exception {
         Device.setUp(0);
-        TemplateScreens.login("13900000301");
+        Device.loggedIn("13900000301", "secret1");
         FragmentActivity detail = detailOf("21");
         TextView count = (TextView) detail.findViewById(R.id.template_detail_comment_count);
         assertEquals("评论(0)", count.getText().toString());
@@ -57,7 +57,7 @@ public class CommentTest {
     @Test
     public void loggedOutOwnerAndEmptyCommentsAreRefused() throws Exception {
         Device.setUp(0);
-        User owner = TemplateScreens.login("13900000303");
+        User owner = Device.loggedIn("13900000303", "secret1").extra;
         String id = TemplateScreens.createTemplate(owner, "mine");
         BaseApplication.clear();
         UserManager.getInstance().clearTable(User.class);
@@ -68,7 +68,7 @@ public class CommentTest {
         assertEquals(BaseApplication.getResString(R.string.comment_not_login), TemplateScreens.toast());
 
         // an empty comment is not sent
-        TemplateScreens.login("13900000302");
+        Device.loggedIn("13900000302", "secret1");
         detail.findViewById(R.id.template_detail_comment_action).performClick();
         detail.findViewById(R.id.comment_action_commit).performClick();
         assertEquals(BaseApplication.getResString(R.string.comment_not_null), TemplateScreens.toast());

@@ -25,7 +25,7 @@ public class EditTemplateTest {
     @Test
     public void leavingTheDetailSavesDescriptionAndVisibility() throws Exception {
         Device.setUp(0);
-        User owner = TemplateScreens.login("13900000401");
+        User owner = Device.loggedIn("13900000401", "secret1").extra;
         String id = TemplateScreens.createTemplate(owner, "mine");
         ActivityController<SecondActivity> screen = TemplateScreens.start(() -> SecondActivity.gotoTemplateDetail(id));
         final SecondActivity detail = screen.get();

@@ -30,7 +30,7 @@ public class FavouriteTest {
     @Test
     public void favouriteAndUnfavouriteFromTheList() throws Exception {
         Device.setUp(0);
-        final User user = TemplateScreens.login("13900000801");
+        final User user = Device.loggedIn("13900000801", "secret1").extra;
         final FragmentActivity screen = TemplateScreens.open(() -> SecondActivity.gotoTemplateList("2", "人像"));
         final ListView list = ((PullToRefreshListView) screen.findViewById(R.id.template_list)).getRefreshableView();
         TemplateScreens.waitFor(() -> list.getChildCount() > list.getHeaderViewsCount()
@@ -56,7 +56,7 @@ public class FavouriteTest {
         assertEquals(LoginActivity.class.getName(), TemplateScreens.nextStarted());
         assertEquals("登录后才能收藏", TemplateScreens.toast());
 
-        final User user = TemplateScreens.login("13900000802");
+        final User user = Device.loggedIn("13900000802", "secret1").extra;
         detail = TemplateScreens.open(() -> SecondActivity.gotoTemplateDetail("31"));
         TemplateScreens.idle(500);
         View heart = detail.findViewById(R.id.template_detail_action_favorties);

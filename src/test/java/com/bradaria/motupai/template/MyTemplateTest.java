@@ -44,7 +44,7 @@ public class MyTemplateTest {
     @Test
     public void loggedInShowsCreatedAndRecentlyUsed() throws Exception {
         Device.setUp(0);
-        User user = TemplateScreens.login("13900000501");
+        User user = Device.loggedIn("13900000501", "secret1").extra;
         TemplateScreens.createTemplate(user, "mine");
         Device.post("/api/v1/process_pic_tasks", "access_token=" + user.access_token + "&template_id=21&creater="
                 + user.user_id + "&image_url=" + Device.backend().baseUrl() + "/files/template-12.png");

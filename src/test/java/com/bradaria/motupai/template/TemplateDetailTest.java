@@ -29,7 +29,7 @@ public class TemplateDetailTest {
     @Test
     public void detailShowsTemplateCreatorOthersAndComments() throws Exception {
         Device.setUp(0);
-        TemplateScreens.login("13900000201");
+        Device.loggedIn("13900000201", "secret1");
         Device.post("/api/v1/templates/12/comments", "access_token=" + Device.account("13900000202", "secret2").access_token
                 + "&content=" + java.net.URLEncoder.encode("真好看", "UTF-8"));
         final FragmentActivity detail = TemplateScreens.open(() -> SecondActivity.gotoTemplateDetail("12"));

@@ -9,9 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.base.IndexActivity_;
 import com.bradaria.motupai.base.SecondActivity;
-import com.bradaria.motupai.manager.UserManager;
 import com.bradaria.motupai.mode.User;
-import com.bradaria.motupai.mode.response.UserResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,18 +28,6 @@ import java.util.concurrent.Callable;
 final class TemplateScreens {
 
     private TemplateScreens() {
-    }
-
-    /** Registers a user on the backend and keeps it as the app's logged-in user, as LoginFragment does. */
-    static User login(String phone) throws Exception {
-        UserResponse login = Device.account(phone, "secret1");
-        User user = login.extra;
-        user.access_token = login.access_token;
-        user.refresh_token = login.refresh_token;
-        user.expires_in = login.expires_in;
-        user.update_time = System.currentTimeMillis();
-        UserManager.getInstance().loginAction(user);
-        return user;
     }
 
     /** Home shows, then {@code go} (a SecondActivity.goto* call) starts SecondActivity, which is built from that intent. */

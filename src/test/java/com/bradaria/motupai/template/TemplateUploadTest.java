@@ -23,7 +23,7 @@ public class TemplateUploadTest {
     @Test
     public void uploadedTemplateShowsInMyTemplates() throws Exception {
         Device.setUp(2);
-        User user = TemplateScreens.login("13900000601");
+        User user = Device.loggedIn("13900000601", "secret1").extra;
         final FragmentActivity screen = TemplateScreens.open(SecondActivity::gotoMyTemplate);
         final MyTemplateFragment mine = (MyTemplateFragment) screen.getSupportFragmentManager().findFragmentByTag(MyTemplateFragment.TAG);
         TemplateScreens.waitFor(() -> mine.mAllList.size() == 2);

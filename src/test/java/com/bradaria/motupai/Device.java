@@ -31,9 +31,12 @@ import com.bradaria.motupai.mode.User;
 import com.bradaria.motupai.mode.response.UserResponse;
 import com.google.gson.Gson;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -103,6 +106,11 @@ public final class Device {
     public static void setUp(int photos) throws Exception {
         // the backend starts again from its seed too, so that no test sees another's accounts and data
         backend().reset(null);
+        // a new process: no activities or event subscribers are left from an earlier test
+        BaseApplication.clearStack();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         BaseApplication.clear();
         BaseApplication.mSTSToken = null;
         BaseApplication.mTaskParam = null;

@@ -501,7 +501,8 @@ public class CategoryFragment extends BaseFragment {
                 }
             }, 1000);
         }
-        mProgressLayout.setVisibility(View.GONE);
+        // The views are gone when the answer comes after the user left the tab.
+        if (mProgressLayout != null) mProgressLayout.setVisibility(View.GONE);
         mIsLoading = false;
     }
 

@@ -1,5 +1,6 @@
 package com.bradaria.motupai.base;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.bradaria.motupai.utils.LogUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -29,6 +31,11 @@ import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.File;
 import java.util.Date;
@@ -87,7 +94,16 @@ public class HttpManager {
 		// and cookie store are set up after it, and both need BaseApplication.mContext to be set
 		// already.
 		initImageLoader();
-		mAsyncHttpClient = new AsyncHttpClient();
+		mAsyncHttpClient = new AsyncHttpClient() {
+			// AsyncHttpClient hands every request its one shared HttpContext, where HttpClient 4.x keeps
+			// the request's connection; requests running at once (the start-up calls) then read each
+			// other's connection, already released. Each request gets its own context over the shared one.
+			@Override
+			protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+					String contentType, ResponseHandlerInterface responseHandler, Context context) {
+				return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+			}
+		};
 		// The timeout is in milliseconds, so this is 30 seconds.
 		mAsyncHttpClient.setTimeout(30000);
 		// Cookies persist across app restarts, and the same store is reachable from elsewhere

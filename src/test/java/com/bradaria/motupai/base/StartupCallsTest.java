@@ -3,6 +3,7 @@ package com.bradaria.motupai.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.manager.UserManager;
@@ -10,10 +11,23 @@ import com.bradaria.motupai.mode.User;
 import com.bradaria.motupai.mode.response.UserResponse;
 import com.bradaria.motupai.utils.SharedPreferencesUtil;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.apache.http.Header;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * IndexFragment's start-up calls for a logged-in user against the backend replacement: a token
@@ -44,5 +58,56 @@ public class StartupCallsTest {
         assertNotEquals(login.refresh_token, saved.refresh_token);
         assertNotEquals(0, BaseApplication.mTaskParam.first_interval);
         assertFalse(SharedPreferencesUtil.isOSSExpried());
+    }
+
+    /**
+     * The start-up calls run at once on HttpManager's one client. One held up after it took its
+     * connection (as a thread of a busy device is) while another is answered still gets its answer.
+     */
+    @Test
+    public void callHeldUpWhileAnotherIsAnsweredGetsItsAnswer() throws Exception {
+        Device.setUp(0);
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch otherAnswered = new CountDownLatch(1);
+        ((AbstractHttpClient) HttpManager.getAsyncHttpClient().getHttpClient()).addRequestInterceptor((request, context) -> {
+            if (request.getRequestLine().getUri().contains("/configs")) {
+                held.countDown();
+                try {
+                    otherAnswered.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }, 0);
+        final Throwable[] failed = new Throwable[1];
+        final boolean[] answered = new boolean[1];
+        HttpManager.getInstance().getTaskParam(new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, byte[] body) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+                failed[0] = error;
+            }
+        });
+        held.await(5, TimeUnit.SECONDS);
+        HttpManager.getInstance().getSTSToken(new AsyncHttpResponseHandler() {
+            @Override
+            public void onPostProcessResponse(ResponseHandlerInterface handler, HttpResponse response) {
+                otherAnswered.countDown();
+            }
+
+            @Override
+            public void onSuccess(int status, Header[] headers, byte[] body) {
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+            }
+        });
+        Device.waitFor(() -> answered[0] || failed[0] != null, 20);
+        assertNull(failed[0]);
     }
 }

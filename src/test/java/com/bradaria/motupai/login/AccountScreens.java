@@ -15,7 +15,10 @@ import com.bradaria.motupai.R;
 import com.bradaria.motupai.base.BaseActivity;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.SecondActivity;
+import com.bradaria.motupai.event.UploadAvatarEvent;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,14 +36,29 @@ public final class AccountScreens {
     private AccountScreens() {
     }
 
-    /** My templates, then its header avatar: the profile. */
+    /**
+     * My templates, then its header avatar: the profile, as the user sees it once its own fetch of
+     * the user (300 ms after it opens) has come back.
+     */
     public static BaseActivity profile() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class).putExtra("type", 5);
         final BaseActivity second = Robolectric.buildActivity(SecondActivity.class, intent).setup().get();
         waitForMyTemplates(second);
+        final UserFetch fetch = new UserFetch();
+        EventBus.getDefault().register(fetch);
         second.findViewById(R.id.my_template_header_user_avatar).performClick();
-        Device.waitFor(() -> second.findViewById(R.id.profile_root) != null, 10);
+        Device.waitFor(() -> second.findViewById(R.id.profile_root) != null && fetch.answered, 10);
+        EventBus.getDefault().unregister(fetch);
         return second;
+    }
+
+    /** ProfileFragment posts UploadAvatarEvent when its fetch of the user is answered. */
+    public static class UserFetch {
+        boolean answered;
+
+        public void onEventMainThread(UploadAvatarEvent event) {
+            answered = true;
+        }
     }
 
     /** From the profile: settings, then its account row. */

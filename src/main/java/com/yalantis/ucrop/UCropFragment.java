@@ -106,6 +106,8 @@ import java.util.Map;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
 import org.apache.http.Header;
 
 @EFragment(R.layout.ucrop_fragmemt)
@@ -252,11 +254,30 @@ public class UCropFragment extends BaseFragment {
 
 	// AndroidAnnotations 4 clears the view fields once the view is destroyed (the text editor or the
 	// categories replace this fragment); the root is kept so that coming back rebinds them to it.
+	// Once the root is off the screen the fields are bound to it again at once, so that answers,
+	// events, the polling and the loading animation that come while the editor is covered update
+	// the views the user sees again.
 	RelativeLayout mKeptRootLayout;
 
 	@Override
 	public void onDestroyView() {
 		mKeptRootLayout = mRootLayout;
+		mKeptRootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				view.removeOnAttachStateChangeListener(this);
+				((OnViewChangedListener) UCropFragment.this).onViewChanged(new HasViews() {
+					@Override
+					public <T extends View> T internalFindViewById(int id) {
+						return (T) mKeptRootLayout.findViewById(id);
+					}
+				});
+			}
+		});
 		super.onDestroyView();
 	}
 

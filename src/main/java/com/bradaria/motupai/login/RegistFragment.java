@@ -126,6 +126,16 @@ public class RegistFragment extends BaseFragment {
     @AfterViews
     public void initView(){
         mRootLayout.setOnClickListener(null);
+        // 倒计时中离开过本页（如看用户协议）：回来时接着倒计时
+        if (mVerifyState == 1) {
+            mHandler.post(updateTimeTask);
+        }
+    }
+    @Override
+    public void onDestroyView() {
+        // 视图被盖住或关闭后按钮已释放，倒计时先停下
+        mHandler.removeCallbacks(updateTimeTask);
+        super.onDestroyView();
     }
     public void afterLogin(User user, String source){
         getActivity().finish();

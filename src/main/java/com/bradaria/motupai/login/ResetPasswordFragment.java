@@ -117,7 +117,17 @@ public class ResetPasswordFragment extends BaseFragment {
     @AfterViews
     public void initView() {
         mRootLayout.setOnClickListener(null);
+        // 倒计时中离开过本页（如设新密码）：回来时接着倒计时
+        if (mVerifyState == 1) {
+            mHandler.post(updateTimeTask);
+        }
+    }
 
+    @Override
+    public void onDestroyView() {
+        // 视图被盖住或关闭后按钮已释放，倒计时先停下
+        mHandler.removeCallbacks(updateTimeTask);
+        super.onDestroyView();
     }
 
     int mVerifyState;

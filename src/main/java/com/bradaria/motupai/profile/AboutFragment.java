@@ -24,6 +24,7 @@ import de.greenrobot.event.EventBus;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -121,6 +122,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     @AfterViews
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void initView() {
         // The version text is set only on the first load; a reused root keeps what it already
         // shows.

@@ -32,6 +32,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -281,6 +282,7 @@ public class FeedbackDetailFragment extends NeedLoginFragment{
         HttpManager.getInstance().feedbackDetail(mAdviceId,response);
     }
 
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void afterLoading(){
         // A load-more footer shows the "no more data" text once the scroll listener reports the
         // end; otherwise it just stops.

@@ -42,6 +42,7 @@ import de.greenrobot.event.EventBus;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -188,6 +189,7 @@ public class FeedbackFragment extends NeedLoginFragment {
 		showSoftKeyBoard(mfeedbackContent,false);
     }
 
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void afterLoading() {
         // Re-enables the commit button that uploadAction disabled, on every outcome.
         mUploadTxt.setClickable(true);
@@ -299,8 +301,11 @@ public class FeedbackFragment extends NeedLoginFragment {
                 // otherwise the text stays so the user can retry.
                 if (!CommonUtil.hasError(response)) {
                     BaseApplication.showToast(R.string.feedback_commit);
-                    mfeedbackContent.setText("");
-                    backAction(mFragmentId);
+                    // 离开本页后才到的回答：视图已释放，本页也已不在最上面
+                    if (mfeedbackContent != null) {
+                        mfeedbackContent.setText("");
+                        backAction(mFragmentId);
+                    }
                 }
             }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -206,6 +207,10 @@ public class FeedbackListFragment extends NeedLoginFragment {
             @Override
             public void onSuccess(int i, Header[] headers, String s, List<Advice> advices) {
                 super.onSuccess(i, headers, s, advices);
+                // 离开本页后才到的回答：视图已释放，回到本页时 initView 重新加载
+                if (mEmptyView == null) {
+                    return;
+                }
                 // Runs before the end flag is updated below, so a load-more footer reflects the
                 // flag from the previous response.
                 afterLoading();
@@ -270,7 +275,9 @@ public class FeedbackListFragment extends NeedLoginFragment {
 
     /**
      * Shared by success and failure, so the loading flag and the progress view are always reset.
+     * Skipped once the view is gone; BaseFragment.onCreateView resets the flag for the next view.
      */
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void afterLoading() {
 
         if (mLoadType == CONSTANT.LoadType.load_more) {

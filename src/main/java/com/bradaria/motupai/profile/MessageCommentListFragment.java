@@ -29,6 +29,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -174,6 +175,7 @@ public class MessageCommentListFragment extends BaseFragment {
                 break;
         }
     }
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void getMessageList(){
 
         // A null or empty result leaves mAllList unchanged. For example, if 3 items are shown and

@@ -219,7 +219,9 @@ public class UserInfoFragment extends NeedLoginFragment {
             UpdateInfoEvent event = (UpdateInfoEvent) object;
             // updateAvatar posts an UpdateInfoEvent with no value. The empty check stops that
             // event from blanking the nickname.
-            if (!TextUtils.isEmpty(event.value)) {
+            // While UserUpdateFragment covers this page its views are gone; initView shows the new
+            // nickname when the page comes back.
+            if (!TextUtils.isEmpty(event.value) && mNickTxt != null) {
                 mNickTxt.setText(event.value);
             }
         } else if (object instanceof GetSTSTokenEvent) {

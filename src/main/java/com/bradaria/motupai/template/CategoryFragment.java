@@ -415,7 +415,7 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         mIsLoading = true;
-        if (mLoadType == CONSTANT.LoadType.load_first) {
+        if (mLoadType == CONSTANT.LoadType.load_first && mProgressLayout != null) { // 标签页已切走时视图已释放
             mProgressLayout.setVisibility(View.VISIBLE);
         }
         // First load and refresh restart at page 1; only load_more advances.

@@ -601,7 +601,9 @@ public class TemplateDetailFragment extends BaseFragment{
           addComment();
           mCommentLayout.setVisibility(View.GONE);
           // Math.max keeps the selection at 0 when the list is empty.
-          mPullToRefreshListView.getRefreshableView().setSelection(Math.max(0, mAllList.size() -1));
+          if (mPullToRefreshListView != null) { // the answer comes after onDestroyView, the views gone
+            mPullToRefreshListView.getRefreshableView().setSelection(Math.max(0, mAllList.size() -1));
+          }
         }
       }
       

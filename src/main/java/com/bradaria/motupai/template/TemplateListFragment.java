@@ -36,6 +36,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -362,8 +363,9 @@ public class TemplateListFragment extends BaseFragment {
     /**
      * Ends every kind of load: sets the load-more footer from mIsEnd, stops the pull-to-refresh
      * animation after a delay, hides the first-load progress and releases the loading flag for the
-     * next request.
+     * next request. Skipped once the view is gone; BaseFragment.onCreateView releases the flag then.
      */
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void afterLoading() {
         if (mLoadType == CONSTANT.LoadType.load_more) {
             if (mBaseOnScrollListener.mIsEnd) {

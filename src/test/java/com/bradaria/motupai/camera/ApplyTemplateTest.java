@@ -39,9 +39,17 @@ public class ApplyTemplateTest {
         final ViewGroup strip = (ViewGroup) crop.findViewById(R.id.crop_image_template_layout);
         Device.waitFor(() -> strip.getChildCount() > 1, 20);
         assertEquals(9, strip.getChildCount());
-        strip.getChildAt(0).findViewById(R.id.select_template_item_img).performClick();
         final ImageView result = (ImageView) crop.findViewById(R.id.ucrop_finish_view);
+        strip.getChildAt(0).findViewById(R.id.select_template_item_img).performClick();
+        // "more" opens the categories over the editor while the picture is made; the result comes to the editor all the same
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(crop.getSupportFragmentManager().findFragmentByTag(CategoryFragment.TAG) != null);
         Device.waitFor(() -> result.getVisibility() == View.VISIBLE && result.getDrawable() != null, 30);
+        crop.findViewById(R.id.category_list_title_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, crop.findViewById(R.id.ucrop_loadding).getVisibility());
+        assertTrue(result.isShown());
         assertNotNull(BaseApplication.mSTSToken);
         Device.screenshot(crop, "editor-template");
 
@@ -53,10 +61,5 @@ public class ApplyTemplateTest {
         }
         assertEquals("82%", ((TextView) crop.findViewById(R.id.alpha_progress_text)).getText().toString());
         assertEquals((int) (82 * 2.55), result.getImageAlpha());
-
-        // "more" opens the categories
-        strip.getChildAt(strip.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(crop.getSupportFragmentManager().findFragmentByTag(CategoryFragment.TAG) != null);
     }
 }

@@ -42,11 +42,6 @@ public class RegistTest {
         login.findViewById(R.id.login_create_account).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        login.findViewById(R.id.regist_agreement_txt).performClick();
-        Device.waitFor(() -> login.getFragmentByTag("webview") != null && login.getFragmentByTag("webview").isVisible(), 5);
-        login.findViewById(R.id.web_view_back).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
         type(login, R.id.regist_mobile, "1390000");
         clickForToast(login, R.id.regist_validateno_get, R.string.regist_error_mobile_illegal);
         type(login, R.id.regist_mobile, "13900000611");
@@ -55,6 +50,14 @@ public class RegistTest {
         Device.waitFor(() -> regist.mVerifyCode != null, 10);
         assertFalse(login.findViewById(R.id.regist_validateno_get).isEnabled());
         assertEquals(String.format(regist.verifySendingStr, 59), AccountScreens.text(login, R.id.regist_validateno_get));
+        // the agreement opened while the countdown runs; back on the form the countdown goes on
+        login.findViewById(R.id.regist_agreement_txt).performClick();
+        Device.waitFor(() -> login.getFragmentByTag("webview") != null && login.getFragmentByTag("webview").isVisible(), 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        login.findViewById(R.id.web_view_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(login.findViewById(R.id.regist_validateno_get).isEnabled());
+        assertEquals(String.format(regist.verifySendingStr, regist.remainSecend), AccountScreens.text(login, R.id.regist_validateno_get));
         type(login, R.id.regist_password, "pw612");
         type(login, R.id.regist_validateno, "000000".equals(regist.mVerifyCode) ? "111111" : "000000");
         clickForToast(login, R.id.regist_action, R.string.validate_failed);

@@ -3,6 +3,9 @@ package com.bradaria.motupai.login;
 import static com.bradaria.motupai.login.AccountScreens.clickForToast;
 import static com.bradaria.motupai.login.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Forgotten password from the login screen: the code for the mobile, a new password saved, the
@@ -40,6 +45,8 @@ public class ResetPasswordTest {
         type(reset, R.id.reset_password_validate, code.mVerifyCode);
         reset.findViewById(R.id.reset_password_action).performClick();
         Device.waitFor(() -> reset.findViewById(R.id.reset_password_new_password) != null, 5);
+        // the code screen's countdown goes on ticking while the new-password screen covers it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         type(reset, R.id.reset_password_new_password, "new621");
         clickForToast(reset, R.id.reset_password_new_action, R.string.common_save_success);
         AccountScreens.waitClosed(resetScreen);

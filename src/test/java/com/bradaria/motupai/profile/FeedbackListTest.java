@@ -39,6 +39,12 @@ public class FeedbackListTest {
         UserResponse login = Device.loggedIn("13900000801", "secret8");
         final BaseActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         openProfile(home);
+        // left before the list has loaded (it asks 300 ms after opening): the answer comes to the closed list
+        home.findViewById(R.id.profile_feedback_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.feedback_list_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // opened again, it loads as usual
         home.findViewById(R.id.profile_feedback_layout).performClick();
         waitFor(() -> home.findViewById(R.id.feedback_list_empty).getVisibility() == View.VISIBLE, 10);
         assertEquals(View.GONE, home.findViewById(R.id.feedback_list_progress).getVisibility());

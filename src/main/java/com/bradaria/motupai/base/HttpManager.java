@@ -509,9 +509,9 @@ public void userUpdate(String nickName,String phone,ResponseHandlerInterface res
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("nickname", nickName);
 	params.put("phone", phone);
-	// The same parameters go both into the query string of the PUT URL and into the request body,
-	// so the server can read them from either place.
-	String url = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	// The same parameters go both into the query string of the PUT URL (URL-encoded) and into the
+	// request body, so the server can read them from either place.
+	String url = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/users"+"/"+BaseApplication.mUserId, params);
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -521,7 +521,7 @@ public void updateAvatar(String url,ResponseHandlerInterface response) {
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("avator_url", url);
 	// Like userUpdate, the parameters are sent both in the URL query and in the PUT body.
-	String mUrl = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	String mUrl = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/users"+"/"+BaseApplication.mUserId, params);
 		mAsyncHttpClient.put(mUrl, params, response);
 }
 
@@ -532,7 +532,7 @@ public void modifyPassword(String oldPwd,String pwd, ResponseHandlerInterface re
 	params.put("password", pwd);
 	params.put("old_password", oldPwd);
 	// The old and new password travel both in the query string and in the PUT body.
-	String url = server() + "/api/v1/users"+"/"+BaseApplication.mUserId+"?"+params.toString();
+	String url = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/users"+"/"+BaseApplication.mUserId, params);
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -594,7 +594,7 @@ public void templateEdit(String id,String name,String desc,boolean isPublic, Res
 	params.toString();
 	// The open flag is put as a Boolean, so it is sent as the text "true" or "false", both in the
 	// query and in the body.
-	String url = server() + "/api/v1/templates"+"/"+id+"?"+params.toString();
+	String url = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/templates"+"/"+id, params);
 		mAsyncHttpClient.put(url, params, response);
 }
 

@@ -111,7 +111,7 @@ public class ResetPasswordNewFragment extends BaseFragment {
 
     int mVerifyState;
 
-    @Click({R.id.reset_password_new_back, R.id.reset_password_new_action})
+    @Click({R.id.reset_password_new_back, R.id.reset_password_new_password_show, R.id.reset_password_new_action})
     public void actionClick(View view) {
         switch (view.getId()) {
             case R.id.reset_password_new_back:

@@ -53,8 +53,8 @@ public class MessageManager extends DBManagerImpl{
     }
     
     /**
-     * False when there are no comment notices. Otherwise true when none of them has isRead equal
-     * to 1, and also true when the second query fails.
+     * False when there are no comment notices. Otherwise true when one of them has isRead other
+     * than 1 (not read yet), and also true when the second query fails.
      */
     public boolean hasUnread(){
     	List<Message> unreadList = null;
@@ -64,11 +64,11 @@ public class MessageManager extends DBManagerImpl{
 //    			没有评论消息
     			return false;
     		}
-    		unreadList = dao.queryBuilder().where().eq("content_type", "template_comment_notice").and().eq("isRead", 1).query();
+    		unreadList = dao.queryBuilder().where().eq("content_type", "template_comment_notice").and().ne("isRead", 1).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-    	if(unreadList == null || unreadList.size() == 0){
+    	if(unreadList == null || unreadList.size() > 0){
     		return true;
     	}
     	return false;

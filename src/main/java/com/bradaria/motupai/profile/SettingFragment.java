@@ -109,10 +109,12 @@ public class SettingFragment extends BaseFragment {
     @AfterViews
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED) // 被盖住时视图已释放，回到本页时重新执行
     public void initView() {
-        // Logged in hides the login prompt; logged out hides the account row and gives the cache
-        // row a 12dp top margin in its place.
+        // Logged in hides the login prompt and shows the account row (hidden while logged out, when
+        // the user logs in from here); logged out hides the account row and gives the cache row a
+        // 12dp top margin in its place.
         if (BaseApplication.checkLogin()) {
             mLoginTxt.setVisibility(View.GONE);
+            mAccountLayout.setVisibility(View.VISIBLE);
         } else {
             mAccountLayout.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mCacheLayout.getLayoutParams();

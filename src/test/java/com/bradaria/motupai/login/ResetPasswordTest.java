@@ -3,9 +3,12 @@ package com.bradaria.motupai.login;
 import static com.bradaria.motupai.login.AccountScreens.clickForToast;
 import static com.bradaria.motupai.login.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.method.HideReturnsTransformationMethod;
+import android.widget.EditText;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
@@ -48,6 +51,10 @@ public class ResetPasswordTest {
         // the code screen's countdown goes on ticking while the new-password screen covers it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         type(reset, R.id.reset_password_new_password, "new621");
+        // the show-password button shows what was typed
+        reset.findViewById(R.id.reset_password_new_password_show).performClick();
+        assertTrue(((EditText) reset.findViewById(R.id.reset_password_new_password)).getTransformationMethod()
+                instanceof HideReturnsTransformationMethod);
         clickForToast(reset, R.id.reset_password_new_action, R.string.common_save_success);
         AccountScreens.waitClosed(resetScreen);
 

@@ -39,6 +39,8 @@ public class MessageListTest {
         JPushInterface.deliverMessage(app, "", "system_notice", "{\"title\":\"系统维护\",\"content\":\"<p>今晚</p>\"}");
         JPushInterface.deliverMessage(app, "", "template_comment_notice",
                 "{\"template_id\":\"11\",\"template_name\":\"森林\",\"content\":\"%E5%A5%BD%E7%9C%8B\"}");
+        JPushInterface.deliverMessage(app, "", "template_comment_notice",
+                "{\"template_id\":\"12\",\"template_name\":\"海边\",\"content\":\"%E4%B8%8D%E9%94%99\"}");
         final BaseActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         FeedbackListTest.openProfile(home);
         home.findViewById(R.id.profile_message_layout).performClick();
@@ -57,13 +59,20 @@ public class MessageListTest {
         assertEquals(0, MessageManager.getInstance().getOtherList().size());
 
         list(home).getChildAt(0).performClick();
-        waitFor(() -> home.findViewById(R.id.message_list_clear) != null && list(home).getChildCount() == 1, 5);
+        waitFor(() -> home.findViewById(R.id.message_list_clear) != null && list(home).getChildCount() == 2, 5);
         assertEquals("好看", ((TextView) list(home).getChildAt(0).findViewById(R.id.message_item_title)).getText().toString());
         list(home).getChildAt(0).performClick();
         waitFor(() -> home.getFragmentByTag("template_detail") != null && home.getFragmentByTag("template_detail").isVisible(), 5);
         assertEquals(1, MessageManager.getInstance().getMessageCommentList().get(0).isRead);
         home.findViewById(R.id.template_detail_title_back).performClick();
-        waitFor(() -> home.findViewById(R.id.message_list_clear) != null && list(home).getChildCount() == 1, 5);
+        waitFor(() -> home.findViewById(R.id.message_list_clear) != null && list(home).getChildCount() == 2, 5);
+        // one of the two notices read: the messages' header keeps its new mark for the other
+        home.findViewById(R.id.message_list_title_back).performClick();
+        waitFor(() -> list(home) != null && list(home).getChildCount() == 1
+                && list(home).getChildAt(0).findViewById(R.id.message_header_new_icon) != null, 5);
+        assertEquals(View.VISIBLE, list(home).getChildAt(0).findViewById(R.id.message_header_new_icon).getVisibility());
+        list(home).getChildAt(0).performClick();
+        waitFor(() -> list(home).getChildCount() == 2 && list(home).getChildAt(0).findViewById(R.id.message_header_new_icon) == null, 5);
         home.findViewById(R.id.message_list_clear).performClick();
         waitFor(() -> list(home).getChildCount() == 0, 5);
         assertEquals(0, MessageManager.getInstance().getMessageCommentList().size());

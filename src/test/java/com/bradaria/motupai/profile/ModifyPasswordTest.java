@@ -31,13 +31,13 @@ public class ModifyPasswordTest {
         Device.waitFor(() -> profile.findViewById(R.id.modify_password_old) != null, 5);
 
         type(profile, R.id.modify_password_old, "wrong");
-        type(profile, R.id.modify_password_new, "new731");
+        type(profile, R.id.modify_password_new, "new 731");
         clickForToast(profile, R.id.modify_password_commit, R.string.error_old_password);
         type(profile, R.id.modify_password_old, "old731");
         clickForToast(profile, R.id.modify_password_commit, R.string.common_save_success);
         Device.waitFor(() -> profile.findViewById(R.id.user_info_root) != null, 5);
 
         String client = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&grant_type=password";
-        assertTrue(Device.post("/authz/oauth/token", client + "&username=13900000731&password=new731").contains("access_token"));
+        assertTrue(Device.post("/authz/oauth/token", client + "&username=13900000731&password=new+731").contains("access_token"));
     }
 }

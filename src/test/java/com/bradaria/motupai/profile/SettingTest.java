@@ -21,14 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Settings from the profile while logged out: the login row opens login, the cache row empties the
- * image cache, the rate row opens the market, about shows the version and the user contract.
+ * Settings from the profile while logged out: the login row opens login, and once logged in there the
+ * account row shows in its place; the cache row empties the image cache, the rate row opens the
+ * market, about shows the version and the user contract.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -37,13 +39,21 @@ public class SettingTest {
     public void settingsRows() throws Exception {
         Device.backend();
         Device.setUp(0);
+        Device.account("13900000741", "pw741");
         final BaseActivity profile = AccountScreens.profile();
         profile.findViewById(R.id.profile_setting_layout).performClick();
         Device.waitFor(() -> profile.findViewById(R.id.setting_root) != null, 5);
 
         assertEquals(View.GONE, profile.findViewById(R.id.setting_account_layout).getVisibility());
         profile.findViewById(R.id.setting_login).performClick();
-        AccountScreens.startedController(LoginActivity.class).destroy();
+        ActivityController<LoginActivity> login = AccountScreens.startedController(LoginActivity.class);
+        AccountScreens.type(login.get(), R.id.login_mobile, "13900000741");
+        AccountScreens.type(login.get(), R.id.login_password, "pw741");
+        login.get().findViewById(R.id.login_action).performClick();
+        AccountScreens.waitClosed(login);
+        // logged in from here: the account row in place of the login row
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.setting_account_layout).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.setting_login).getVisibility());
 
         File cached = ImageLoader.getInstance().getDiscCache().get("http://127.0.0.1/files/avatar.png");
         new FileOutputStream(cached).close();

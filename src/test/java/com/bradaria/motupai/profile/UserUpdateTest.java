@@ -33,7 +33,7 @@ public class UserUpdateTest {
         AccountScreens.accountPage(profile);
         profile.findViewById(R.id.user_info_nick_layout).performClick();
         Device.waitFor(() -> profile.findViewById(R.id.user_update_ext) != null, 5);
-        type(profile, R.id.user_update_ext, "Painter");
+        type(profile, R.id.user_update_ext, "Quill Feather");
 
         System.setProperty("motupai.server", "http://127.0.0.1:1");
         try {
@@ -43,11 +43,11 @@ public class UserUpdateTest {
         }
         clickForToast(profile, R.id.user_update_save, R.string.common_save_success);
         Device.waitFor(() -> profile.findViewById(R.id.user_info_nick_value_txt) != null, 5);
-        assertEquals("Painter", text(profile, R.id.user_info_nick_value_txt));
+        assertEquals("Quill Feather", text(profile, R.id.user_info_nick_value_txt));
 
         profile.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         profile.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Painter", text(profile, R.id.profile_username));
+        assertEquals("Quill Feather", text(profile, R.id.profile_username));
     }
 }

@@ -36,7 +36,7 @@ public class EditTemplateTest {
         assertTrue(open.isShown() && open.isSelected());
         detail.findViewById(R.id.template_detail_desc_edit).performClick();
         assertTrue(desc.isEnabled());
-        desc.setText("新的描述");
+        desc.setText("新的 描述");
         open.performClick();
         assertFalse(open.isSelected());
 
@@ -48,7 +48,7 @@ public class EditTemplateTest {
         // the answer reaches the closed screen without harm
         TemplateScreens.idle(1000);
         JsonObject saved = TemplateScreens.get(query);
-        assertEquals("新的描述", saved.get("template_desc").getAsString());
+        assertEquals("新的 描述", saved.get("template_desc").getAsString());
         assertEquals("mine", saved.get("template_name").getAsString());
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.bradaria.motupai.Device;
+import com.bradaria.motupai.R;
 import com.umeng.socialize.ShareContent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -135,7 +136,13 @@ public class ProjectHandlersTest {
         assertEquals("com.google.android.apps.plus", plus.getComponent().getPackageName());
         assertEquals("绿色滤镜", plus.getStringExtra(Intent.EXTRA_TEXT));
 
-        // Flickr and Foursquare take a picture alone
+        // Flickr and Foursquare take a picture alone: each says so of content it refuses
+        share(activity, SHARE_MEDIA.FOURSQUARE, content, false);
+        Device.waitFor(() -> activity.getString(R.string.foursquare_content).equals(ShadowToast.getTextOfLatestToast()), 5);
+        ShareContent text = new ShareContent();
+        text.mText = "绿色滤镜";
+        share(activity, SHARE_MEDIA.FLICKR, text, false);
+        Device.waitFor(() -> activity.getString(R.string.flickr_content).equals(ShadowToast.getTextOfLatestToast()), 5);
         ShareContent picture = content(activity, null, "/sdcard/DCIM/Camera/photo0.jpg");
         for (int i = 4; i < media.length; i++) {
             share(activity, media[i], picture, true);

@@ -1,12 +1,15 @@
 package com.bradaria.motupai.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -49,6 +52,14 @@ public class AddTextTest {
         templates.getChildAt(1).findViewById(R.id.select_template_item_img).performClick();
         Device.waitFor(() -> crop.findViewById(10).getWidth() > 0, 5);
         DragScaleView title = (DragScaleView) crop.findViewById(10);
+        // the title's item names the font DejaVuSerif: its text is set in the app's asset of that name
+        Paint paint = new Paint();
+        paint.setTypeface(title.mTypeface);
+        float measured = paint.measureText("Abc 123");
+        paint.setTypeface(Typeface.createFromAsset(crop.getAssets(), "DejaVuSerif.ttf"));
+        assertEquals(paint.measureText("Abc 123"), measured, 0.01f);
+        paint.setTypeface(Typeface.DEFAULT);
+        assertNotEquals(paint.measureText("Abc 123"), measured, 0.01f);
         int left = title.getLeft();
         int width = title.getWidth();
         // dragged from its middle it moves; from its bottom-right corner it grows

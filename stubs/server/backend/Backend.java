@@ -175,7 +175,8 @@ final class Backend {
     private final Map<String, Adv> advices = new LinkedHashMap<>();
     private final Map<String, Task> tasks = new LinkedHashMap<>();
     private final Map<String, Sts> sts = new HashMap<>();
-    private final Map<String, String> captchas = new HashMap<>();
+    private final Map<String, String[]> captchas = new LinkedHashMap<>();   // sms_id -> {rec_num, code}
+    private final Map<String, String> verified = new HashMap<>();           // sms_id -> phone, after /pub/code
     private final Map<String, Blob> objects = new ConcurrentHashMap<>();   // "bucket/key"
     private final Map<String, Blob> files = new ConcurrentHashMap<>();     // name under /files/
 
@@ -269,6 +270,7 @@ final class Backend {
             r.parseForm();
             if (r.path.equals("/authz/oauth/token")) { return r.method.equals("POST") ? token(r) : error(405, 405, "POST only"); }
             if (r.path.equals("/user/logout")) { return r.method.equals("POST") ? logout(r) : error(405, 405, "POST only"); }
+            if (r.path.equals("/pub/code")) { return r.method.equals("POST") ? checkCode(r) : error(405, 405, "POST only"); }
             if (seg.size() >= 3 && seg.get(0).equals("api") && seg.get(1).equals("v1")) {
                 return api(r, seg.subList(2, seg.size()));
             }
@@ -427,6 +429,7 @@ final class Backend {
         String phone = r.p("phone");
         String pw = r.p("password");
         if (phone == null || pw == null) { return error(400, 400, "phone and password are required"); }
+        if (!codeOk(r)) { return json(200, map("code", 102, "message", "验证码错误")); }
         if (byPhone(phone) != null) {
             // The register screen reads code 101 from a success body.
             return json(200, map("code", 101, "message", "该手机号已注册"));
@@ -435,6 +438,7 @@ final class Backend {
         // ("system"), the type the account page offers the change-password row to.
         User u = newUser(phone, r.params.getOrDefault("nickname", ""), phone, "system");
         u.password = pw;
+        captchas.remove(r.p("sms_id"));
         return new Resp(200, "application/json;charset=UTF-8", new byte[0]);
     }
 
@@ -442,7 +446,10 @@ final class Backend {
         auth(r, false);
         User u = byPhone(r.p("phone"));
         if (u == null) { return error(404, 104, "该手机号未注册"); }
+        if (!u.phone.equals(verified.get(r.p("sms_id")))) { return error(403, 102, "手机号未经验证码验证"); }
         if (r.p("password") == null) { return error(400, 400, "password is required"); }
+        captchas.remove(r.p("sms_id"));
+        verified.remove(r.p("sms_id"));
         u.password = r.p("password");
         return json(200, map());
     }
@@ -474,9 +481,34 @@ final class Backend {
         String rec = r.p("rec_num");
         if (rec == null || rec.replaceAll("\\D", "").length() < 5) { return error(400, 400, "rec_num must be a phone number"); }
         String code = String.valueOf(100000 + rnd.nextInt(900000));
-        captchas.put(rec, code);
+        String smsId = randomToken();
+        captchas.put(smsId, new String[] {rec, code});
         System.out.println("[backend] SMS code for " + rec + " (type=" + r.params.getOrDefault("type", "") + "): " + code);
-        return json(200, map("captcha", code, "rec_num", rec));
+        // The code goes only by SMS; the app gets the id of the SMS to send back with the code.
+        return json(200, map("sms_id", smsId, "rec_num", rec));
+    }
+
+    /** The code from the SMS sms_id for the phone it went to (the app sends rec_num as "+86" + phone). */
+    private boolean codeOk(Req r) {
+        String[] sent = captchas.get(r.p("sms_id"));
+        return sent != null && sent[0].equals("+86" + r.p("phone")) && sent[1].equals(r.p("code"));
+    }
+
+    /** POST /pub/code: checks the code for a password reset; the SMS's id then stands for the phone in the reset. */
+    private Resp checkCode(Req r) {
+        auth(r, false);
+        if (!codeOk(r)) { return json(200, map("code", 102, "message", "验证码错误")); }
+        verified.put(r.p("sms_id"), r.p("phone"));
+        return json(200, map());
+    }
+
+    /** The last code texted to rec_num, as the phone shows it; null when none. */
+    synchronized String sms(String rec) {
+        String code = null;
+        for (String[] sent : captchas.values()) {
+            if (sent[0].equals(rec)) { code = sent[1]; }
+        }
+        return code;
     }
 
     private Resp stsToken(Req r) {

@@ -64,6 +64,11 @@ public final class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The last SMS code sent to recNum (as the app sends it, e.g. "+8613900000001"), as that phone shows it; null when none. */
+    public String sms(String recNum) {
+        return backend.sms(recNum);
+    }
+
     /** Drops all state and starts again from the seed (null: the default seed), on the same port. */
     public void reset(Path seed) {
         Backend old = backend;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.manager.UserManager;
 import com.bradaria.motupai.mode.User;
+import com.bradaria.motupai.mode.response.GetValidateNoResponse;
 import com.bradaria.motupai.mode.response.UserResponse;
 import com.google.gson.Gson;
 
@@ -77,11 +78,18 @@ public final class Device {
         return scanner.hasNext() ? scanner.next() : "";
     }
 
-    /** Registers a phone user on the backend and returns its password-login answer. */
+    /** The last SMS code the phone (a mainland number, as the app sends it) has received. */
+    public static String sms(String phone) {
+        return backend().sms("+86" + phone);
+    }
+
+    /** Registers a phone user on the backend (with the code texted to it) and returns its password-login answer. */
     public static UserResponse account(String phone, String password) throws Exception {
         String client = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
+        String smsId = new Gson().fromJson(post("/api/v1/sms/captcha", client + "&access_token=YOUR_DEFAULT_ACCESS_TOKEN&type=register"
+                + "&rec_num=%2B86" + phone), GetValidateNoResponse.class).sms_id;
         post("/api/v1/users", client + "&access_token=YOUR_DEFAULT_ACCESS_TOKEN&user_type=phone&phone=" + phone
-                + "&password=" + password + "&nickname=n" + phone);
+                + "&password=" + password + "&nickname=n" + phone + "&code=" + sms(phone) + "&sms_id=" + smsId);
         String body = post("/authz/oauth/token", client + "&grant_type=password&username=" + phone + "&password=" + password);
         return new Gson().fromJson(body, UserResponse.class);
     }

@@ -396,7 +396,7 @@ public void getWXUserInfo(String access_token,String open_id,JsonHttpResponseHan
 		mAsyncHttpClient.get(api, params, response);
 }
 
-public void regist(String phone, String pwd, String nickName,ResponseHandlerInterface response) {
+public void regist(String phone, String pwd, String nickName,String code,String smsId,ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("client_id", "YOUR_CLIENT_ID");
 	params.put("client_secret", "YOUR_CLIENT_SECRET");
@@ -405,6 +405,8 @@ public void regist(String phone, String pwd, String nickName,ResponseHandlerInte
 	params.put("user_type", "phone");
 	params.put("password", pwd);
 	params.put("nickname", nickName);	
+	params.put("code", code);
+	params.put("sms_id", smsId);
 	String url = server() + "/api/v1/users";
 		mAsyncHttpClient.post(url, params, response);
 }
@@ -491,6 +493,10 @@ public void getValidateNo(String code,String phone,String type, ResponseHandlerI
 //忘记密码时验证手机有效性
 public void resetPasswordValidate(String phone,String code,String smsId, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
+	params.put("access_token", BaseApplication.mAccessToken);
+	params.put("phone", phone);
+	params.put("code", code);
+	params.put("sms_id", smsId);
 	String url = server() + "/pub/code";
 		mAsyncHttpClient.post(url, params, response);
 }
@@ -537,12 +543,13 @@ public void modifyPassword(String oldPwd,String pwd, ResponseHandlerInterface re
 }
 
 //重置密码
-public void resetPassword(String phone,String pwd, ResponseHandlerInterface response) {
+public void resetPassword(String phone,String pwd,String smsId, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("password", pwd);
 	params.put("type", "change_by_phone");
 	params.put("phone", phone);
+	params.put("sms_id", smsId);
 	String url = server() + "/api/v1/users";
 		mAsyncHttpClient.post(url, params, response);
 }

@@ -79,7 +79,6 @@ public class RegistFragment extends BaseFragment {
     boolean mIsFirstLoad = true;
     String mMobile;
     String mPassword;
-    String mVerifyCode;
     String mType;  //weibo weixin qq facebook twitter
     String mSource;
 
@@ -256,7 +255,7 @@ public class RegistFragment extends BaseFragment {
         }
     }
     public void regist(){
-        if (mVerifyCode == null || !mVerifyCode.equals(mValidatenoExt.getText().toString())){
+        if (TextUtils.isEmpty(mValidatenoExt.getText())){
             BaseApplication.showToast(R.string.validate_failed);
             return;
         }
@@ -282,6 +281,9 @@ public class RegistFragment extends BaseFragment {
                     switch (response.code) {
                         case 101:
                             BaseApplication.showToast(R.string.regist_error_has_registed);
+                            break;
+                        case 102:
+                            BaseApplication.showToast(R.string.validate_failed);
                             break;
                         default:
                             break;
@@ -313,7 +315,7 @@ public class RegistFragment extends BaseFragment {
                 return response;
             }
         };
-        HttpManager.getInstance().regist(mMobile, mPassword, "", mHandler);
+        HttpManager.getInstance().regist(mMobile, mPassword, "", mValidatenoExt.getText().toString(), BaseApplication.mRegistSmsId, mHandler);
     }
     public void login(String name, String password){
         BaseJsonHandler<UserResponse> mHandler = new BaseJsonHandler<UserResponse>() {
@@ -368,7 +370,7 @@ public class RegistFragment extends BaseFragment {
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, GetValidateNoResponse response) {
                 super.onSuccess(statusCode, headers, rawJsonResponse, response);
                 if (response != null){
-                    mVerifyCode = response.captcha;
+                    BaseApplication.mRegistSmsId = response.sms_id;
                 }
             }
 

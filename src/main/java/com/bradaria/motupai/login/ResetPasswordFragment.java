@@ -17,6 +17,7 @@ import com.bradaria.motupai.base.BaseActivity;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.BaseFragment;
 import com.bradaria.motupai.base.HttpManager;
+import com.bradaria.motupai.mode.response.BaseResponse;
 import com.bradaria.motupai.mode.response.GetValidateNoResponse;
 import com.bradaria.motupai.utils.CommonUtil;
 import com.bradaria.motupai.utils.LogUtil;
@@ -136,8 +137,6 @@ public class ResetPasswordFragment extends BaseFragment {
 
     Handler mHandler;
 
-    String mVerifyCode;
-
     Runnable updateTimeTask = new Runnable() {
 
         @Override
@@ -179,12 +178,7 @@ public class ResetPasswordFragment extends BaseFragment {
     }
 
     public void resetPassword() {
-        if (mVerifyCode != null && mVerifyCode.equals(mValidateNoExt.getText().toString())) {
-
-            ResetPasswordNewFragment.add(mMobile, mFragmentId);
-        } else {
-            BaseApplication.showToast(R.string.validate_failed);
-        }
+        resetPasswordValidate();
     }
 
     public void getVerifyCode() {
@@ -205,7 +199,7 @@ public class ResetPasswordFragment extends BaseFragment {
                 public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, GetValidateNoResponse response) {
                     super.onSuccess(statusCode, headers, rawJsonResponse, response);
                     if (response != null) {
-                        mVerifyCode = response.captcha;
+                        BaseApplication.mResetPasswordSmsId = response.sms_id;
                     }
                 }
             };
@@ -228,6 +222,25 @@ public class ResetPasswordFragment extends BaseFragment {
             mValidateNo = mValidateNoExt.getText().toString();
             if (!CommonUtil.checkMobile(mMobile)) {
                 BaseApplication.showToast(R.string.regist_error_mobile_illegal);
+            } else {
+                // 验证码由服务器核对，通过后才设新密码
+                ResponseHandlerInterface response = new BaseJsonHandler<BaseResponse>() {
+                    @Override
+                    protected BaseResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+                        return mGson.fromJson(rawJsonData, BaseResponse.class);
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, BaseResponse response) {
+                        super.onSuccess(statusCode, headers, rawJsonResponse, response);
+                        if (!CommonUtil.hasError(response)) {
+                            ResetPasswordNewFragment.add(mMobile, mFragmentId);
+                        } else {
+                            BaseApplication.showToast(R.string.validate_failed);
+                        }
+                    }
+                };
+                HttpManager.getInstance().resetPasswordValidate(mMobile, mValidateNo, BaseApplication.mResetPasswordSmsId, response);
             }
 
         }

@@ -154,7 +154,7 @@ public class ResetPasswordNewFragment extends BaseFragment {
                 }
             };
 
-            HttpManager.getInstance().resetPassword(mMobile, mNewStr, response);
+            HttpManager.getInstance().resetPassword(mMobile, mNewStr, BaseApplication.mResetPasswordSmsId, response);
 
         }
 

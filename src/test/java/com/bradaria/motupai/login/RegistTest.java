@@ -23,9 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Register from the login screen: the agreement page, an illegal mobile, the code with its
- * countdown, a wrong code, a mobile already registered; then a new one is registered, logged in
- * and shown its account page.
+ * Register from the login screen: the agreement page, an illegal mobile, the code (by SMS) with its
+ * countdown, a wrong code, a mobile already registered, a code for another mobile; then a new one
+ * is registered, logged in and shown its account page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistTest {
@@ -45,9 +45,10 @@ public class RegistTest {
         type(login, R.id.regist_mobile, "1390000");
         clickForToast(login, R.id.regist_validateno_get, R.string.regist_error_mobile_illegal);
         type(login, R.id.regist_mobile, "13900000611");
+        final String none = BaseApplication.mRegistSmsId;
         login.findViewById(R.id.regist_validateno_get).performClick();
         final RegistFragment regist = (RegistFragment) login.getFragmentByTag(RegistFragment.TAG);
-        Device.waitFor(() -> regist.mVerifyCode != null, 10);
+        Device.waitFor(() -> BaseApplication.mRegistSmsId != none, 10);
         assertFalse(login.findViewById(R.id.regist_validateno_get).isEnabled());
         assertEquals(String.format(regist.verifySendingStr, 59), AccountScreens.text(login, R.id.regist_validateno_get));
         // the agreement opened while the countdown runs; back on the form the countdown goes on
@@ -59,18 +60,22 @@ public class RegistTest {
         assertFalse(login.findViewById(R.id.regist_validateno_get).isEnabled());
         assertEquals(String.format(regist.verifySendingStr, regist.remainSecend), AccountScreens.text(login, R.id.regist_validateno_get));
         type(login, R.id.regist_password, "pw612");
-        type(login, R.id.regist_validateno, "000000".equals(regist.mVerifyCode) ? "111111" : "000000");
+        type(login, R.id.regist_validateno, "000000".equals(Device.sms("13900000611")) ? "111111" : "000000");
         clickForToast(login, R.id.regist_action, R.string.validate_failed);
-        type(login, R.id.regist_validateno, regist.mVerifyCode);
+        type(login, R.id.regist_validateno, Device.sms("13900000611"));
         clickForToast(login, R.id.regist_action, R.string.regist_error_has_registed);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(login.findViewById(R.id.regist_validateno_get).isEnabled());
         type(login, R.id.regist_mobile, "13900000612");
-        final String before = regist.mVerifyCode;
+        final String before = BaseApplication.mRegistSmsId;
         login.findViewById(R.id.regist_validateno_get).performClick();
-        Device.waitFor(() -> !before.equals(regist.mVerifyCode), 10);
-        type(login, R.id.regist_validateno, regist.mVerifyCode);
+        Device.waitFor(() -> BaseApplication.mRegistSmsId != before, 10);
+        type(login, R.id.regist_validateno, Device.sms("13900000612"));
+        // the mobile changed after the code came: that code registers no other number
+        type(login, R.id.regist_mobile, "13900000613");
+        clickForToast(login, R.id.regist_action, R.string.validate_failed);
+        type(login, R.id.regist_mobile, "13900000612");
         login.findViewById(R.id.regist_action).performClick();
         AccountScreens.waitClosed(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -23,8 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Forgotten password from the login screen: the code for the mobile, a new password saved, the
- * login screen closed; then the user logs in with the new password.
+ * Forgotten password from the login screen: the code for the mobile (by SMS, checked by the server;
+ * a code for another mobile opens nothing), a new password saved, the login screen closed; then the
+ * user logs in with the new password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
@@ -41,11 +42,20 @@ public class ResetPasswordTest {
         reset.findViewById(R.id.forget_password).performClick();
         Device.waitFor(() -> reset.findViewById(R.id.reset_password_mobile) != null, 5);
 
-        type(reset, R.id.reset_password_mobile, "13900000621");
+        // the code for one's own mobile, then another mobile, its code asked for and next tapped before
+        // that SMS comes: the first code opens nothing for the other mobile
+        type(reset, R.id.reset_password_mobile, "13900000622");
+        final String none = BaseApplication.mResetPasswordSmsId;
         reset.findViewById(R.id.reset_password_validate_get).performClick();
-        final ResetPasswordFragment code = (ResetPasswordFragment) reset.getFragmentByTag(ResetPasswordFragment.TAG);
-        Device.waitFor(() -> code.mVerifyCode != null, 10);
-        type(reset, R.id.reset_password_validate, code.mVerifyCode);
+        Device.waitFor(() -> BaseApplication.mResetPasswordSmsId != none, 10);
+        type(reset, R.id.reset_password_validate, Device.sms("13900000622"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        type(reset, R.id.reset_password_mobile, "13900000621");
+        final String own = BaseApplication.mResetPasswordSmsId;
+        reset.findViewById(R.id.reset_password_validate_get).performClick();
+        clickForToast(reset, R.id.reset_password_action, R.string.validate_failed);
+        Device.waitFor(() -> BaseApplication.mResetPasswordSmsId != own, 10);
+        type(reset, R.id.reset_password_validate, Device.sms("13900000621"));
         reset.findViewById(R.id.reset_password_action).performClick();
         Device.waitFor(() -> reset.findViewById(R.id.reset_password_new_password) != null, 5);
         // the code screen's countdown goes on ticking while the new-password screen covers it

@@ -391,8 +391,10 @@ public class RegistFragment extends BaseFragment {
         if (mHandler != null && updateTimeTask != null){
             mHandler.removeCallbacks(updateTimeTask);
         }
+        remainSecend = totalSecond;
         if (mVerifyCodeGet != null){
             mVerifyCodeGet.setText(R.string.regist_validateno_action);
+            mVerifyCodeGet.setEnabled(true);
         }
         mVerifyState = 0;
         showSoftKeyBoard(mMobileExt, false);

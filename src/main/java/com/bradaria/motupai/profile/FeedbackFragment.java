@@ -43,6 +43,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.IgnoreWhen;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
@@ -189,6 +190,7 @@ public class FeedbackFragment extends NeedLoginFragment {
 		showSoftKeyBoard(mfeedbackContent,false);
     }
 
+    @UiThread(propagation = UiThread.Propagation.REUSE) // 上传失败的回调不在主线程
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void afterLoading() {
         // Re-enables the commit button that uploadAction disabled, on every outcome.
@@ -252,15 +254,17 @@ public class FeedbackFragment extends NeedLoginFragment {
         });
 
         // The result comes back off the UI thread, so feedback(), which reads the text fields, is
-        // posted to it.
+        // posted to it; after the user has left, the fields are gone and nothing is sent.
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.d("PutObject", "UploadSuccess");
-                getActivity().runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        feedback();
+                        if (mfeedbackContent != null) {
+                            feedback();
+                        }
                     }
                 });
             }

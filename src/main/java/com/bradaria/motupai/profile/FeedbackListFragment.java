@@ -252,6 +252,10 @@ public class FeedbackListFragment extends NeedLoginFragment {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, String s, List<Advice> advices) {
                 super.onFailure(i, headers, throwable, s, advices);
+                // 加载更多失败：下次仍取这一页
+                if (mLoadType == CONSTANT.LoadType.load_more) {
+                    mOffset -= mPageSize;
+                }
                 afterLoading();
             }
 

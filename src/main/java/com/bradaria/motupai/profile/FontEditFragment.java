@@ -81,11 +81,11 @@ public class FontEditFragment extends BaseFragment implements View.OnKeyListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        // A retained root is reused. It must first be detached from its old parent, because a view
-        // that already has a parent cannot be added to another.
+        // A retained root is reused. It must first be detached from its old parent (if it still has
+        // one), because a view that already has a parent cannot be added to another.
         mIsFirstLoad = (mRootLayout == null);
-        if (mRootLayout != null) {
-            ((ViewGroup) mRootLayout.getParent()).removeAllViews();
+        if (mRootLayout != null && mRootLayout.getParent() != null) {
+            ((ViewGroup) mRootLayout.getParent()).removeView(mRootLayout);
         }
         return mRootLayout;
     }

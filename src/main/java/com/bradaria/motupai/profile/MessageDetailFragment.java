@@ -135,7 +135,8 @@ public class MessageDetailFragment extends BaseFragment {
             mTypeTxt.setText(systemStr);
         }
         mContentWebView.getSettings().setJavaScriptEnabled(true);
-        mContentWebView.loadData(message.content, "text/html; charset=UTF-8", "utf-8");
+        // 正文原样交给 WebView：loadData 会把其中的 % 和 # 当作 URL 编码来读
+        mContentWebView.loadDataWithBaseURL(null, message.content, "text/html", "utf-8", null);
     }
     public void messageDetail(){
 

@@ -289,7 +289,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, BaseResponse response) {
                 super.onSuccess(statusCode, headers, rawJsonResponse, response);
-                if (CommonUtil.hasError(response) && CommonUtil.hasError(response)) {
+                if (!CommonUtil.hasError(response)) {
                     // The response can arrive after the fragment is detached, when getActivity
                     // returns null and no logout runs.
                     if (getActivity() != null) {

@@ -2,6 +2,7 @@ package com.bradaria.motupai.profile;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -110,13 +111,14 @@ public class SettingFragment extends BaseFragment {
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED) // 被盖住时视图已释放，回到本页时重新执行
     public void initView() {
         // Logged in hides the login prompt and shows the account row (hidden while logged out, when
-        // the user logs in from here); logged out hides the account row and gives the cache row a
-        // 12dp top margin in its place.
+        // the user logs in from here); logged out hides the account row, shows the prompt again and
+        // gives the cache row a 12dp top margin in its place.
         if (BaseApplication.checkLogin()) {
             mLoginTxt.setVisibility(View.GONE);
             mAccountLayout.setVisibility(View.VISIBLE);
         } else {
             mAccountLayout.setVisibility(View.GONE);
+            mLoginTxt.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mCacheLayout.getLayoutParams();
             lp.setMargins(0, CommonUtil.dip2px(12), 0, 0);
         }
@@ -160,11 +162,15 @@ public class SettingFragment extends BaseFragment {
     }
 
     public void macketComment() {
-        // The market scheme opens the store page for this app's own package name.
+        // The market scheme opens the store page for this app's own package name; with no app-store
+        // app on the device nothing opens.
         String mAddress = "market://details?id=" + BaseApplication.mContext.getPackageName();
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse(mAddress));
-        startActivity(marketIntent);
+        try {
+            startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
 

@@ -267,13 +267,13 @@ public class UserInfoFragment extends NeedLoginFragment {
             });
 
             // OSS callbacks run off the main thread, so the server update is moved onto the UI
-            // thread.
+            // thread (through the fragment's handler: it goes on after the user has left the page).
             oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 @Override
                 public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     Log.d("PutObject", "UploadSuccess");
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             updateAvatar();
@@ -509,7 +509,7 @@ public class UserInfoFragment extends NeedLoginFragment {
     }
 
     public void logoutAction() {
-        new BaseFragment.BaseJsonHandler<BaseResponse>() {
+        HttpManager.getInstance().logout(new BaseFragment.BaseJsonHandler<BaseResponse>() {
             @Override
             public void onStart() {
                 showProgressDialog("", "注销...", 0);
@@ -519,7 +519,7 @@ public class UserInfoFragment extends NeedLoginFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, BaseResponse response) {
                 super.onSuccess(statusCode, headers, rawJsonResponse, response);
-                if (CommonUtil.hasError(response) && CommonUtil.hasError(response) && getActivity() != null) {
+                if (!CommonUtil.hasError(response) && getActivity() != null) {
                     ((BaseActivity) getActivity()).logout();
                     EventBus.getDefault().post(new UpdateLoginStatusEvent());
                     clearFragment(mFragmentId);
@@ -545,9 +545,7 @@ public class UserInfoFragment extends NeedLoginFragment {
                 hideLoadingProgressDialog();
 
             }
-        };
-
-        ((BaseActivity) getActivity()).logout();
+        });
     }
 
     @Override

@@ -95,4 +95,26 @@ public class AvatarTest {
         Device.waitFor(() -> account.objectKey != null && BaseApplication.mCurrentUser.avator_url != null
                 && BaseApplication.mCurrentUser.avator_url.contains(account.objectKey), 20);
     }
+
+    @Test
+    public void avatarReachesTheServerAfterThePageIsLeft() throws Exception {
+        Device.backend();
+        Device.setUp(1);
+        Device.loggedIn("13900000743", "pw743");
+        final BaseActivity profile = AccountScreens.profile();
+        AccountScreens.accountPage(profile);
+        final UserInfoFragment account = (UserInfoFragment) profile.getTopFragment();
+
+        profile.findViewById(R.id.user_info_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_select_dialog_album).performClick();
+        Device.waitFor(() -> profile.findViewById(R.id.album_grid_view) != null, 5);
+        GridView grid = (GridView) profile.findViewById(R.id.album_grid_view);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        // the account page left while the picture goes up
+        Device.waitFor(() -> account.objectKey != null, 10);
+        profile.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.waitFor(() -> BaseApplication.mCurrentUser.avator_url != null
+                && BaseApplication.mCurrentUser.avator_url.contains(account.objectKey), 20);
+    }
 }

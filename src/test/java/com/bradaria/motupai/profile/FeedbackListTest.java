@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /**
  * The feedback list from the profile: empty at first, then the user's 51 threads by pull to refresh
- * (a page of 50) and the last by load more, up to the end; the new button opens the form.
+ * (a page of 50) and the last by load more (again after a load more that failed), up to the end; the
+ * new button opens the form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackListTest {
@@ -59,6 +61,11 @@ public class FeedbackListTest {
         waitFor(() -> screen.mFeedbackAdapter.getCount() == 50, 10);
         assertEquals(View.GONE, home.findViewById(R.id.feedback_list_empty).getVisibility());
         assertEquals("idea51", ((Advice) screen.mFeedbackAdapter.getItem(0)).content);
+        // scrolled to the bottom while the server fails: the same page is asked for again later
+        System.setProperty("motupai.server", Device.backend().baseUrl() + "/down");
+        pull.getRefreshableView().setSelection(49);
+        waitFor(() -> ShadowToast.showedToast(home.getString(R.string.data_format_error) + " "), 10);
+        Device.backend();
         // scrolled to the bottom: X-Total-Count 51 says there is more, the next page brings the last one
         pull.getRefreshableView().setSelection(49);
         waitFor(() -> screen.mFeedbackAdapter.getCount() == 51, 10);

@@ -2,6 +2,7 @@ package com.bradaria.motupai.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import java.io.FileOutputStream;
 /**
  * Settings from the profile while logged out: the login row opens login, and once logged in there the
  * account row shows in its place; the cache row empties the image cache, the rate row opens the
- * market, about shows the version and the user contract.
+ * market (nothing, and no crash, without one), about shows the version and the user contract.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -64,6 +65,10 @@ public class SettingTest {
         profile.findViewById(R.id.setting_comment_layout).performClick();
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.bradaria.motupai", market.getDataString());
+        // a device with no app-store app: the row opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        profile.findViewById(R.id.setting_comment_layout).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         profile.findViewById(R.id.setting_about_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -113,8 +113,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
             }
             // The old tab is detached rather than removed, so its state survives and a later
-            // addInTab can reattach it.
-            if (mTabCurrentFragment != null) {
+            // addInTab can reattach it. The tab asked for again stays attached.
+            if (mTabCurrentFragment != null && mTabCurrentFragment != newFragment) {
                 ft.detach(mTabCurrentFragment);
             }
 

@@ -537,8 +537,8 @@ public void modifyPassword(String oldPwd,String pwd, ResponseHandlerInterface re
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("password", pwd);
 	params.put("old_password", oldPwd);
-	// The old and new password travel both in the query string and in the PUT body.
-	String url = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/users"+"/"+BaseApplication.mUserId, params);
+	// The old and new password travel only in the PUT body, so no log of URLs records them.
+	String url = server() + "/api/v1/users"+"/"+BaseApplication.mUserId;
 		mAsyncHttpClient.put(url, params, response);
 }
 
@@ -619,7 +619,7 @@ public void templateDelete(String id, ResponseHandlerInterface response) {
 	RequestParams params = new RequestParams();
 	params.put("access_token", BaseApplication.mAccessToken);
 	String url = server() + "/api/v1/templates"+"/"+id;
-		mAsyncHttpClient.delete(url, response);
+		mAsyncHttpClient.delete(AsyncHttpClient.getUrlWithQueryString(true, url, params), response);
 }
 
 //模板评论
@@ -649,7 +649,7 @@ public void deleteComments(String templateId,String commentId, ResponseHandlerIn
 	params.put("access_token", BaseApplication.mAccessToken);
 	String url = server() + "/api/v1/templates"+"/"+templateId+"/"+
 			"comments"+"/"+commentId;
-		mAsyncHttpClient.delete(url, response);
+		mAsyncHttpClient.delete(AsyncHttpClient.getUrlWithQueryString(true, url, params), response);
 }
 
 //收藏模板

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.AutoFocusCallback;
@@ -349,11 +348,15 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
                     mCamera.startPreview();
                 }
                 // Capture runs 500 ms later on the main thread, after the preview restarted above.
-                // mCamera is read when the runnable runs, not when it is posted.
+                // mCamera is read when the runnable runs, not when it is posted. A second tap
+                // before the shot replaces the pending one, and a released camera takes none.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.takePicture(null, null, picture);// 进行拍照
+                        if (mCamera != null) {
+                            mCamera.takePicture(null, null, picture);// 进行拍照
+                        }
                     }
                 }, 500);
 
@@ -481,10 +484,11 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
         }
         myParameters.setJpegQuality(100); // 设置照片质量
         myParameters.setPictureFormat(ImageFormat.JPEG); // 照片格式为JPEG
-        // Each back-camera init resets mFlashMode to 0, so the flash starts on auto again after
-        // every init.
+        // Each back-camera init resets mFlashMode to 0 and its icon, so the flash starts on auto
+        // again after every init.
         if (cameraPosition == 1) {
             mFlashMode = 0;
+            mFlashImg.setImageResource(R.drawable.header_flight_auto);
             myParameters.setFlashMode("auto");//默认自动闪光
             myParameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//设定对焦模式
         }
@@ -636,9 +640,9 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
             path = cursor.getString(photoNameIndex);
             path = cursor.getString(photoPathIndex);
             LogUtil.d("imagepath::" + path);
-            Bitmap firstBitmap = BitmapFactory.decodeFile(path);
-            mAlbumImg.setImageBitmap(firstBitmap);
+            HttpManager.getInstance().loadCommonImage(mAlbumImg, "file://" + path);
         }
+        cursor.close();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -533,14 +534,18 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
             Log.i(TAG, "startFocus onCameraFocus:" + point.x + "," + point.y);
             List<Camera.Area> areas = new ArrayList<>();
-            int left = point.x - 300;
-            int top = point.y - 300;
-            int right = point.x + 300;
-            int bottom = point.y + 300;
+            // Camera.Area coordinates run -1000..1000 across the sensor, which the preview shows
+            // turned 90 degrees: the preview's top to bottom is the sensor's left to right.
+            int x = point.y * 2000 / mHeight - 1000;
+            int y = 1000 - point.x * 2000 / BaseApplication.mScreenWidth;
+            int left = x - 300;
+            int top = y - 300;
+            int right = x + 300;
+            int bottom = y + 300;
 
             // Camera.Area bounds must lie in -1000..1000. The square is 600 wide around the point,
-            // so (540, 720) gives left 240, top 420, right 840 and bottom 1020, which is clamped
-            // to 1000.
+            // so the centre of a 1080 x 1440 preview, (540, 720), gives -300..300 both ways, and a
+            // square past an edge is clamped to it.
             left = left < -1000 ? -1000 : left;
             top = top < -1000 ? -1000 : top;
             // A top of 1000 or more becomes 999 because bottom is capped at 1000, and this keeps
@@ -630,13 +635,18 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 // Focus is locked before the 300 ms delay, so sensor-triggered focus cannot start
                 // during the shot.
                 mSensorControler.lockFocus();
-                mHandler.postDelayed(new Runnable() {
+                // A second tap before the shot replaces the pending one, and a camera released in
+                // the meantime (the screen left) takes no picture.
+                mHandler.removeCallbacksAndMessages(picture);
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         LogUtil.d("--takePicture delayed==");
-                        mCamera.takePicture(null, null, picture); //将拍摄到的照片给自定义的对象
+                        if (mCamera != null) {
+                            mCamera.takePicture(null, null, picture); //将拍摄到的照片给自定义的对象
+                        }
                     }
-                }, 300);
+                }, picture, SystemClock.uptimeMillis() + 300);
                 break;
             case R.id.camera_option_faceing:
                 changeFaceing();
@@ -843,9 +853,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         myParameters.setPictureFormat(ImageFormat.JPEG);
 
         // The front camera keeps focus locked, so onCameraFocus never starts sensor or touch focus
-        // on it. Switching to the back camera resets the flash cycle to auto.
+        // on it. Switching to the back camera resets the flash cycle and its icon to auto.
         if (cameraPosition == CAMERA_BACK) {
             mFlashMode = 0;
+            mFlashImg.setImageResource(R.drawable.header_flight_auto_2);
             mSensorControler.unlockFocus();
         } else {
             mSensorControler.lockFocus();
@@ -927,7 +938,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-
+        EventBus.getDefault().unregister(this);
+        getActivity().unregisterReceiver(mHomeKeyEventReceiver);
         super.onDestroy();
     }
 

@@ -67,6 +67,7 @@ public class DBManagerImpl implements DBManager {
             } catch (Exception e) {
                 LogUtil.e("insertinsert exception " + e.getMessage());
                 e.printStackTrace();
+                b = false;
                 break;
             }
 
@@ -379,13 +380,13 @@ public class DBManagerImpl implements DBManager {
 
 
     /**
-     * isAsc is never read, so the order is always ascending. value is compared as a String.
+     * isAsc chooses ascending or descending order. value is compared as a String.
      */
     @Override
     public List queryBuilderRaw(String orderby, boolean isAsc, String filedName, String value) {
         List list = null;
         try {
-            list = dao.queryBuilder().orderBy(orderby, true).where().eq(filedName, value).query();
+            list = dao.queryBuilder().orderBy(orderby, isAsc).where().eq(filedName, value).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -13,14 +13,14 @@ public class ShareInfo implements BaseModel{
     public Wechat wechat;
     public QR qr;
 
-    public class Wechat {
+    public class Wechat implements BaseModel {
         public String title;
         public String summary;
         public String pic;
         public String link;
     }
 
-    public class QR {
+    public class QR implements BaseModel {
         public String title;
         public String desc;
         public String data;

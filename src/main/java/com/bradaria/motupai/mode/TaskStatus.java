@@ -15,7 +15,7 @@ public class TaskStatus  extends BaseResponse implements BaseModel{
 	/**
 	 * Extra is a non-static inner class, so each instance holds a reference to its TaskStatus.
 	 */
-	public class Extra{
+	public class Extra implements BaseModel{
 		public String task_id;
 		public String image_url;
 		public String template_id;

@@ -1,6 +1,8 @@
 package com.bradaria.motupai.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -10,7 +12,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,12 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The album drawer on the home: the grid of the device's images, the bucket popup, a tap into the editor. */
+/**
+ * The album drawer on the home: the grid of the device's images, the bucket popup, a tap into the editor;
+ * the home's listeners for album reloads go with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumDrawerTest {
@@ -78,5 +88,19 @@ public class AlbumDrawerTest {
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UCropActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(shot.getPath(), ((Uri) editor.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+    }
+
+    @Test
+    public void leavingTheHomeDropsItsAlbumRefreshListeners() throws Exception {
+        Device.backend();
+        Device.setUp(1);
+        ActivityController<IndexActivity_> controller = Robolectric.buildActivity(IndexActivity_.class).setup();
+        Fragment index = controller.get().getSupportFragmentManager().findFragmentByTag("index");
+        // the back key leaves the home, and Android destroys it
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(index));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)));
     }
 }

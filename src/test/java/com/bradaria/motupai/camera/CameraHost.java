@@ -77,6 +77,14 @@ public final class CameraHost {
         }
     }
 
+    /** The device destroys the preview's surface, as the window system does when the screen goes away. */
+    public static void destroySurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
     /** The editor as the user reaches it: the home's start-up calls, then a picture from the album. */
     public static FragmentActivity openEditor() throws Exception {
         Device.setUp(1);

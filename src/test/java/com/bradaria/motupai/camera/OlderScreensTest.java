@@ -1,12 +1,16 @@
 package com.bradaria.motupai.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The older camera and editor screens, each run when started. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +108,38 @@ public class OlderScreensTest {
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UCropActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(new File(((android.net.Uri) editor.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath()).length() > 0);
+    }
+
+    @Test
+    public void indexActivity2ShowsNewestPhotoKeepsFlashIconAndTakesOnePhotoPerShot() throws Exception {
+        Device.backend();
+        Device.setUp(1);
+        FragmentActivity camera = Robolectric.buildActivity(IndexActivity2_.class).setup().get();
+        ImageView album = (ImageView) camera.findViewById(R.id.camera_button_album);
+        Device.waitFor(() -> album.getDrawable() != null, 10);
+        SurfaceView preview = (SurfaceView) camera.findViewById(R.id.camera_preview);
+        CameraHost.createSurface(preview, 1080, 1440);
+        // flash off, then the camera's first focus comes back: the icon shows the flash the shot takes
+        Camera device = CameraHost.lastCamera();
+        ImageView flash = (ImageView) camera.findViewById(R.id.camera_option_flash);
+        flash.performClick();
+        flash.performClick();
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        assertEquals(R.drawable.header_flight_auto, shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+        // two quick taps on the shutter take one photo
+        camera.findViewById(R.id.camera_button_take).performClick();
+        camera.findViewById(R.id.camera_button_take).performClick();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20);
+        AtomicBoolean saved = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
+        Device.waitFor(saved::get, 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // a tap, then the screen goes away before the shot
+        camera.findViewById(R.id.camera_button_take).performClick();
+        CameraHost.destroySurface(preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static int galleryCount(FragmentActivity activity) {

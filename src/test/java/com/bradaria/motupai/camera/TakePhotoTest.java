@@ -1,13 +1,17 @@
 package com.bradaria.motupai.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -19,6 +23,7 @@ import android.widget.ImageView;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
+import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.IndexActivity_;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -33,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Taking a photo from the home: flash, facing, a tap to focus, and the shutter into the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,43 @@ public class TakePhotoTest {
         FragmentActivity crop = Robolectric.buildActivity(UCropActivity.class, editor).setup().get();
         assertEquals(View.VISIBLE, crop.findViewById(R.id.ucrop_display_layout).getVisibility());
         Device.screenshot(crop, "camera-editor");
+    }
+
+    @Test
+    public void flashIconFocusAreaAndShutterTaps() throws Exception {
+        Device.backend();
+        Device.setUp(1);
+        FragmentActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
+        SurfaceView preview = (SurfaceView) home.findViewById(R.id.camera_preview);
+        CameraHost.createSurface(preview, 1080, 1440);
+        Camera camera = CameraHost.lastCamera();
+        // flash off, then the camera's first focus comes back: the icon shows the flash the shot takes
+        ImageView flash = (ImageView) home.findViewById(R.id.camera_option_flash);
+        flash.performClick();
+        flash.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(R.drawable.header_flight_auto_2, shadowOf(flash.getDrawable()).getCreatedFromResId());
+
+        // a tap in the middle of the preview focuses the middle of the sensor
+        long t = SystemClock.uptimeMillis();
+        int width = BaseApplication.mScreenWidth;
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width / 2, width * 4 / 3 / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(new Point(0, 0), new Point(area.centerX(), area.centerY()));
+
+        // two quick taps on the shutter take one photo
+        home.findViewById(R.id.camera_button_take).performClick();
+        home.findViewById(R.id.camera_button_take).performClick();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20);
+        AtomicBoolean saved = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
+        Device.waitFor(saved::get, 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // a tap, then the screen goes away before the shot
+        home.findViewById(R.id.camera_button_take).performClick();
+        CameraHost.destroySurface(preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

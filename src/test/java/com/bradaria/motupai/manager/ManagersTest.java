@@ -98,6 +98,10 @@ public class ManagersTest {
         MessageManager.getInstance().clearComment();
         assertEquals(0, MessageManager.getInstance().getMessageCommentList().size());
         assertEquals(1, MessageManager.getInstance().getOtherList().size());
+
+        // a list with a message already stored is not reported as inserted
+        assertFalse(MessageManager.getInstance().insert(new ArrayList<Message>(Arrays.asList(message(3, "system_notice", 0),
+                message(1, "system_notice", 0)))));
     }
 
     @Test

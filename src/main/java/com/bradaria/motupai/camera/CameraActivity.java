@@ -249,6 +249,7 @@ public class CameraActivity extends BaseActivity {
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             m_ibRecentPic.setImageBitmap(bitmap);
         }
+        cursor.close();
     }
 
     /**

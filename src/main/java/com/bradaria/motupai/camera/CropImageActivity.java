@@ -295,6 +295,8 @@ public class CropImageActivity extends BaseActivity {
 
 				@Override
 				public void loadError(String errorMsg) {
+					BaseApplication.showToast(R.string.template_failed, errorMsg);
+					hideLoadingProgressDialog();
 				}
 			});
 		}
@@ -605,6 +607,7 @@ public class CropImageActivity extends BaseActivity {
 		}
 		// Pairs with the register call in onCreate.
 		EventBus.getDefault().unregister(this);
+		mHandler.removeCallbacks(taskRunnable);
 	}
 
 	/* =======功能函数分割线======== */
@@ -831,6 +834,13 @@ public class CropImageActivity extends BaseActivity {
 					@Override
 					public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 						afterLoading();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								hideLoadingProgressDialog();
+								BaseApplication.showToast(R.string.upload_failed);
+							}
+						});
 						// Request exception
 						if (clientExcepion != null) {
 							// Local exception, such as a network exception
@@ -896,6 +906,7 @@ public class CropImageActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, TaskStatus errorResponse) {
 				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 				afterLoading();
+				hideLoadingProgressDialog();
 			}
 
 			@Override
@@ -937,6 +948,7 @@ public class CropImageActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseResponse errorResponse) {
 				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 				afterLoading();
+				hideLoadingProgressDialog();
 			}
 
 			@Override

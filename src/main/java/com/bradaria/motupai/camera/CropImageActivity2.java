@@ -98,6 +98,9 @@ public class CropImageActivity2 extends BaseActivity {
     @ViewById(R.id.crop_image_action_share)
     public ImageView mShareImg;
 
+    @ViewById(R.id.crop_image_template_viewpager)
+    public ViewPager mViewPager;
+
     public String cropPath;
 
     public float mCurrentScale = CONSTANT.scale_1_1;
@@ -169,16 +172,17 @@ public class CropImageActivity2 extends BaseActivity {
         // file again.
         if (mBitmap == null) {
             getBitmapSize();
-            getBitmap(CONSTANT.SCALE_TYPE_FREE);
             int titleHeight = BaseApplication.getResDimen(R.dimen.common_action_height);
             // The image area is the screen height minus the title bar and the bottom panel.
             displayHeight = BaseApplication.mScreenHeight - titleHeight - mBottomHeight;
+            getBitmap(CONSTANT.SCALE_TYPE_FREE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mCrViewLayout.getLayoutParams();
             layoutParams.width = displayWidth;
             layoutParams.height = displayHeight;
             mTouchImageView = new TouchMoveImageView2(this, mBitmap);
             imageParams.height = displayHeight;
             imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mCrViewLayout.addView(mTouchImageView, 0, imageParams);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBottomLaout.getLayoutParams();
             lp.height = mBottomHeight;
         }
@@ -228,7 +232,8 @@ public class CropImageActivity2 extends BaseActivity {
 
                 @Override
                 public void loadError(String error) {
-
+                    BaseApplication.showToast(R.string.template_failed, error);
+                    hideLoadingProgressDialog();
                 }
             });
         }
@@ -323,6 +328,8 @@ public class CropImageActivity2 extends BaseActivity {
         favortiesHs.setHorizontalScrollBarEnabled(false);
         hotHs.setHorizontalScrollBarEnabled(false);
         adapter.setData(list);
+        mViewPager.setOnPageChangeListener(adapter);
+        mViewPager.setAdapter(adapter);
         selectAction(0);
     }
 
@@ -519,7 +526,7 @@ public class CropImageActivity2 extends BaseActivity {
             mBitmap = null;
         }
         EventBus.getDefault().unregister(this);
-
+        mHandler.removeCallbacks(taskRunnable);
     }
 
     int mMarginLeft = CommonUtil.dip2px(15.0F);
@@ -802,6 +809,13 @@ public class CropImageActivity2 extends BaseActivity {
                 public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
                     afterLoading();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoadingProgressDialog();
+                            BaseApplication.showToast(R.string.upload_failed);
+                        }
+                    });
                     if (clientExcepion != null) {
                         // 本地异常如网络异常等
                         clientExcepion.printStackTrace();
@@ -913,6 +927,7 @@ public class CropImageActivity2 extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawData, BaseResponse errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawData, errorResponse);
                 afterLoading();
+                hideLoadingProgressDialog();
             }
 
             @Override
@@ -993,8 +1008,8 @@ public class CropImageActivity2 extends BaseActivity {
 
     /**
      * Queries the status of mTaskId once. Only "working" and "waiting" schedule another poll.
-     * "succeed" and "failed" end the loop. Any other content_type, or a request failure, also ends
-     * polling, with no toast.
+     * "succeed" and "failed" end the loop. Any other content_type also ends polling, with no toast;
+     * a request failure ends it with the handler's toast and takes the progress dialog down.
      */
     public void taskStatus() {
         BaseJsonHandler<TaskStatus> response = new BaseJsonHandler<TaskStatus>() {
@@ -1027,6 +1042,7 @@ public class CropImageActivity2 extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawData, TaskStatus errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawData, errorResponse);
                 afterLoading();
+                hideLoadingProgressDialog();
             }
 
             @Override

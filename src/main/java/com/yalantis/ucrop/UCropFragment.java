@@ -489,9 +489,9 @@ public class UCropFragment extends BaseFragment {
 			int scaleFactor = 1;
 			int orientaton = BitmapLoadUtils.getExifOrientation(BaseApplication.mContext, loadBitmap);
 			int angle = BitmapLoadUtils.exifToDegrees(orientaton);
-			// With a 90-degree EXIF rotation the stored width and height are swapped, so the
-			// limits below are compared against the image as it is shown.
-			if (angle == 90) {
+			// With a 90- or 270-degree EXIF rotation the stored width and height are swapped, so
+			// the limits below are compared against the image as it is shown.
+			if (angle == 90 || angle == 270) {
 				mSrcHeight = options.outWidth;
 				mSrcWidth = options.outHeight;
 			}
@@ -511,7 +511,7 @@ public class UCropFragment extends BaseFragment {
 			srcBitmap = BitmapFactory.decodeFile(loadBitmap.getPath(), newOptions);
 			// From here on, mSrcWidth and mSrcHeight hold the sampled size in display orientation.
 			// afterFont and rotateByAngle depend on these values.
-			if (angle == 90) {
+			if (angle == 90 || angle == 270) {
 				mSrcWidth = srcBitmap.getHeight();
 				mSrcHeight = srcBitmap.getWidth();
 			} else {
@@ -522,15 +522,17 @@ public class UCropFragment extends BaseFragment {
 			Matrix matrix = new Matrix();
 			// Landscape images fit the screen width and are centred vertically in the area above
 			// the bottom bar. Other images fit that area's height and are centred horizontally.
-			// Each branch writes only one of the two margins. For example, a 2000 x 1500 image on
+			// Each branch sets one margin and clears the other. For example, a 2000 x 1500 image on
 			// a 1080 x 1920 screen gives mScale 0.54, and with mBottomHeight 480 gives mMarginTop
 			// (1920 - 480 - 810) / 2 = 315.
 			if (mSrcWidth > mSrcHeight) {
 				mScale = BaseApplication.mScreenWidth / mSrcWidth;
 				mMarginTop = (int) (BaseApplication.mScreenHeight - mBottomHeight - mSrcHeight * mScale) / 2;
+				mMarginLeft = 0;
 			} else {
 				mScale = (BaseApplication.mScreenHeight - mBottomHeight) / mSrcHeight;
 				mMarginLeft = (int) (BaseApplication.mScreenWidth - mSrcWidth * mScale) / 2;
+				mMarginTop = 0;
 			}
 
 			// The scale is applied before the rotation, so the resulting bitmap already has its
@@ -787,7 +789,7 @@ public class UCropFragment extends BaseFragment {
 			int scaleFactor = 1;
 			int orientaton = BitmapLoadUtils.getExifOrientation(BaseApplication.mContext, mResultUri);
 			int angle = BitmapLoadUtils.exifToDegrees(orientaton);
-			if (angle == 90) {
+			if (angle == 90 || angle == 270) {
 				height = options.outWidth;
 				width = options.outHeight;
 			}
@@ -802,6 +804,10 @@ public class UCropFragment extends BaseFragment {
 			BitmapFactory.Options newOptions = new BitmapFactory.Options();
 			newOptions.inSampleSize = scaleFactor;
 			result = BitmapFactory.decodeFile(mResultUri.getPath(), newOptions);
+			// Turned by the EXIF angle as setDisplayView shows it, so the on-screen positions fit.
+			Matrix matrix = new Matrix();
+			matrix.postRotate(angle);
+			result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, false);
 			// A Canvas can only draw into a mutable bitmap, which is why the mutable ARGB_8888
 			// copy is made.
 			result = result.copy(Bitmap.Config.ARGB_8888, true);
@@ -1453,8 +1459,10 @@ public class UCropFragment extends BaseFragment {
 			}
 			showProgressLoading(waitStr);
 			String uploadPath = resizeUpload(path);
-			// Each upload gets a new object key, and previewTask uses it.
+			// Each upload gets a new object key, and previewTask uses it; results made from the
+			// earlier picture no longer apply.
 			objectKey = HttpManager.getInstance().buildImageName(BaseApplication.mUserId);
+			templateMap.clear();
 			String accessKeyId = BaseApplication.mSTSToken.accessKeyId;
 			String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;
 			String securityToken = BaseApplication.mSTSToken.securityToken;
@@ -1491,8 +1499,14 @@ public class UCropFragment extends BaseFragment {
 				@Override
 				public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 					// 请求异常
-					hideProgressLoading();
-					BaseApplication.showToast(R.string.upload_failed);
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							hideProgressLoading();
+							BaseApplication.showToast(R.string.upload_failed);
+						}
+					});
 					mOSSTask = null;
 					if (clientExcepion != null) {
 						// 本地异常如网络异常等
@@ -1526,7 +1540,7 @@ public class UCropFragment extends BaseFragment {
 			int scaleFactor = 1;
 			int orientaton = BitmapLoadUtils.getExifOrientation(BaseApplication.mContext, mResultUri);
 			int angle = BitmapLoadUtils.exifToDegrees(orientaton);
-			if (angle == 90) {
+			if (angle == 90 || angle == 270) {
 				height = options.outWidth;
 				width = options.outHeight;
 			}
@@ -1541,7 +1555,7 @@ public class UCropFragment extends BaseFragment {
 			BitmapFactory.Options newOptions = new BitmapFactory.Options();
 			newOptions.inSampleSize = scaleFactor;
 			Bitmap bitmap = BitmapFactory.decodeFile(mResultUri.getPath(), newOptions);
-			if (angle == 90) {
+			if (angle == 90 || angle == 270) {
 				width = bitmap.getHeight();
 				height = bitmap.getWidth();
 			} else {
@@ -1683,6 +1697,7 @@ public class UCropFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,
 					TaskStatus errorResponse) {
 				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+				hideProgressLoading();
 			}
 
 			@Override
@@ -1725,6 +1740,7 @@ public class UCropFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,
 					PreviewTaskResponse errorResponse) {
 				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+				hideProgressLoading();
 			}
 
 			@Override

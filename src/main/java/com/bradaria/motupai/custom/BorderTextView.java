@@ -108,7 +108,7 @@ public class BorderTextView extends TextView {
         // resize the view. Empty text records 0 whatever the padding.
         TextPaint paint = getPaint();
         // Text measuring 40.7px with padding 10 records 50.
-        width=(int) Layout.getDesiredWidth(text, paint) + padding;
+        width = text == null ? 0 : (int) Layout.getDesiredWidth(text, paint) + padding;
         if (text != null && text.length() > 0) {
             setText(text);
         } else {

@@ -29,7 +29,7 @@ public class CustomTextView extends TextView {
     public void setCustomText(CharSequence text, int padding) {
         TextPaint paint = getPaint();
         // Text measuring 40.7px with padding 10 records 50. Empty text records 0.
-        width=(int) Layout.getDesiredWidth(text, paint) + padding;
+        width = text == null ? 0 : (int) Layout.getDesiredWidth(text, paint) + padding;
         if (text != null && text.length() > 0) {
             setText(text);
         } else {

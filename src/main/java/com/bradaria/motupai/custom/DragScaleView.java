@@ -271,7 +271,8 @@ public class DragScaleView extends View implements OnTouchListener {
 
     /**
      * Steps mTextSize by 1 until the text fills mMeasureHeight (vertical) or mMeasureWidth
-     * (horizontal). Only vertical mode clamps to mMinSize..mMaxSize. mText must be non-null.
+     * (horizontal). Growing stops at mMaxSize; only vertical mode stops shrinking at mMinSize.
+     * mText must be non-null.
      */
     public void setText(String text) {
         this.mText = text;
@@ -302,6 +303,7 @@ public class DragScaleView extends View implements OnTouchListener {
         } else {
             //横排
 
+            textPaint.setTextSize(mTextSize);
             int measureWidth = (int) textPaint.measureText(mText);
 
             if (measureWidth > mMeasureWidth) {
@@ -317,6 +319,10 @@ public class DragScaleView extends View implements OnTouchListener {
                     mTextSize++;
                     textPaint.setTextSize(mTextSize);
                     measureWidth = (int) textPaint.measureText(mText);
+                    if (mTextSize > mMaxSize) {
+                        mTextSize = mMaxSize;
+                        break;
+                    }
                 }
             }
             // Stores the fitted width for the next fit. The vertical branch leaves mMeasureHeight

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
@@ -24,6 +26,8 @@ import com.bradaria.motupai.custom.DragScaleView;
 import com.bradaria.motupai.manager.FreeFontManager;
 import com.bradaria.motupai.mode.FreeFont;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.view.GestureCropImageView;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +111,72 @@ public class AddTextTest {
         Thread.sleep(250); // a press let go within 200 ms counts as a tap, which opens the text editor
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         Device.waitFor(() -> true, 1);
+    }
+
+    @Test
+    public void textOnAPictureCroppedToLandscapeIsDrawnWhereItWasShown() throws Exception {
+        // the portrait photo cropped to 16:9
+        final FragmentActivity crop = CameraHost.openEditor();
+        crop.findViewById(R.id.action_crop).performClick();
+        final GestureCropImageView image = ((UCropView) crop.findViewById(R.id.ucrop_view)).getCropImageView();
+        Device.waitFor(() -> image.getDrawable() != null && image.getIinitScale() > 0, 20);
+        ((ViewGroup) crop.findViewById(R.id.crop_bottom_aspect_ratio_layout)).getChildAt(6).performClick();
+        Device.waitFor(() -> true, 1);
+        crop.findViewById(R.id.crop_bottom_action_confirm).performClick();
+        Device.waitFor(() -> crop.findViewById(R.id.ucrop_display_layout).getVisibility() == View.VISIBLE, 20);
+
+        Bitmap stamped = stampCentredTitle(crop);
+        assertTrue(stamped.getWidth() > stamped.getHeight());
+        assertTitleInTheMiddle(stamped);
+    }
+
+    @Test
+    public void textOnAPhotoStoredTurnedIsDrawnUprightWhereItWasShown() throws Exception {
+        // stored 300 x 400 with a 270-degree EXIF turn: shown 400 x 300, fitted into the screen
+        final FragmentActivity crop = CameraHost.openEditor(ExifInterface.ORIENTATION_ROTATE_270);
+        ImageView display = (ImageView) crop.findViewById(R.id.ucrop_display_view);
+        int shownWidth = display.getDrawable().getIntrinsicWidth();
+        assertTrue(shownWidth > display.getDrawable().getIntrinsicHeight());
+        assertTrue(shownWidth + " px in " + display.getWidth(), shownWidth <= display.getWidth());
+
+        Bitmap stamped = stampCentredTitle(crop);
+        assertEquals(400, stamped.getWidth());
+        assertEquals(300, stamped.getHeight());
+        assertTitleInTheMiddle(stamped);
+    }
+
+    /** The second font template's title alone, in the middle of the screen's picture, confirmed: the new picture. */
+    private static Bitmap stampCentredTitle(final FragmentActivity crop) throws Exception {
+        Uri source = crop.getIntent().getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        crop.findViewById(R.id.action_text).performClick();
+        final ViewGroup scroller = (ViewGroup) crop.findViewById(R.id.font_bottom_scroller);
+        Device.waitFor(() -> scroller.getChildCount() > 0 && ((ViewGroup) scroller.getChildAt(0)).getChildCount() == 2, 20);
+        ((ViewGroup) scroller.getChildAt(0)).getChildAt(1).findViewById(R.id.select_template_item_img).performClick();
+        Device.waitFor(() -> crop.findViewById(10).getWidth() > 0, 5);
+        crop.findViewById(200).performClick();
+        View title = crop.findViewById(10);
+        title.draw(new Canvas(Bitmap.createBitmap(title.getWidth(), title.getHeight(), Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.font_bottom_action_confirm).performClick();
+        Device.waitFor(() -> !source.equals(crop.getIntent().getParcelableExtra(UCrop.EXTRA_INPUT_URI)), 10);
+        return BitmapFactory.decodeFile(((Uri) crop.getIntent().getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+    }
+
+    /** The title's dark box and yellow text (the blue photo's blue channel falls under them) sit in the middle. */
+    private static void assertTitleInTheMiddle(Bitmap picture) {
+        long x = 0;
+        long y = 0;
+        int count = 0;
+        for (int i = 0; i < picture.getWidth(); i++) {
+            for (int j = 0; j < picture.getHeight(); j++) {
+                if (Color.blue(picture.getPixel(i, j)) < 150) {
+                    x += i;
+                    y += j;
+                    count++;
+                }
+            }
+        }
+        assertTrue("title pixels: " + count, count > 200);
+        assertEquals(0.5f, (float) x / count / picture.getWidth(), 0.05f);
+        assertEquals(0.5f, (float) y / count / picture.getHeight(), 0.05f);
     }
 }

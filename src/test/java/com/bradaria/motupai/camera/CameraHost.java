@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.content.Intent;
+import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
@@ -87,7 +89,17 @@ public final class CameraHost {
 
     /** The editor as the user reaches it: the home's start-up calls, then a picture from the album. */
     public static FragmentActivity openEditor() throws Exception {
+        return openEditor(ExifInterface.ORIENTATION_UNDEFINED);
+    }
+
+    /** The same, the album's photo stored turned as cameras store it: its EXIF tag gives {@code orientation}. */
+    public static FragmentActivity openEditor(int orientation) throws Exception {
         Device.setUp(1);
+        if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
+            ExifInterface exif = new ExifInterface(Environment.getExternalStorageDirectory() + "/DCIM/Camera/photo0.jpg");
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+        }
         FragmentActivity home = Robolectric.buildActivity(IndexActivity_.class).setup().get();
         Device.waitFor(() -> BaseApplication.mSTSToken != null && BaseApplication.mTaskParam != null, 20);
         GridView grid = (GridView) home.findViewById(R.id.album_grid_view);

@@ -140,6 +140,7 @@ public class UCropActivity2 extends BaseActivity {
     boolean  isFinish;
     boolean  isUpload;
     boolean isTouch = false;
+    int mCurrentProcess = 90;
     int maxCount;
     String mFinishUrl;
     String objectKey;
@@ -273,19 +274,17 @@ public class UCropActivity2 extends BaseActivity {
 
         fillRatioLayout(mRatioLayout);
 
-        // The bar's progress maps to a rotation of progress - 90, so 90 means no turn and 120 adds
-        // 30 degrees. The turn is added to the current angle. isTouch is cleared after the first
-        // user change, so each drag applies only one rotation.
+        // The bar starts at 90, and while it is dragged the image turns by the change since the last
+        // value: moving from 90 to 120 turns it by 30 degrees, and back to 90 turns it back.
         mRotateProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekbar, int progress,   boolean fromUser) {
                 if (fromUser){
                     LogUtil.d("UCropActivity--onProgressChanged seekTo ::" +progress+",isTouch"+isTouch);
                     if(isTouch){
-                        rotateByAngle(progress - 90);
+                        rotateByAngle(progress - mCurrentProcess);
                     }
-
-                    isTouch=false;
+                    mCurrentProcess = progress;
                 }
 
             }
@@ -718,6 +717,8 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
     mGestureCropImageView.clear();
     currentIntent.putExtra(UCrop.EXTRA_INPUT_URI,inputUri);
     currentIntent.putExtra(UCrop.EXTRA_OUTPUT_URI,outputUri);
+    // The cropped picture is new, so the next template tap uploads it again.
+    isUpload=false;
     initView(true);
     setupViews(currentIntent);
     setImageData(currentIntent);
@@ -833,7 +834,8 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
 
     @Override
     public void clear() {
-
+        // Called from onDestroy: a poll still waiting is dropped with the screen.
+        mHandler.removeCallbacks(taskRunnable);
     }
 
     /**
@@ -858,6 +860,7 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
 
                     if(response!=null){
                         if(type.equals("recommend")){
+                            recommendList.clear();
                             recommendList.addAll(response);
                             getTemplateList(position, "popular");
 
@@ -993,6 +996,8 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
       if(!mIsLoading){
           mIsLoading=true;
           objectKey=HttpManager.getInstance().buildImageName(BaseApplication.mUserId);
+          // Results made from the earlier picture no longer apply.
+          templateMap.clear();
           String accessKeyId= BaseApplication.mSTSToken.accessKeyId;
           String accessKeySecret=BaseApplication.mSTSToken.accessKeySecret;
           String securityToken=BaseApplication.mSTSToken.securityToken;
@@ -1026,6 +1031,13 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
                       @Override
                       public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                           afterLoading();
+                          runOnUiThread(new Runnable() {
+                              @Override
+                              public void run() {
+                                  hideLoadingProgressDialog();
+                                  BaseApplication.showToast(R.string.upload_failed);
+                              }
+                          });
                           // 请求异常
                           if (clientExcepion != null) {
                               // 本地异常如网络异常等
@@ -1097,6 +1109,7 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, TaskStatus errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                 afterLoading();
+                hideLoadingProgressDialog();
             }
 
             @Override
@@ -1146,6 +1159,7 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseResponse errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                 afterLoading();
+                hideLoadingProgressDialog();
             }
 
             @Override
@@ -1205,7 +1219,7 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
     /**
      * An empty url reports failure, with taskId appended to the message; that is the server's
      * description or an empty string. Otherwise the url is cached for this template, kept for
-     * sharing, and the image is downloaded.
+     * sharing, and the image is downloaded and shown.
      */
     public void afterFinish(String url,String taskId){
 
@@ -1224,6 +1238,9 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
             HttpManager.getInstance().downLoadImage(url, new HttpManager.LoadImageViewResponse() {
                 @Override
                 public void loadFinish(Bitmap bitmap) {
+                    ImageView finishView = (ImageView) findViewById(R.id.ucrop_finish_view);
+                    finishView.setImageBitmap(bitmap);
+                    finishView.setVisibility(View.VISIBLE);
                     hideLoadingProgressDialog();
                     long end=System.currentTimeMillis()-begin;
                     LogUtil.d("--downloadTime::"+end);
@@ -1231,8 +1248,9 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
 
                 @Override
                 public void loadError(String msg) {
-
-                                      }
+                    hideLoadingProgressDialog();
+                    BaseApplication.showToast(R.string.network_exception);
+                }
             });
 
         }

@@ -679,7 +679,7 @@ final class Backend {
         t.type = "user";
         t.create_datetime = now();
         templates.put(t.template_id, t);
-        return json(201, templateJson(t, u)).header("location", t.template_id);
+        return json(201, templateJson(t, u)).header("Location", t.template_id);
     }
 
     private Tpl ownTemplate(String id, User u) {
@@ -733,7 +733,7 @@ final class Backend {
         c.content = r.p("content");
         c.create_datetime = now();
         comments.put(c.comment_id, c);
-        return json(201, commentJson(c)).header("location", c.comment_id);
+        return json(201, commentJson(c)).header("Location", c.comment_id);
     }
 
     private Resp commentDelete(Req r, String templateId, String commentId) {
@@ -753,13 +753,13 @@ final class Backend {
         visibleTemplate(templateId, u);
         if (r.p("user_id") != null && !r.p("user_id").equals(u.user_id)) { return error(403, 403, "user_id must be the caller"); }
         Fav f = favOf(u, templateId);
-        if (f != null) { return json(200, map()).header("location", f.id); }
+        if (f != null) { return json(200, map()).header("Location", f.id); }
         f = new Fav();
         f.id = String.valueOf(ids.incrementAndGet());
         f.user_id = u.user_id;
         f.template_id = templateId;
         favs.put(f.id, f);
-        return json(201, map()).header("location", f.id);
+        return json(201, map()).header("Location", f.id);
     }
 
     private Resp favoriteDelete(Req r, String templateId, String favId) {
@@ -810,7 +810,7 @@ final class Backend {
         a.created = System.currentTimeMillis();
         a.create_datetime = now();
         advices.put(a.advice_id, a);
-        return json(201, adviceJson(a, false)).header("location", a.advice_id);
+        return json(201, adviceJson(a, false)).header("Location", a.advice_id);
     }
 
     private Resp adviceList(Req r) {
@@ -854,7 +854,7 @@ final class Backend {
             }
             k.doneAt = now();
         });
-        return json(201, map("task_id", k.id, "template_id", k.template_id)).header("location", k.id);
+        return json(201, map("task_id", k.id, "template_id", k.template_id)).header("Location", k.id);
     }
 
     private Resp picTaskStatus(Req r) {

@@ -13,8 +13,8 @@ import java.util.concurrent.*;
 
 /**
  * A small HTTP/1.1 server. It speaks HTTP itself over a ServerSocket instead of using
- * com.sun.net.httpserver, because that server rewrites response header names ("location" becomes
- * "Location", "X-Total-Count" becomes "X-total-count") and the app matches them case-sensitively.
+ * com.sun.net.httpserver, so that response header names go out as the backend writes them
+ * ("Location", "X-Total-Count"); that server rewrites them ("X-Total-Count" becomes "X-total-count").
  */
 public final class BackendServer {
 

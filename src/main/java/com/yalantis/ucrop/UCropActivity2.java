@@ -1138,12 +1138,12 @@ public void afterCrop(Uri inputUri,Uri outputUri,int imageWidth,int imageHeight)
                 if (!CommonUtil.hasError(response)) {
 
                     String key="location";
-                    // Header names are compared case-sensitively, and the first match wins.
+                    // Header names are compared in any case, and the first match wins.
                     int length=headers.length;
                     for(int i=0;i<length;i++){
 
                         Header each=headers[i];
-                        if(key.equals(each.getName())){
+                        if(key.equalsIgnoreCase(each.getName())){
                             mTaskId=each.getValue();
                             LogUtil.d("--success taskId::" + mTaskId);
                             afterTask();

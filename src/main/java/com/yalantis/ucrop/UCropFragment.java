@@ -1723,7 +1723,7 @@ public class UCropFragment extends BaseFragment {
 						int lenght = headers.length;
 						for (int i = 0; i < lenght; i++) {
 							Header header = headers[i];
-							if ("location".equals(header.getName())) {
+							if ("location".equalsIgnoreCase(header.getName())) {
 								String path = header.getValue();
 								LogUtil.d("--success taskId::" + path);
 								afterTask(path);

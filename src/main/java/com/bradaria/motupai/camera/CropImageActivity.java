@@ -927,10 +927,9 @@ public class CropImageActivity extends BaseActivity {
 				if (!CommonUtil.hasError(response)) {
 					int size = headers.length;
 					for (int i = 0; i < size; i++) {
-						// The task id is the value of the header whose name equals "location"
-						// exactly. This match is case-sensitive, and if no header matches, no
-						// polling starts.
-						if ("location".equals(headers[i].getName())) {
+						// The task id is the value of the header whose name is "location" in
+						// any case. If no header matches, no polling starts.
+						if ("location".equalsIgnoreCase(headers[i].getName())) {
 							mTaskId = headers[i].getValue();
 							LogUtil.d("--success taskId::" + mTaskId);
 							afterTask();

@@ -902,12 +902,12 @@ public class CropImageActivity2 extends BaseActivity {
                 super.onSuccess(statusCode, headers, rawData, result);
                 afterLoading();
                 if (!CommonUtil.hasError(result)) {
-                    // The task id is taken from the first header named exactly "location"
-                    // (case-sensitive). Polling starts, and the template is recorded, only when
-                    // such a header exists.
+                    // The task id is taken from the first header named "location" (in any
+                    // case). Polling starts, and the template is recorded, only when such a
+                    // header exists.
                     int length =headers.length;
                     for (int i = 0;i<length;i++) {
-                        if ("location".equals(headers[i].getName())) {
+                        if ("location".equalsIgnoreCase(headers[i].getName())) {
                             Header header = headers[i];
                             mTaskId = header.getValue();
                             LogUtil.d("--success taskId::" + mTaskId);

@@ -346,9 +346,9 @@ public class CategoryFragment extends BaseFragment {
                     int length = headers.length;
                     if (TextUtils.isEmpty(favoriteId)) {
                         for (int i = 0; i < length; i++) {
-                            // The header name is matched exactly and case-sensitively. If no such
-                            // header arrives, favorite_id stays empty.
-                            if ("location".equals(headers[i].getName())) {
+                            // The header name is matched in any case. If no such header arrives,
+                            // favorite_id stays empty.
+                            if ("location".equalsIgnoreCase(headers[i].getName())) {
                                 template.favorite_id = headers[i].getValue();
                                 LogUtil.d("--favorite success id::" + template.favorite_id);
                                 break;
@@ -364,6 +364,8 @@ public class CategoryFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                     String rawJsonData, Template errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+                // the button goes back to the state favorite_id still holds
+                view.setSelected(!TextUtils.isEmpty(favoriteId));
             }
 
             @Override

@@ -239,10 +239,9 @@ public class MyTemplateFragment extends BaseFragment {
 					// whether it was an add or a delete.
 					if (TextUtils.isEmpty(favoriteId)) {
 						for (int i = 0; i< headerslength; i++) {
-							// An add reads the new id from the "location" header, matched exactly
-							// and case-sensitively. If no such header exists, favorite_id stays
-							// empty.
-							if ("location".equals(headers[i].getName())) {
+							// An add reads the new id from the "location" header, its name matched
+							// in any case. If no such header exists, favorite_id stays empty.
+							if ("location".equalsIgnoreCase(headers[i].getName())) {
 								template.favorite_id = headers[i].getValue();
 								LogUtil.d("--favorite success id::" + template.favorite_id);
 								break;
@@ -261,6 +260,8 @@ public class MyTemplateFragment extends BaseFragment {
 					Throwable throwable, String rawJsonData,
 					Template errorResponse) {
 				super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+				// the icon goes back to the state favorite_id still holds
+				view.setSelected(!TextUtils.isEmpty(favoriteId));
 			}
 			
 			@Override

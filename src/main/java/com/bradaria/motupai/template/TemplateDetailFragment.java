@@ -319,7 +319,9 @@ public class TemplateDetailFragment extends BaseFragment{
     mTempImg.setOnClickListener(new View.OnClickListener() {      
       @Override
       public void onClick(View v) {
-        BigHeaderActivity.show(mTemplate.image_url);
+        if(mTemplate != null) {
+          BigHeaderActivity.show(mTemplate.image_url);
+        }
       }
     });
     mPullToRefreshListView.getRefreshableView().addHeaderView(mHeaderView);
@@ -500,7 +502,8 @@ public class TemplateDetailFragment extends BaseFragment{
     // success and failure, so a failed page does not block later loads.
     if(!mIsLoading) {
       mIsLoading = true;
-      // Load-more advances one page; any other load type restarts at page 1.
+      // Load-more advances one page; any other load type restarts at page 1. The page gives the
+      // 1-based offset, and the limit is one page past it (page 2: offset 21, limit 41).
       if(mLoadType == CONSTANT.LoadType.load_more) {
         mPage ++;
       } else {
@@ -542,7 +545,8 @@ public class TemplateDetailFragment extends BaseFragment{
           return mGson.fromJson(rawJsonData, new TypeToken<List<Comment>>(){}.getType());
         }
       };
-      HttpManager.getInstance().getTemplateComments(mTempId, mOffset, mLimit, response);
+      int offset = (mPage - 1) * mLimit + 1;
+      HttpManager.getInstance().getTemplateComments(mTempId, offset, offset + mLimit, response);
     }
   }
   
@@ -658,7 +662,7 @@ public class TemplateDetailFragment extends BaseFragment{
           if(TextUtils.isEmpty(favoriteId)) {
             // the new favorite id comes back in the location header
             for(int i=0; i < length; i++ ) {
-              if("location".equals(headers[i].getName())) {
+              if("location".equalsIgnoreCase(headers[i].getName())) {
                 mTemplate.favorite_id = headers[i].getValue();
                 LogUtil.d("--favorite success id::" + mTemplate.favorite_id);
                 break;
@@ -675,6 +679,8 @@ public class TemplateDetailFragment extends BaseFragment{
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Template errorResponse) {
         super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+        // the icon goes back to the state favorite_id still holds
+        view.setSelected(!TextUtils.isEmpty(favoriteId));
       }
       
       @Override
@@ -688,8 +694,7 @@ public class TemplateDetailFragment extends BaseFragment{
       if(BaseApplication.checkLogin()) {
         HttpManager.getInstance().templateFavorites(mTempId, response);
         // The icon flips before the response arrives. An empty id selects it, an existing id
-        // deselects it. If the request fails, favorite_id stays as it was while the icon keeps the
-        // new state.
+        // deselects it. If the request fails, favorite_id stays as it was and the icon flips back.
         view.setSelected(TextUtils.isEmpty(favoriteId));
       } else {
         LoginActivity.show(false);

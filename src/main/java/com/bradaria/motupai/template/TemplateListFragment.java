@@ -237,12 +237,12 @@ public class TemplateListFragment extends BaseFragment {
                 if (!CommonUtil.hasError(response)) {
                     int length = headers.length;
                     // After a create, the new favorite id comes back in the "location" header and
-                    // is stored on the template, so the next tap deletes it. The header name match
-                    // is case-sensitive; without that header favorite_id stays empty. After a
+                    // is stored on the template, so the next tap deletes it. The header name is
+                    // matched in any case; without that header favorite_id stays empty. After a
                     // delete the id is cleared.
                     if (TextUtils.isEmpty(id)) {
                         for (int i = 0; i < length; i++) {
-                            if ("location".equals(headers[i].getName())) {
+                            if ("location".equalsIgnoreCase(headers[i].getName())) {
                                 String value = headers[i].getValue();
                                 template.favorite_id = value;
                                 LogUtil.d("--favorite success id::" + template.favorite_id);
@@ -259,6 +259,8 @@ public class TemplateListFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, Throwable error,
                                   String rawJsonData, Template errorResponse) {
                 super.onFailure(statusCode, headers, error, rawJsonData, errorResponse);
+                // the icon goes back to the state favorite_id still holds
+                v.setSelected(!TextUtils.isEmpty(id));
             }
 
             @Override
@@ -299,7 +301,7 @@ public class TemplateListFragment extends BaseFragment {
      */
     public void getTemplateList() {
         // Only one request runs at a time. A call made while one is in flight is dropped, although
-        // the caller has already changed mLoadType.
+        // the caller has already changed mLoadType, so the answer restores the type it was sent as.
         if (!mIsLoading) {
             mIsLoading = true;
             // Offsets start at 1 and the limit is one page past the offset. With a page size of 10
@@ -310,10 +312,12 @@ public class TemplateListFragment extends BaseFragment {
                 mOffset = 1;
             }
             mLimit = mOffset + mPageSize;
+            final CONSTANT.LoadType loadType = mLoadType;
             BaseJsonHandler<List<Template>> response = new BaseJsonHandler<List<Template>>() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<Template> response) {
                     super.onSuccess(statusCode, headers, rawJsonResponse, response);
+                    mLoadType = loadType;
                     // afterLoading runs before mIsEnd is updated below, so the load-more footer
                     // reflects the end flag from the previous response.
                     afterLoading();
@@ -345,6 +349,7 @@ public class TemplateListFragment extends BaseFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, String rawJsonData, List<Template> errorResponse) {
                     super.onFailure(statusCode, headers, error, rawJsonData, errorResponse);
+                    mLoadType = loadType;
                     afterLoading();
                 }
 

@@ -181,6 +181,7 @@ public class TemplateUploadFragment extends NeedLoginFragment {
             case R.id.template_upload_title_back:
                 backAction(mFragmentId);
                 break;
+            case R.id.template_upload_is_open_text:
             case R.id.template_upload_is_open_icon:
                 mIsOpen = !mIsOpen;
                 isOpenAction();
@@ -231,7 +232,7 @@ public class TemplateUploadFragment extends NeedLoginFragment {
                 afterLoading();
                 if (CommonUtil.hasError(response)) {
                     BaseApplication.showToast(R.string.data_format_error);
-                } else {
+                } else if (isAdded()) { // not when the user has left the screen meanwhile
                     backAction(mFragmentId);
                 }
             }
@@ -245,24 +246,32 @@ public class TemplateUploadFragment extends NeedLoginFragment {
             public Template parseResponse(String rawJsonData, Headers headers, boolean isFailure) {
                 // This method decides the outcome itself and always returns null. A "location"
                 // header means the template was created, so the toast and back navigation are
-                // posted to the UI thread. An empty body without that header counts as failure;
-                // otherwise the body is parsed and handed to onSuccess, which goes back only when
-                // it carries no error.
+                // posted to the UI thread, on the fragment's handler (it outlives the screen). An
+                // empty body without that header counts as failure; otherwise the body is parsed
+                // and handed to onSuccess on the UI thread, which goes back only when it carries
+                // no error.
                 String headerUrl = headers.get("location");
                 if (!TextUtils.isEmpty(headerUrl)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             BaseApplication.showToast(R.string.upload_success);
                             EventBus.getDefault().post(new TemplateUploadEvent());
-                            backAction(mFragmentId);
+                            if (isAdded()) { // not when the user has left the screen meanwhile
+                                backAction(mFragmentId);
+                            }
                         }
                     });
                 } else if (TextUtils.isEmpty(rawJsonData)) {
                     onFailure(new Throwable());
                 } else {
-                    Template t = mGson.fromJson(rawJsonData, Template.class);
-                    onSuccess(200, headers, rawJsonData, t);
+                    final Template t = mGson.fromJson(rawJsonData, Template.class);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onSuccess(200, headers, rawJsonData, t);
+                        }
+                    });
                 }
                 return null;
             }
@@ -305,7 +314,8 @@ public class TemplateUploadFragment extends NeedLoginFragment {
             });
 
             // The completion callbacks are not on the main thread, so templateCreate is posted to
-            // the UI thread after a successful put.
+            // the UI thread after a successful put, on the fragment's handler: the user may have
+            // left the screen by then.
             ossClient.asyncPutObject(put,
                     new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
@@ -313,7 +323,7 @@ public class TemplateUploadFragment extends NeedLoginFragment {
                             Log.d("PutObject", "UploadSuccess");
 
                             mImgUrl = "http://ms-template-task-input.oss-cn-beijing.aliyuncs.com/" + objectKey;
-                            getActivity().runOnUiThread(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     templateCreate();

@@ -200,12 +200,12 @@ public class CommonUtil {
     }
 
     /**
-     * 按名字（区分大小写）取响应头的值，没有时返回 null
+     * 按名字（不区分大小写）取响应头的值，没有时返回 null
      */
     public static String getHeaderStr(Header[] headers, String name) {
         if (headers != null) {
             for (Header header : headers) {
-                if (name.equals(header.getName())) {
+                if (name.equalsIgnoreCase(header.getName())) {
                     return header.getValue();
                 }
             }

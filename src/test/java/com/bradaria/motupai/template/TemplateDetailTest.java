@@ -54,4 +54,13 @@ public class TemplateDetailTest {
         image.performClick();
         assertEquals(BigHeaderActivity.class.getName(), TemplateScreens.nextStarted());
     }
+
+    @Test
+    public void imageOfATemplateThatDidNotLoadOpensNothing() throws Exception {
+        Device.setUp(0);
+        FragmentActivity detail = TemplateScreens.open(() -> SecondActivity.gotoTemplateDetail("999"));
+        TemplateScreens.waitFor(() -> "数据格式错误".equals(TemplateScreens.toast()));
+        detail.findViewById(R.id.template_detail_img).performClick();
+        assertEquals(null, TemplateScreens.nextStarted());
+    }
 }

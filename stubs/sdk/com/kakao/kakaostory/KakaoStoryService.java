@@ -1,7 +1,8 @@
 // Stand-in for the Kakao SDK, written for this project's build (not the vendor's code).
 // No service is called. The session must hold a token (else onSessionClosed). The profile
 // answers from the Java system property "umeng.identity" ("id,nickname,avatar_url", read at call
-// time; unset: onNotKakaoStoryUser); a post is answered done.
+// time; unset: onNotKakaoStoryUser); a post is answered done, but a photo that cannot be read fails
+// (onFailure), as its upload would.
 package com.kakao.kakaostory;
 
 import com.kakao.auth.Session;
@@ -56,6 +57,10 @@ public class KakaoStoryService {
                                         String androidMarketParam, String iosMarketParam) throws KakaoParameterException {
         if (files == null || files.isEmpty() || files.get(0) == null) {
             throw new KakaoParameterException("no photo");
+        }
+        if (!files.get(0).canRead()) {
+            callback.onFailure(new ErrorResult("cannot read " + files.get(0)));
+            return;
         }
         post(callback, content);
     }

@@ -139,9 +139,11 @@ public class UMFlickrHandler extends UMSSOHandler {
 
                 try {
                     // The activity is held weakly and is used only while live. Any exception from
-                    // startActivity is passed to onError on the main thread.
+                    // startActivity, or no live activity, is passed to onError on the main thread.
                     if (mWeakAct.get() != null && !mWeakAct.get().isFinishing()) {
                         mWeakAct.get().startActivity(shareIntent);
+                    } else {
+                        throw new IllegalStateException("no activity to share from");
                     }
                     QueuedWork.runInMain(new Runnable() {
                         @Override

@@ -144,9 +144,12 @@ public class UMFourSquareHandler extends UMSSOHandler {
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try{
                     // The weakly held activity must still be alive to start the chooser.
-                    // Exceptions from startActivity reach onError on the main thread.
+                    // Exceptions from startActivity, or no live activity, reach onError on the
+                    // main thread.
                     if (mWeakAct.get() != null && !mWeakAct.get().isFinishing()) {
                         mWeakAct.get().startActivity(shareIntent);
+                    } else {
+                        throw new IllegalStateException("no activity to share from");
                     }
                     QueuedWork.runInMain(new Runnable() {
                         @Override

@@ -472,6 +472,11 @@ public class UMKakaoHandler extends UMSSOHandler {
             public void onNotKakaoStoryUser() {
                 listener.onError(SHARE_MEDIA.KAKAO, new Throwable("onNotKakaoStoryUser"));
             }
+
+            @Override
+            public void onFailure(ErrorResult errorResult) {
+                listener.onError(SHARE_MEDIA.KAKAO, new Throwable(errorResult.getErrorMessage()));
+            }
         };
 
         // Must run before the requests so the session holds the stored token.

@@ -129,10 +129,8 @@ public class UMLineHandler extends UMSSOHandler {
 
                         listener.onComplete(SHARE_MEDIA.LINE, 2, (Map)results);
                         break;
-                    // A FAILED status ends here with no callback. Only the other non-success
-                    // statuses reach onError.
+                    // A FAILED status and the other non-success statuses reach onError.
                     case FAILED:
-                        break;
                     default:
                         Throwable throwable = future.getCause();
                         listener.onError(SHARE_MEDIA.LINE, 2, throwable);
@@ -203,7 +201,6 @@ public class UMLineHandler extends UMSSOHandler {
             if(image != null) {
                 intent.setType("image/*");
                 intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(image.asFileImage()));
-                intent.setType("text/*");
                 intent.putExtra("android.intent.extra.TEXT", shareContent.getText());
             } else {
                 intent.setType("text/*");
@@ -235,10 +232,12 @@ public class UMLineHandler extends UMSSOHandler {
                     intent.setFlags(270532608);
 
                     try {
-                        // With no live activity nothing is started, yet onResult still fires and
-                        // the method returns true.
+                        // With no live activity nothing is started and onError is told so; the
+                        // method still returns true.
                         if(this.mWeakAct.get() != null && !this.mWeakAct.get().isFinishing()) {
                             this.mWeakAct.get().startActivity(intent);
+                        } else {
+                            throw new IllegalStateException("no activity to share from");
                         }
 
                         listener.onResult(SHARE_MEDIA.LINE);

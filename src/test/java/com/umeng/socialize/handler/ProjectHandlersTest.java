@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
 import com.umeng.socialize.ShareContent;
+import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -122,11 +123,13 @@ public class ProjectHandlersTest {
         }
         share(activity, SHARE_MEDIA.KAKAO, content, true);
         share(activity, SHARE_MEDIA.LINKEDIN, content, true);
-        assertTrue(share(activity, SHARE_MEDIA.LAIWANG, content, false));
+        assertTrue(share(activity, SHARE_MEDIA.LAIWANG, content, true));
+        assertEquals("done", answers.get(SHARE_MEDIA.LAIWANG));
 
         share(activity, SHARE_MEDIA.LINE, content, true);
         Intent line = app.getNextStartedActivity();
         assertEquals("jp.naver.line.android", line.getPackage());
+        assertEquals("image/*", line.getType());
         assertEquals("森林", line.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("绿色滤镜", line.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(((UMImage) content.mMedia).asFileImage()), line.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -153,5 +156,33 @@ public class ProjectHandlersTest {
         for (SHARE_MEDIA m : media) {
             assertEquals(m.toString(), "done", answers.get(m));
         }
+    }
+
+    @Test
+    public void failuresReachTheListener() throws Exception {
+        Device.setUp(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        install(shadowOf(activity.getPackageManager()), "com.kakao.talk");
+        System.setProperty("umeng.identity", "k1,Lee,http://127.0.0.1/a.png");
+        // a KakaoStory post of a photo that cannot be read fails
+        share(activity, SHARE_MEDIA.KAKAO, content(activity, null, "/sdcard/DCIM/Camera/none.jpg"), true);
+        assertEquals("cannot read /sdcard/DCIM/Camera/none.jpg", answers.get(SHARE_MEDIA.KAKAO));
+
+        // LINE's profile without a signed-in account
+        System.clearProperty("umeng.identity");
+        final Throwable[] error = new Throwable[1];
+        UMShareAPI.get(activity).getPlatformInfo(activity, SHARE_MEDIA.LINE, new UMAuthListener() {
+            public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+            }
+
+            public void onError(SHARE_MEDIA platform, int action, Throwable t) {
+                error[0] = t;
+            }
+
+            public void onCancel(SHARE_MEDIA platform, int action) {
+            }
+        });
+        Device.waitFor(() -> error[0] != null, 5);
+        assertEquals("no LINE account signed in", error[0].getMessage());
     }
 }

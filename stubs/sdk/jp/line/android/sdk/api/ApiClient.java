@@ -1,6 +1,7 @@
 // Stand-in for the LINE SDK, written for this project's build (not the vendor's code).
 // No service is called: the profile answers from the Java system property "umeng.identity"
-// ("mid,displayName,pictureUrl", read at call time); when it is unset the request is CANCELED.
+// ("mid,displayName,pictureUrl", read at call time); when it is unset the request FAILED, as the
+// API refuses a request without a signed-in account.
 package jp.line.android.sdk.api;
 
 import jp.line.android.sdk.model.Profile;
@@ -10,7 +11,7 @@ public class ApiClient {
         String value = System.getProperty("umeng.identity");
         ApiRequestFuture<Profile> future;
         if (value == null || value.trim().length() == 0) {
-            future = new ApiRequestFuture<Profile>(ApiRequestFuture.FutureStatus.CANCELED, null,
+            future = new ApiRequestFuture<Profile>(ApiRequestFuture.FutureStatus.FAILED, null,
                     new Throwable("no LINE account signed in"));
         } else {
             String[] parts = value.split(",", 3);

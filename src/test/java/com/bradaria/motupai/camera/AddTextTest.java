@@ -26,8 +26,6 @@ import com.bradaria.motupai.custom.DragScaleView;
 import com.bradaria.motupai.manager.FreeFontManager;
 import com.bradaria.motupai.mode.FreeFont;
 import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.view.GestureCropImageView;
-import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,13 +115,7 @@ public class AddTextTest {
     public void textOnAPictureCroppedToLandscapeIsDrawnWhereItWasShown() throws Exception {
         // the portrait photo cropped to 16:9
         final FragmentActivity crop = CameraHost.openEditor();
-        crop.findViewById(R.id.action_crop).performClick();
-        final GestureCropImageView image = ((UCropView) crop.findViewById(R.id.ucrop_view)).getCropImageView();
-        Device.waitFor(() -> image.getDrawable() != null && image.getIinitScale() > 0, 20);
-        ((ViewGroup) crop.findViewById(R.id.crop_bottom_aspect_ratio_layout)).getChildAt(6).performClick();
-        Device.waitFor(() -> true, 1);
-        crop.findViewById(R.id.crop_bottom_action_confirm).performClick();
-        Device.waitFor(() -> crop.findViewById(R.id.ucrop_display_layout).getVisibility() == View.VISIBLE, 20);
+        CameraHost.cropToWide(crop);
 
         Bitmap stamped = stampCentredTitle(crop);
         assertTrue(stamped.getWidth() > stamped.getHeight());

@@ -22,8 +22,6 @@ import com.bradaria.motupai.manager.TemplateManager;
 import com.bradaria.motupai.mode.Template;
 import com.bradaria.motupai.template.CategoryFragment;
 import com.bradaria.motupai.utils.SharedPreferencesUtil;
-import com.yalantis.ucrop.view.GestureCropImageView;
-import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,13 +102,7 @@ public class ApplyTemplateTest {
         assertEquals(3f / 4, applied(crop, strip.getChildAt(0)), 0.02f);
 
         // cropped to 16:9, the next template uploads the new picture
-        crop.findViewById(R.id.action_crop).performClick();
-        final GestureCropImageView image = ((UCropView) crop.findViewById(R.id.ucrop_view)).getCropImageView();
-        Device.waitFor(() -> image.getDrawable() != null && image.getIinitScale() > 0, 20);
-        ((ViewGroup) crop.findViewById(R.id.crop_bottom_aspect_ratio_layout)).getChildAt(6).performClick();
-        Device.waitFor(() -> true, 1);
-        crop.findViewById(R.id.crop_bottom_action_confirm).performClick();
-        Device.waitFor(() -> crop.findViewById(R.id.ucrop_display_layout).getVisibility() == View.VISIBLE, 20);
+        CameraHost.cropToWide(crop);
         assertEquals(16f / 9, applied(crop, strip.getChildAt(1)), 0.02f);
         // the first template again: made from the cropped picture, not the result from before the crop
         assertEquals(16f / 9, applied(crop, strip.getChildAt(0)), 0.02f);

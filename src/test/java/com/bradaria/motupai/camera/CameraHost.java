@@ -1,5 +1,6 @@
 package com.bradaria.motupai.camera;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -7,18 +8,23 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.content.Intent;
 import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bradaria.motupai.Device;
 import com.bradaria.motupai.R;
 import com.bradaria.motupai.base.BaseApplication;
 import com.bradaria.motupai.base.IndexActivity_;
 import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.GestureCropImageView;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +36,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The host's part of the camera and editor tests: a camera whose shutter hands over a JPEG (Robolectric's
@@ -107,5 +115,34 @@ public final class CameraHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(UCropActivity.class, editor).setup().get();
+    }
+
+    /**
+     * Two quick taps on the shutter take one photo (the editor is started once); then a tap, and the
+     * screen goes away before the shot.
+     */
+    public static void shutterTapsThenLeave(View shutter, SurfaceView preview) throws Exception {
+        shutter.performClick();
+        shutter.performClick();
+        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20);
+        AtomicBoolean saved = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
+        Device.waitFor(saved::get, 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shutter.performClick();
+        destroySurface(preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** In the editor: crop, the last ratio (16:9), confirm; returns when the cropped picture shows. */
+    public static void cropToWide(FragmentActivity crop) throws Exception {
+        crop.findViewById(R.id.action_crop).performClick();
+        final GestureCropImageView image = ((UCropView) crop.findViewById(R.id.ucrop_view)).getCropImageView();
+        Device.waitFor(() -> image.getDrawable() != null && image.getIinitScale() > 0, 20);
+        ((ViewGroup) crop.findViewById(R.id.crop_bottom_aspect_ratio_layout)).getChildAt(6).performClick();
+        Device.waitFor(() -> true, 1);
+        crop.findViewById(R.id.crop_bottom_action_confirm).performClick();
+        Device.waitFor(() -> crop.findViewById(R.id.ucrop_display_layout).getVisibility() == View.VISIBLE, 20);
     }
 }

@@ -1,7 +1,6 @@
 package com.bradaria.motupai.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The older camera and editor screens, each run when started. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,19 +133,7 @@ public class OlderScreensTest {
         shadowOf(device).invokeAutoFocusCallback(true, device);
         assertEquals(R.drawable.header_flight_auto, shadowOf(flash.getDrawable()).getCreatedFromResId());
 
-        // two quick taps on the shutter take one photo
-        camera.findViewById(R.id.camera_button_take).performClick();
-        camera.findViewById(R.id.camera_button_take).performClick();
-        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20);
-        AtomicBoolean saved = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
-        Device.waitFor(saved::get, 20);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        // a tap, then the screen goes away before the shot
-        camera.findViewById(R.id.camera_button_take).performClick();
-        CameraHost.destroySurface(preview);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CameraHost.shutterTapsThenLeave(camera.findViewById(R.id.camera_button_take), preview);
     }
 
     private static int galleryCount(FragmentActivity activity) {

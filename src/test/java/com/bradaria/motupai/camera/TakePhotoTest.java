@@ -1,7 +1,6 @@
 package com.bradaria.motupai.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,8 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Taking a photo from the home: flash, facing, a tap to focus, and the shutter into the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,18 +112,6 @@ public class TakePhotoTest {
         Rect area = camera.getParameters().getFocusAreas().get(0).rect;
         assertEquals(new Point(0, 0), new Point(area.centerX(), area.centerY()));
 
-        // two quick taps on the shutter take one photo
-        home.findViewById(R.id.camera_button_take).performClick();
-        home.findViewById(R.id.camera_button_take).performClick();
-        Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20);
-        AtomicBoolean saved = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
-        Device.waitFor(saved::get, 20);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        // a tap, then the screen goes away before the shot
-        home.findViewById(R.id.camera_button_take).performClick();
-        CameraHost.destroySurface(preview);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CameraHost.shutterTapsThenLeave(home.findViewById(R.id.camera_button_take), preview);
     }
 }

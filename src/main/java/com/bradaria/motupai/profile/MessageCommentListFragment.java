@@ -75,14 +75,14 @@ public class MessageCommentListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mHandler = new Handler();
-                                                  super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-                                              super.onCreateView(inflater, container,
-                                                                         savedInstanceState);
+        super.onCreateView(inflater, container,
+                savedInstanceState);
         // mRootLayout is still null on the first creation. When the fragment comes back from the
         // back stack, the root bound earlier is still set, so initView skips its one-time setup.
         mIsFirstLoad = mRootLayout == null;
@@ -99,13 +99,13 @@ public class MessageCommentListFragment extends BaseFragment {
     @Override
     public void onStart() {
         TCAgent.onPageStart(getActivity(), "消息列表");
-                              super.onStart();
+        super.onStart();
     }
 
     @Override
     public void onStop() {
         TCAgent.onPageEnd(getActivity(), "消息列表");
-               super.onStop();
+        super.onStop();
     }
 
     /**
@@ -117,7 +117,7 @@ public class MessageCommentListFragment extends BaseFragment {
             // Setting even a null listener makes the root clickable, so taps stop here and do not
             // reach the fragment underneath.
             mRootLayout.setOnClickListener(null);
-            mTitleTxt .setText(R.string.message_type_comment);
+            mTitleTxt.setText(R.string.message_type_comment);
             mClearAction.setVisibility(View.VISIBLE);
             mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
             mMessageAdapter = new MessageAdapter();

@@ -65,14 +65,14 @@ public class MessageDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mHandler = new Handler();
-                                                  super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-                                              super.onCreateView(inflater, container,
-                                                                         savedInstanceState);
+        super.onCreateView(inflater, container,
+                savedInstanceState);
         // The same reuse rule as the list screens applies: a non-null root means the view was
         // built before and is only detached and returned.
         mIsFirstLoad = mRootLayout == null;
@@ -86,13 +86,13 @@ public class MessageDetailFragment extends BaseFragment {
     @Override
     public void onStart() {
         TCAgent.onPageStart(getActivity(), "消息详情");
-                              super.onStart();
+        super.onStart();
     }
 
     @Override
     public void onStop() {
         TCAgent.onPageEnd(getActivity(), "消息详情");
-               super.onStop();
+        super.onStop();
     }
 
     @AfterViews

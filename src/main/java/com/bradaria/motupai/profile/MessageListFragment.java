@@ -64,7 +64,7 @@ public class MessageListFragment extends BaseFragment {
         // the back stack. EventBus rejects a second registration of the same object, so the two
         // calls must stay paired.
         EventBus.getDefault().register(this);
-                                                  super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -82,8 +82,8 @@ public class MessageListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-                                              super.onCreateView(inflater, container,
-                                                                         savedInstanceState);
+        super.onCreateView(inflater, container,
+                savedInstanceState);
         // A non-null root means the view was built before and is reused after being detached.
         mIsFirstLoad = mRootLayout == null;
         mInflater = inflater;
@@ -97,13 +97,13 @@ public class MessageListFragment extends BaseFragment {
     @Override
     public void onStart() {
         TCAgent.onPageStart(getActivity(), "消息列表");
-                              super.onStart();
+        super.onStart();
     }
 
     @Override
     public void onStop() {
         TCAgent.onPageEnd(getActivity(), "消息列表");
-               super.onStop();
+        super.onStop();
     }
 
     /**

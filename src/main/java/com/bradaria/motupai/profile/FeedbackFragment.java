@@ -131,9 +131,9 @@ public class FeedbackFragment extends NeedLoginFragment {
         } else if (object instanceof GetSTSTokenEvent) {
             GetSTSTokenEvent event = (GetSTSTokenEvent) object;
 
-            // Type 3 matches getSTSToken(3) in uploadAction: the upload waiting for a fresh token
+            // TYPE_FEEDBACK matches the getSTSToken call in uploadAction: the upload waiting for a fresh token
             // starts here, and only if a picture was chosen.
-            if (!TextUtils.isEmpty(mUploadPath) && event.type == 3)
+            if (!TextUtils.isEmpty(mUploadPath) && event.type == GetSTSTokenEvent.TYPE_FEEDBACK)
                 upload(mUploadPath);
         }
     }
@@ -218,7 +218,7 @@ public class FeedbackFragment extends NeedLoginFragment {
             } else {
                 showProgressDialog("", title, 0);
                 if (SharedPreferencesUtil.isOSSExpried()) {
-                    getSTSToken(3);
+                    getSTSToken(GetSTSTokenEvent.TYPE_FEEDBACK);
                 } else {
                     upload(mUploadPath);
                 }

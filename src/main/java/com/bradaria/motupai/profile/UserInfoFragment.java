@@ -197,7 +197,7 @@ public class UserInfoFragment extends NeedLoginFragment {
         if (object instanceof SelectPictureEvent) {
             SelectPictureEvent event = (SelectPictureEvent) object;
             // Type 2 marks a picture picked for the avatar, matching the 2 passed to
-            // AlbumFragment.add and getSTSToken. The local file is previewed at once, before any
+            // AlbumFragment.add. The local file is previewed at once, before any
             // upload.
             if (event.type == 2) {
                 HttpManager.getInstance().loadEditAvatar(mAvatarImg, "file://" + event.filePath, R.drawable.headimg_null);
@@ -208,7 +208,7 @@ public class UserInfoFragment extends NeedLoginFragment {
                 // The upload needs current STS credentials. When the cached ones have expired, the
                 // upload waits for the token event instead.
                 if (SharedPreferencesUtil.isOSSExpried()) {
-                    getSTSToken(2);
+                    getSTSToken(GetSTSTokenEvent.TYPE_AVATAR);
                 } else {
                     upload(event.filePath);
                 }
@@ -226,9 +226,9 @@ public class UserInfoFragment extends NeedLoginFragment {
             }
         } else if (object instanceof GetSTSTokenEvent) {
             GetSTSTokenEvent event = (GetSTSTokenEvent) object;
-            // mFilePath is never cleared, so every later type-2 token event uploads the last
+            // mFilePath is never cleared, so every later TYPE_AVATAR token event uploads the last
             // picked file again.
-            if (!TextUtils.isEmpty(mFilePath) && event.type == 2) {
+            if (!TextUtils.isEmpty(mFilePath) && event.type == GetSTSTokenEvent.TYPE_AVATAR) {
                 upload(mFilePath);
             }
         }
@@ -246,7 +246,7 @@ public class UserInfoFragment extends NeedLoginFragment {
             objectKey = HttpManager.getInstance().buildImageName(BaseApplication.mUserId);
 
             // Reads the STS credentials cached in BaseApplication. Callers must make sure they are
-            // current, as the type-2 event handling does.
+            // current, as the TYPE_AVATAR event handling does.
             String accessKeyId = BaseApplication.mSTSToken.accessKeyId;
             String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;
             String securityToken = BaseApplication.mSTSToken.securityToken;
@@ -452,9 +452,7 @@ public class UserInfoFragment extends NeedLoginFragment {
 
         @Override
         protected String doInBackground(Bitmap... params) {
-            String result = CommonUtil.saveImage(CommonUtil.getTakePhotoSavePath(), params[0]);
-
-            return result;
+            return CommonUtil.saveImage(CommonUtil.getTakePhotoSavePath(), params[0]);
         }
 
         @Override
@@ -473,17 +471,17 @@ public class UserInfoFragment extends NeedLoginFragment {
     @SuppressLint("InflateParams")
     public void showLogoutDialog(String title, String content) {
 
-        RelativeLayout alertDialog = (RelativeLayout) mInflater.inflate(R.layout.common_alert_dialog, null);
+        RelativeLayout dialogView = (RelativeLayout) mInflater.inflate(R.layout.common_alert_dialog, null);
         if (mLogoutDialog == null || !mLogoutDialog.isShowing()) {
             // The width leaves 100dp in total, 50dp on each side. For example, a 1080px screen at
             // density 3 gives 1080 - 300 = 780px.
-            mLogoutDialog = buildAlertDialog(alertDialog, BaseApplication.mScreenWidth - CommonUtil.dip2px(100),
+            mLogoutDialog = buildAlertDialog(dialogView, BaseApplication.mScreenWidth - CommonUtil.dip2px(100),
                     LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
-            TextView titleTxt = (TextView) alertDialog.findViewById(R.id.common_alert_dialog_title);
-            TextView contentTxt = (TextView) alertDialog.findViewById(R.id.common_alert_dialog_content);
-            TextView cancelTxt = (TextView) alertDialog.findViewById(R.id.common_alert_dialog_cancel);
-            TextView confirmTxt = (TextView) alertDialog.findViewById(R.id.common_alert_dialog_confirm);
+            TextView titleTxt = (TextView) dialogView.findViewById(R.id.common_alert_dialog_title);
+            TextView contentTxt = (TextView) dialogView.findViewById(R.id.common_alert_dialog_content);
+            TextView cancelTxt = (TextView) dialogView.findViewById(R.id.common_alert_dialog_cancel);
+            TextView confirmTxt = (TextView) dialogView.findViewById(R.id.common_alert_dialog_confirm);
             confirmTxt.setText(R.string.common_confirm);
 
             titleTxt.setText(title);

@@ -205,8 +205,8 @@ public class FeedbackListFragment extends NeedLoginFragment {
 
         BaseJsonHandler<List<Advice>> response = new BaseJsonHandler<List<Advice>>() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s, List<Advice> advices) {
-                super.onSuccess(i, headers, s, advices);
+            public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<Advice> advices) {
+                super.onSuccess(statusCode, headers, rawJsonResponse, advices);
                 // 离开本页后才到的回答：视图已释放，回到本页时 initView 重新加载
                 if (mEmptyView == null) {
                     return;
@@ -250,8 +250,8 @@ public class FeedbackListFragment extends NeedLoginFragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, String s, List<Advice> advices) {
-                super.onFailure(i, headers, throwable, s, advices);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, List<Advice> advices) {
+                super.onFailure(statusCode, headers, throwable, rawJsonData, advices);
                 // 加载更多失败：下次仍取这一页
                 if (mLoadType == CONSTANT.LoadType.load_more) {
                     mOffset -= mPageSize;
@@ -260,12 +260,12 @@ public class FeedbackListFragment extends NeedLoginFragment {
             }
 
             @Override
-            protected List<Advice> parseResponse(String s, boolean b) throws Throwable {
+            protected List<Advice> parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
                 // Malformed JSON is logged and yields null rather than throwing.
                 List<Advice> advicesList = null;
-                LogUtil.d("--feedback rawJsonData==" + s);
+                LogUtil.d("--feedback rawJsonData==" + rawJsonData);
                 try {
-                    advicesList = mGson.fromJson(s, new TypeToken<List<Advice>>() {
+                    advicesList = mGson.fromJson(rawJsonData, new TypeToken<List<Advice>>() {
                     }.getType());
                 } catch (Exception e) {
                     LogUtil.e(BaseApplication.getResString(R.string.data_format_error));

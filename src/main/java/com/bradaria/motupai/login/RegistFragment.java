@@ -149,7 +149,7 @@ public class RegistFragment extends BaseFragment {
         syncTemplate();
     }
     public void syncTemplate() {
-        BaseJsonHandler<User> mHandler = new BaseJsonHandler<User>() {
+        BaseJsonHandler<User> response = new BaseJsonHandler<User>() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, User response) {
@@ -158,11 +158,10 @@ public class RegistFragment extends BaseFragment {
 
             @Override
             protected User parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-                User user = new User();
-                return user;
+                return new User();
             }
         };
-        HttpManager.getInstance().syncTemplate(mHandler);
+        HttpManager.getInstance().syncTemplate(response);
     }
     public void bindPush(String alias){
         TagAliasCallback mAliasCallback = new TagAliasCallback() {
@@ -265,11 +264,11 @@ public class RegistFragment extends BaseFragment {
         }
         mMobile = mMobileExt.getText().toString();
         mPassword = mPasswordExt.getText().toString();
-        BaseJsonHandler<UserResponse> mHandler = new BaseJsonHandler<UserResponse>() {
+        BaseJsonHandler<UserResponse> response = new BaseJsonHandler<UserResponse>() {
             @Override
             public void onStart() {
-                String notin = BaseApplication.getResString(R.string.regist_ing);
-                showProgressDialog("", notin, 0);
+                String registing = BaseApplication.getResString(R.string.regist_ing);
+                showProgressDialog("", registing, 0);
                 super.onStart();
             }
 
@@ -315,10 +314,10 @@ public class RegistFragment extends BaseFragment {
                 return response;
             }
         };
-        HttpManager.getInstance().regist(mMobile, mPassword, "", mValidatenoExt.getText().toString(), BaseApplication.mRegistSmsId, mHandler);
+        HttpManager.getInstance().regist(mMobile, mPassword, "", mValidatenoExt.getText().toString(), BaseApplication.mRegistSmsId, response);
     }
     public void login(String name, String password){
-        BaseJsonHandler<UserResponse> mHandler = new BaseJsonHandler<UserResponse>() {
+        BaseJsonHandler<UserResponse> response = new BaseJsonHandler<UserResponse>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -351,11 +350,10 @@ public class RegistFragment extends BaseFragment {
 
             @Override
             protected UserResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-                UserResponse response = mGson.fromJson(rawJsonData, UserResponse.class);
-                return response;
+                return mGson.fromJson(rawJsonData, UserResponse.class);
             }
         };
-        HttpManager.getInstance().login(name, password, mHandler);
+        HttpManager.getInstance().login(name, password, response);
     }
     public void getVerifyCode(){
         if (TextUtils.isEmpty(mMobileExt.getText()) || !CommonUtil.checkMobile(mMobileExt.getText().toString())){
@@ -365,7 +363,7 @@ public class RegistFragment extends BaseFragment {
         mVerifyState = 1;
         mHandler.postDelayed(updateTimeTask, 0);
         mMobile = mMobileExt.getText().toString();
-        BaseJsonHandler<GetValidateNoResponse> mHandler = new BaseJsonHandler<GetValidateNoResponse>() {
+        BaseJsonHandler<GetValidateNoResponse> response = new BaseJsonHandler<GetValidateNoResponse>() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, GetValidateNoResponse response) {
                 super.onSuccess(statusCode, headers, rawJsonResponse, response);
@@ -376,11 +374,10 @@ public class RegistFragment extends BaseFragment {
 
             @Override
             protected GetValidateNoResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-                GetValidateNoResponse response = mGson.fromJson(rawJsonData, GetValidateNoResponse.class);
-                return response;
+                return mGson.fromJson(rawJsonData, GetValidateNoResponse.class);
             }
         };
-        HttpManager.getInstance().getValidateNo("+86", mMobile, "register", mHandler);
+        HttpManager.getInstance().getValidateNo("+86", mMobile, "register", response);
     }
     @Override
     public void clear() {
@@ -484,11 +481,11 @@ public class RegistFragment extends BaseFragment {
 
     public void thirdLogin(String source, String sourceId,
                             String nickname, String avatar){
-        BaseJsonHandler<UserResponse> mHandler = new BaseJsonHandler<UserResponse>() {
+        BaseJsonHandler<UserResponse> response = new BaseJsonHandler<UserResponse>() {
             @Override
             public void onStart() {
-                String notin = BaseApplication.getResString(R.string.login_ing);
-                showProgressDialog("", notin, 0);
+                String logining = BaseApplication.getResString(R.string.login_ing);
+                showProgressDialog("", logining, 0);
                 super.onStart();
             }
 
@@ -519,10 +516,9 @@ public class RegistFragment extends BaseFragment {
 
             @Override
             protected UserResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
-                UserResponse response = mGson.fromJson(rawJsonData, UserResponse.class);
-                return response;
+                return mGson.fromJson(rawJsonData, UserResponse.class);
             }
         };
-        HttpManager.getInstance().thirdLogin(source, sourceId, nickname, avatar, mHandler);
+        HttpManager.getInstance().thirdLogin(source, sourceId, nickname, avatar, response);
     }
 }

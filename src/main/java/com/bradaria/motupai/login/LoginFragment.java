@@ -402,7 +402,7 @@ public class LoginFragment extends BaseFragment {
 		// user_id becomes the push alias with no tags; the result is not checked.
 		JPushInterface.setAliasAndTags(BaseApplication.mContext, userId, null, new TagAliasCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
 			}
 		});
 	}

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -95,8 +94,7 @@ public class ResetPasswordFragment extends BaseFragment {
         mIsFirstLoad = mRootLayout == null;
 
         if (mRootLayout != null) {
-            ViewParent vg = mRootLayout.getParent();
-            if (vg != null) {
+            if (mRootLayout.getParent() != null) {
             }
         }
 

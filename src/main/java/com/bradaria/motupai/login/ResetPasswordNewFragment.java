@@ -8,7 +8,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -92,8 +91,7 @@ public class ResetPasswordNewFragment extends BaseFragment {
         mIsFirstLoad = mRootLayout == null;
 
         if (mRootLayout != null) {
-            ViewParent vg = mRootLayout.getParent();
-            if (vg != null) {
+            if (mRootLayout.getParent() != null) {
             }
         }
 

@@ -69,7 +69,7 @@ public class MessageAdapter extends BaseAdapter {
         // of repeated findViewById calls.
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            convertView = (View) mInflater.inflate(R.layout.message_item, null);
+            convertView = mInflater.inflate(R.layout.message_item, null);
             viewHolder.title = (TextView) convertView.findViewById(R.id.message_item_title);
             viewHolder.type = (TextView) convertView.findViewById(R.id.message_item_type);
             viewHolder.time = (TextView) convertView.findViewById(R.id.message_item_time);

@@ -155,9 +155,7 @@ public class MessageListFragment extends BaseFragment {
             mPullToRefreshListView.getRefreshableView().addHeaderView(headerView);
         }
         ImageView mNewIcon = (ImageView)headerView.findViewById(R.id.message_header_new_icon);
-        Boolean  hasUnRead ;
-        hasUnRead = MessageManager.getInstance().hasUnread();
-        if(hasUnRead) {
+        if(MessageManager.getInstance().hasUnread()) {
             mNewIcon.setVisibility(View.VISIBLE);
         }else {
             mNewIcon.setVisibility(View.GONE);

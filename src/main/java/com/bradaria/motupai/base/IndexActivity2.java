@@ -230,7 +230,7 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
                 null,
                 new TagAliasCallback() {
                     @Override
-                    public void gotResult(int arg0, String arg1, Set<String> arg2) {
+                    public void gotResult(int responseCode, String alias, Set<String> tags) {
                     }
                 });
     }
@@ -467,8 +467,6 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
         }
         Log.i(TAG, "myParameters icSize.width=" + picSize.width + "  picSize.height=" + picSize.height);
 
-        float w = picSize.width;
-        float h = picSize.height;
         myParameters.setPictureSize(picSize.width, picSize.height);
 
         //PreviewSize
@@ -538,7 +536,7 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
     private void setDispaly(Parameters parameters, Camera camera) {
         // Build.VERSION.SDK is a string, so it is parsed first. From level 8 the display itself is
         // rotated 90 degrees; below that, only the rotation parameter is set.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
             setDisplayOrientation(camera, 90);
         } else {
             parameters.setRotation(90);
@@ -699,12 +697,12 @@ public class IndexActivity2 extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String photoPath) {
             Intent intent = new Intent(IndexActivity2.this, CropImageActivity_.class);
             // The path is passed under the key "url".
-            intent.putExtra("url", s);
+            intent.putExtra("url", photoPath);
             startActivity(intent);
-            super.onPostExecute(s);
+            super.onPostExecute(photoPath);
         }
     }
 }

@@ -144,7 +144,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Holds CAMERA_FRONT or CAMERA_BACK. It starts at back to match Camera.open() in
      * surfaceCreated, which opens the first back-facing camera.
      */
-    private int cameraPosition = 1;
+    private int cameraPosition = CAMERA_BACK;
     public boolean mIsFirst = true;
     private SurfaceHolder mHolder;
     private SensorControler mSensorControler;
@@ -250,7 +250,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
             mHolder = mSurfaceView.getHolder();
             // Reset to back so it matches the camera that surfaceCreated opens.
-            cameraPosition = 1;
+            cameraPosition = CAMERA_BACK;
             mSurfaceView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -345,7 +345,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
@@ -438,8 +438,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     public void bindPush(final String userId) {
         JPushInterface.setAliasAndTags(BaseApplication.mContext, userId, null, new TagAliasCallback() {
             @Override
-            public void gotResult(int arg0, String arg1, Set<String> arg2) {
-                LogUtil.d("--jpush setAlias callback arg0:" + arg0 + ",arg1:" + arg1);
+            public void gotResult(int responseCode, String alias, Set<String> tags) {
+                LogUtil.d("--jpush setAlias callback responseCode:" + responseCode + ",alias:" + alias);
             }
         });
     }
@@ -525,7 +525,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         }
 
         //不支持设置自定义聚焦，则使用自动聚焦，返回
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Zero means custom focus areas are not supported, so a plain autofocus is used
             // instead.
             if (parameters.getMaxNumFocusAreas() <= 0) {
@@ -688,7 +688,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private void setDispaly(Camera.Parameters parameters, Camera camera) {
         // API 8 and later rotate the preview by 90 degrees. Older versions can only set the JPEG
         // rotation.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
             setDisplayOrientation(camera, 90);
         else {
             parameters.setRotation(90);
@@ -779,7 +779,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (mCamera == null) {
             mCamera = Camera.open();
             try {
-                cameraPosition = 1;
+                cameraPosition = CAMERA_BACK;
                 initCamera();
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
@@ -970,8 +970,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     class SaveTakePhotoTask extends AsyncTask<Bitmap, Object, String> {
         @Override
         protected String doInBackground(Bitmap... params) {
-            String photo_name = CommonUtil.saveTakePhoto(BaseApplication.mContext, params[0]);
-            return photo_name;
+            return CommonUtil.saveTakePhoto(BaseApplication.mContext, params[0]);
         }
 
         @Override

@@ -205,7 +205,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	public Notification buildNotification(Context context,int id, String title, String content, String bigContent, Bundle args) {
 		Notification notification;
 		// Both branches build the same notification.
-		if(Integer.parseInt(Build.VERSION.SDK) > 20){
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.KITKAT_WATCH){
 			//利用系统API类来创建通知
 			notification = new Notification(R.drawable.logo, title, System.currentTimeMillis());
 		}else{

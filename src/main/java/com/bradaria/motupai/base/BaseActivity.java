@@ -2,6 +2,7 @@ package com.bradaria.motupai.base;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -160,7 +161,7 @@ public abstract class BaseActivity extends FragmentActivity {
         center.setContentView(view);
         Window center_window = center.getWindow();
         // A transparent window background lets the content view draw its own background.
-        center_window.setBackgroundDrawable(new ColorDrawable(0));
+        center_window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         center_window.setLayout(width, height);
         center_window.setGravity(gravity);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -422,8 +423,8 @@ public abstract class BaseFragment extends Fragment {
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setContentView(dialogView);
         Window window = alertDialog.getWindow();
-        // Color 0 is fully transparent, so only the inflated layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the inflated layout's own background shows.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(windowWidth, windowHeigth);
         window.setGravity(gravity);
         // Keeps the keyboard hidden when the dialog opens, and pans rather than resizes if the

@@ -189,8 +189,8 @@ public class BaseApplication extends Application {
         Toast.makeText(mContext, text, 5000).show();
     }
 
-    public static void showToast(String text, int tt) {
-        Toast.makeText(mContext, text, tt).show();
+    public static void showToast(String text, int duration) {
+        Toast.makeText(mContext, text, duration).show();
     }
 
 

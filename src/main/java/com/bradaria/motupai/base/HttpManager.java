@@ -313,14 +313,13 @@ public void loadCornerImage(final ImageView imageView, final int width, String i
 
 
 public void loadEditAvatar(ImageView imageView,String image_url,int defaultImageRes){
-	int resDefaultImage = defaultImageRes;
 	// The options are built here rather than in initImageLoader because the placeholder resource
 	// is only known from the caller.
 	if(mloadEditAvatarOptions == null){
 		 mloadEditAvatarOptions = new DisplayImageOptions.Builder()
-		 .showImageOnLoading(resDefaultImage)
-	     .showImageForEmptyUri(resDefaultImage)
-	     .showImageOnFail(resDefaultImage)
+		 .showImageOnLoading(defaultImageRes)
+	     .showImageForEmptyUri(defaultImageRes)
+	     .showImageOnFail(defaultImageRes)
 	     .resetViewBeforeLoading(false)
 	     .cacheInMemory(true)
 	     .cacheOnDisc(true)
@@ -597,8 +596,7 @@ public void templateEdit(String id,String name,String desc,boolean isPublic, Res
 	params.put("access_token", BaseApplication.mAccessToken);
 	params.put("template_name", name);
 	params.put("template_desc", desc);
-	params.put("open", Boolean.valueOf(isPublic));
-	params.toString();
+	params.put("open", isPublic);
 	// The open flag is put as a Boolean, so it is sent as the text "true" or "false", both in the
 	// query and in the body.
 	String url = AsyncHttpClient.getUrlWithQueryString(true, server() + "/api/v1/templates"+"/"+id, params);

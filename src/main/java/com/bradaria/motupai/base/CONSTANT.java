@@ -23,9 +23,9 @@ public class CONSTANT {
     /**
      * 图片方向：竖图、方图、横图
      */
-    public static final int MODE_1 = 1;
-    public static final int MODE_2 = 2;
-    public static final int MODE_3 = 3;
+    public static final int MODE_PORTRAIT = 1;
+    public static final int MODE_SQUARE = 2;
+    public static final int MODE_LANDSCAPE = 3;
 
     public static final String SCALE_TYPE_FREE = "free";
     public static final String SCALE_TYPE_SRC = "src";

@@ -103,7 +103,7 @@ public class CropImageActivity extends BaseActivity {
 	 * exactly.
 	 */
 	public float mCurrentScale = CONSTANT.scale_1_1;
-	public int mode = CONSTANT.MODE_1;
+	public int mode = CONSTANT.MODE_PORTRAIT;
 	// 当前的切换状态
 
 	private Bitmap mBitmap;
@@ -215,21 +215,21 @@ public class CropImageActivity extends BaseActivity {
 
 	@AfterViews
 	public void initView() {
-		// The orientation of the source picks the mode. Landscape gives MODE_3 with 4:3, square
-		// gives MODE_2 with the ratio toggle hidden, and portrait gives MODE_1 with 3:4. Both the
+		// The orientation of the source picks the mode. Landscape gives MODE_LANDSCAPE with 4:3, square
+		// gives MODE_SQUARE with the ratio toggle hidden, and portrait gives MODE_PORTRAIT with 3:4. Both the
 		// mode and the scale must be set before getBitmap, which scales according to mode.
 		if (mBitmap == null) {
 			getBitmapSize();
 			if (mBitmapWidth > mBitmapHeight) {
-				mode = CONSTANT.MODE_3;
+				mode = CONSTANT.MODE_LANDSCAPE;
 				mCurrentScale = CONSTANT.scale_4_3;
 				mScaleSelectIcon.setImageResource(R.drawable.ratio_4_3);
 			} else if (mBitmapWidth == mBitmapHeight) {
-				mode = CONSTANT.MODE_2;
+				mode = CONSTANT.MODE_SQUARE;
 				mCurrentScale = CONSTANT.scale_1_1;
 				mScaleSelectIcon.setVisibility(View.GONE);
 			} else {
-				mode = CONSTANT.MODE_1;
+				mode = CONSTANT.MODE_PORTRAIT;
 				mCurrentScale = CONSTANT.scale_3_4;
 				mScaleSelectIcon.setImageResource(R.drawable.ratio_3_4);
 			}
@@ -282,7 +282,7 @@ public class CropImageActivity extends BaseActivity {
 					isFinish = true;
 					// The result is shown in whichever view matches the current ratio. In 1:1
 					// mode, movement is switched off so the result stays where it was placed.
-					if (mode == CONSTANT.MODE_2 || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
+					if (mode == CONSTANT.MODE_SQUARE || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
 						mImageView.setImageBitmap(scaleBitmap(bitmap));// 放大预览
 					} else {
 						mTouchImageView.isMove = false;
@@ -400,7 +400,7 @@ public class CropImageActivity extends BaseActivity {
 	 * current, because it is removed before the other is added.
 	 */
 	public void changeCropView() {
-		if (mode == CONSTANT.MODE_3) {
+		if (mode == CONSTANT.MODE_LANDSCAPE) {
 			mCrViewLayout.removeViewAt(0);
 			if (mCurrentScale == CONSTANT.scale_4_3) { // 修改成宽高1比1
 				cropHeight = BaseApplication.mScreenWidth;
@@ -415,7 +415,7 @@ public class CropImageActivity extends BaseActivity {
 				mScaleSelectIcon.setImageResource(R.drawable.ratio_4_3);
 				mCrViewLayout.addView(mImageView, 0, imageParams);
 			}
-		} else if (mode == CONSTANT.MODE_1) {
+		} else if (mode == CONSTANT.MODE_PORTRAIT) {
 			mCrViewLayout.removeViewAt(0);
 			if (mCurrentScale == CONSTANT.scale_3_4) { // 修改成宽高1比1
 				cropHeight = BaseApplication.mScreenWidth;
@@ -441,7 +441,7 @@ public class CropImageActivity extends BaseActivity {
 			is = CommonUtil.getInputStream(filePath);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Reads only the dimensions without allocating pixels. If the stream cannot be opened
-			// or read, both stay 0, and initView then treats the image as square (MODE_2).
+			// or read, both stay 0, and initView then treats the image as square (MODE_SQUARE).
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
 			mBitmapWidth = options.outWidth;
@@ -487,13 +487,13 @@ public class CropImageActivity extends BaseActivity {
 				// the square on its shorter side so it can be moved. For a portrait 1000x2000
 				// image with displayWidth 1080, scale is 0.54 (540x1080) and touchScale is 1.08
 				// (1080x2160).
-				if (mode == CONSTANT.MODE_1) {
+				if (mode == CONSTANT.MODE_PORTRAIT) {
 					scale = (float) displayWidth / wh;
 					touchScale = (float) displayWidth / ww;
-				} else if (mode == CONSTANT.MODE_2) {
+				} else if (mode == CONSTANT.MODE_SQUARE) {
 					scale = (float) displayWidth / ww;
 					touchScale = (float) displayWidth / ww;
-				} else if (mode == CONSTANT.MODE_3) {
+				} else if (mode == CONSTANT.MODE_LANDSCAPE) {
 					scale = (float) displayWidth / ww;
 					touchScale = (float) displayWidth / wh;
 				}
@@ -526,7 +526,7 @@ public class CropImageActivity extends BaseActivity {
 	 * cache as a JPEG.
 	 */
 	private void onSaveClicked() {
-		if (mode == CONSTANT.MODE_2 || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
+		if (mode == CONSTANT.MODE_SQUARE || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
 			cropPath = filePath;
 		} else {
 			croppedBitmap = mTouchImageView.creatNewPhoto(cropWidth, cropHeight);
@@ -543,7 +543,7 @@ public class CropImageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Uses the same fit rule as the preview in getBitmap: MODE_1 scales by height and the other
+	 * Uses the same fit rule as the preview in getBitmap: MODE_PORTRAIT scales by height and the other
 	 * modes scale by width. For example, a 2000x1500 result with displayWidth 1080 becomes
 	 * 1080x810.
 	 */
@@ -552,11 +552,11 @@ public class CropImageActivity extends BaseActivity {
 		int wh = bitmap.getHeight();
 		float scale = (float) displayWidth / ww;
 		Matrix matrix = new Matrix();
-		if (mode == CONSTANT.MODE_1) {
+		if (mode == CONSTANT.MODE_PORTRAIT) {
 			scale = (float) displayWidth / wh;
-		} else if (mode == CONSTANT.MODE_2) {
+		} else if (mode == CONSTANT.MODE_SQUARE) {
 			scale = (float) displayWidth / ww;
-		} else if (mode == CONSTANT.MODE_3) {
+		} else if (mode == CONSTANT.MODE_LANDSCAPE) {
 			scale = (float) displayWidth / ww;
 		}
 		matrix.postScale(scale, scale);

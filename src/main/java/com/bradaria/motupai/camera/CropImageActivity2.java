@@ -105,7 +105,7 @@ public class CropImageActivity2 extends BaseActivity {
 
     public float mCurrentScale = CONSTANT.scale_1_1;
 
-    public int mode = CONSTANT.MODE_1;
+    public int mode = CONSTANT.MODE_PORTRAIT;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -221,7 +221,7 @@ public class CropImageActivity2 extends BaseActivity {
                     isFinish = true;
                     // The result replaces the preview only when the touch view was used for
                     // cropping. This is the inverse of the condition in onSaveClicked.
-                    if (mode != CONSTANT.MODE_2 && mCurrentScale != CONSTANT.scale_3_4 && mCurrentScale != CONSTANT.scale_4_3) {
+                    if (mode != CONSTANT.MODE_SQUARE && mCurrentScale != CONSTANT.scale_3_4 && mCurrentScale != CONSTANT.scale_4_3) {
                         mTouchImageView.isMove = false;
                         mTouchImageView.setImageBitmap(bitmap);
                     }
@@ -426,12 +426,12 @@ public class CropImageActivity2 extends BaseActivity {
     }
 
     /**
-     * Produces cropPath, the file that upload() sends. In MODE_2 or the 3:4 and 4:3 scales, the
+     * Produces cropPath, the file that upload() sends. In MODE_SQUARE or the 3:4 and 4:3 scales, the
      * original file is used as is. Otherwise the touch view's crop area is rendered and written to
      * the cache directory.
      */
     private void onSaveClicked() {
-        if (mode == CONSTANT.MODE_2 || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
+        if (mode == CONSTANT.MODE_SQUARE || mCurrentScale == CONSTANT.scale_3_4 || mCurrentScale == CONSTANT.scale_4_3) {
             cropPath = filePath;
         } else {
             croppedBitmap = mTouchImageView.creatNewPhoto(cropWidth, cropHeight);
@@ -459,13 +459,13 @@ public class CropImageActivity2 extends BaseActivity {
         // 新建立矩阵
         Matrix matrix = new Matrix();
 
-        if (mode == CONSTANT.MODE_1) {
-            // MODE_1 scales by height to displayWidth; for example, h = 1500 with displayWidth
+        if (mode == CONSTANT.MODE_PORTRAIT) {
+            // MODE_PORTRAIT scales by height to displayWidth; for example, h = 1500 with displayWidth
             // 1080 gives 0.72.
             scale = (float) displayWidth / h;
-        } else if (mode == CONSTANT.MODE_2) {
+        } else if (mode == CONSTANT.MODE_SQUARE) {
             scale = (float) displayWidth / w;
-        } else if (mode == CONSTANT.MODE_3) {
+        } else if (mode == CONSTANT.MODE_LANDSCAPE) {
             scale = (float) displayWidth / w;
         }
         matrix.postScale(scale, scale);

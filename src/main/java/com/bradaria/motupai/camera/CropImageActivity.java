@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -289,8 +288,8 @@ public class CropImageActivity extends BaseActivity {
 						mTouchImageView.setImageBitmap(bitmap);
 					}
 					hideLoadingProgressDialog();
-					long end = System.currentTimeMillis() - begin;
-					LogUtil.d("--downloadTime::" + end);
+					long downloadTime = System.currentTimeMillis() - begin;
+					LogUtil.d("--downloadTime::" + downloadTime);
 				}
 
 				@Override
@@ -682,17 +681,14 @@ public class CropImageActivity extends BaseActivity {
 	 */
 	public ProgressDialog showProgressDialog(String title, String message, int theme) {
 		if (mProgressDialog == null) {
-			Context curContext = this;
-			if (curContext != null) {
-				if (theme > 0)
-					mProgressDialog = new ProgressDialog(this, theme);
-				else
-					mProgressDialog = new ProgressDialog(this);
-				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				mProgressDialog.setCanceledOnTouchOutside(false);
-				mProgressDialog.setIndeterminate(true);
-			}
+			if (theme > 0)
+				mProgressDialog = new ProgressDialog(this, theme);
+			else
+				mProgressDialog = new ProgressDialog(this);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			mProgressDialog.setCanceledOnTouchOutside(false);
+			mProgressDialog.setIndeterminate(true);
 		}
 		if (mProgressDialog != null) {
 			if (!TextUtils.isEmpty(title)) {
@@ -868,10 +864,10 @@ public class CropImageActivity extends BaseActivity {
 		if (!mShareDialog.isShowing()) {
 			// The local mShareImg shadows the ImageView field and carries the result url, which is
 			// null until a template finishes.
-			String webLink = "";
+			String title = "";
 			String shareContent = "";
 			String mShareImg = mFinishUrl;
-			CommonUtil.showShareDialog(mDialogView, mShareDialog, mInflater, mShareImg, webLink, shareContent, null);
+			CommonUtil.showShareDialog(mDialogView, mShareDialog, mInflater, mShareImg, title, shareContent, null);
 		}
 	}
 

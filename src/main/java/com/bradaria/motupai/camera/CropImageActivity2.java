@@ -226,8 +226,8 @@ public class CropImageActivity2 extends BaseActivity {
                         mTouchImageView.setImageBitmap(bitmap);
                     }
                     hideLoadingProgressDialog();
-                    long end = System.currentTimeMillis() - begin;
-                    LogUtil.d("--downloadTime::" + end);
+                    long downloadTime = System.currentTimeMillis() - begin;
+                    LogUtil.d("--downloadTime::" + downloadTime);
                 }
 
                 @Override
@@ -358,13 +358,13 @@ public class CropImageActivity2 extends BaseActivity {
     }
 
     /**
-     * The parameter mode is a String scale type and shadows the int field mode. Decodes the image
+     * scaleType is one of the CONSTANT.SCALE_TYPE_* values. Decodes the image
      * subsampled, then scales it by a single factor. In the free and source types, a landscape
      * image is fitted to displayWidth and any other image to displayHeight. The fixed-ratio types
      * always fit the width. Example: a decoded 2000x1500 image with displayWidth 1080 gives scale
      * 0.54, so 1080x810.
      */
-    private void getBitmap(String mode) {
+    private void getBitmap(String scaleType) {
         InputStream is = null;
         try {
             try {
@@ -386,23 +386,23 @@ public class CropImageActivity2 extends BaseActivity {
             if (mBitmap != null) {
                 int w = mBitmap.getWidth();
                 int h = mBitmap.getHeight();
-                if (mode.equals(CONSTANT.SCALE_TYPE_FREE)) {
+                if (scaleType.equals(CONSTANT.SCALE_TYPE_FREE)) {
                     if (w > h) {
                         scale = (float) displayWidth / w;
                     }else{
                         scale = (float) displayHeight / h;
                     }
-                }else if (mode.equals(CONSTANT.SCALE_TYPE_SRC)) {
+                }else if (scaleType.equals(CONSTANT.SCALE_TYPE_SRC)) {
                     if (w > h) {
                         scale = (float) displayWidth / w;
                     }else{
                         scale = (float) displayHeight / h;
                     }
-                }else if(mode.equals(CONSTANT.SCALE_TYPE_1_1)){
+                }else if(scaleType.equals(CONSTANT.SCALE_TYPE_1_1)){
                     scale = (float) displayWidth / w;
-                }else if(mode.equals(CONSTANT.SCALE_TYPE_4_3)){
+                }else if(scaleType.equals(CONSTANT.SCALE_TYPE_4_3)){
                     scale = (float) displayWidth / w;
-                }else if(mode.equals(CONSTANT.SCALE_TYPE_3_4)){
+                }else if(scaleType.equals(CONSTANT.SCALE_TYPE_3_4)){
                     scale = (float) displayWidth / w;
                 }
                 // 新建立矩阵
@@ -730,9 +730,8 @@ public class CropImageActivity2 extends BaseActivity {
 
                 @Override
                 protected List<Template> parseResponse(String rawResponse, boolean isFailure) throws Throwable {
-                    List<Template> bean = mGson.fromJson(rawResponse, new TypeToken<List<Template>>() {
+                    return mGson.fromJson(rawResponse, new TypeToken<List<Template>>() {
                     }.getType());
-                    return bean;
                 };
             };
             String id;
@@ -776,8 +775,8 @@ public class CropImageActivity2 extends BaseActivity {
             String testBucket = "magicshot-test";
             String accessKeyId = BaseApplication.mSTSToken.accessKeyId;
             String accessKeySecret = BaseApplication.mSTSToken.accessKeySecret;
-            String accessToken = BaseApplication.mSTSToken.securityToken;
-            OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, accessToken);
+            String securityToken = BaseApplication.mSTSToken.securityToken;
+            OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
             OSS oss = new OSSClient(BaseApplication.mContext, endpoint, credentialProvider);
 
             PutObjectRequest put = new PutObjectRequest(testBucket, objectKey, uploadFilePath);
@@ -933,9 +932,7 @@ public class CropImageActivity2 extends BaseActivity {
             @Override
             protected BaseResponse parseResponse(String rawResponse, boolean isFailure) throws Throwable {
                 LogUtil.d("--previewTask rawJsonData==" + rawResponse);
-                BaseResponse bean = TextUtils.isEmpty(rawResponse) ? new BaseResponse() : mGson.fromJson(rawResponse, BaseResponse.class);
-
-                return bean;
+                return TextUtils.isEmpty(rawResponse) ? new BaseResponse() : mGson.fromJson(rawResponse, BaseResponse.class);
             }
         };
         HttpManager.getInstance().picTasks(templateId, objectKey, creater, response);
@@ -1047,8 +1044,7 @@ public class CropImageActivity2 extends BaseActivity {
 
             @Override
             protected TaskStatus parseResponse(String rawResponse, boolean isFailure) throws Throwable {
-                TaskStatus bean = TextUtils.isEmpty(rawResponse) ? new TaskStatus() : mGson.fromJson(rawResponse, TaskStatus.class);
-                return bean;
+                return TextUtils.isEmpty(rawResponse) ? new TaskStatus() : mGson.fromJson(rawResponse, TaskStatus.class);
             }
         };
 

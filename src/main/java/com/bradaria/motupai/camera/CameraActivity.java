@@ -289,7 +289,7 @@ public class CameraActivity extends BaseActivity {
     public void bindPush(String userId) {
         JPushInterface.setAliasAndTags(BaseApplication.mContext, userId, null, new TagAliasCallback() {
             @Override
-            public void gotResult(int i, String s, Set<String> set) {
+            public void gotResult(int responseCode, String alias, Set<String> tags) {
 
             }
         });

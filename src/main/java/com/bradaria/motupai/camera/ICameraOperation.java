@@ -9,7 +9,7 @@ public interface ICameraOperation {
 
     int getZoom();
 
-    void setZoom(int v);
+    void setZoom(int zoom);
 
     int getMaxZoom();
 

@@ -182,11 +182,11 @@ public class SquareCameraContainer extends FrameLayout implements ICameraOperati
     }
 
     @Override
-    public void setZoom(int v) {
+    public void setZoom(int zoom) {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
             if (parameters.isZoomSupported()) {
-                parameters.setZoom(Math.max(0, Math.min(v, parameters.getMaxZoom())));
+                parameters.setZoom(Math.max(0, Math.min(zoom, parameters.getMaxZoom())));
                 mCamera.setParameters(parameters);
             }
         }

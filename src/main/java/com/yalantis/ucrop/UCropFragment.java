@@ -85,6 +85,7 @@ import com.tendcloud.tenddata.TCAgent;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.util.BitmapLoadUtils;
+import com.yalantis.ucrop.view.CropImageView;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
 import com.yalantis.ucrop.view.TransformImageView;
@@ -210,8 +211,7 @@ public class UCropFragment extends BaseFragment {
 				new File(CommonUtil.getTakePhotoSavePath(), System.currentTimeMillis() + ".jpeg"));
 		Uri sourceUri = Uri.fromFile(new File(path));
 		UCrop.Options options = new UCrop.Options();
-		int[] gestures = { SCALE, SCALE, SCALE };
-		options.setAllowedGestures(gestures[0], gestures[1], gestures[2]);
+		options.setAllowedGestures(SCALE, SCALE, SCALE);
 		options.setFreeStyleCropEnabled(false);
 		UCrop uCrop = UCrop.of(sourceUri, destinationUri);
 		uCrop.withOptions(options);
@@ -327,9 +327,9 @@ public class UCropFragment extends BaseFragment {
 			view.setText(fontEditEvent.value);
 		} else if (object instanceof GetSTSTokenEvent) {
 			GetSTSTokenEvent event = (GetSTSTokenEvent) object;
-			// Type 0 is the token request made from a template click when the token had expired.
+			// TYPE_UCROP is the token request made from a template click when the token had expired.
 			// The upload skipped at that point resumes here.
-			if (mResultUri != null && event.type == 0) {
+			if (mResultUri != null && event.type == GetSTSTokenEvent.TYPE_UCROP) {
 				upload(mResultUri.getPath());
 			}
 		}
@@ -476,18 +476,18 @@ public class UCropFragment extends BaseFragment {
 	int mMarginTop;
 
 	public void setDisplayView() {
-		Uri loadBitmap = currentIntent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
-		mResultUri = loadBitmap;
+		Uri inputUri = currentIntent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+		mResultUri = inputUri;
 		InputStream is = null;
 		try {
-			is = CommonUtil.getInputStream(loadBitmap.getPath());
+			is = CommonUtil.getInputStream(inputUri.getPath());
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
 			mSrcWidth = options.outWidth;
 			mSrcHeight = options.outHeight;
 			int scaleFactor = 1;
-			int orientaton = BitmapLoadUtils.getExifOrientation(BaseApplication.mContext, loadBitmap);
+			int orientaton = BitmapLoadUtils.getExifOrientation(BaseApplication.mContext, inputUri);
 			int angle = BitmapLoadUtils.exifToDegrees(orientaton);
 			// With a 90- or 270-degree EXIF rotation the stored width and height are swapped, so
 			// the limits below are compared against the image as it is shown.
@@ -508,7 +508,7 @@ public class UCropFragment extends BaseFragment {
 			}
 			BitmapFactory.Options newOptions = new BitmapFactory.Options();
 			newOptions.inSampleSize = scaleFactor;
-			srcBitmap = BitmapFactory.decodeFile(loadBitmap.getPath(), newOptions);
+			srcBitmap = BitmapFactory.decodeFile(inputUri.getPath(), newOptions);
 			// From here on, mSrcWidth and mSrcHeight hold the sampled size in display orientation.
 			// afterFont and rotateByAngle depend on these values.
 			if (angle == 90 || angle == 270) {
@@ -851,7 +851,7 @@ public class UCropFragment extends BaseFragment {
 						for (int j = 0; j < len; j++) {
 							// Character j is drawn (j + 1) font heights below the top, so the
 							// first baseline sits one line down.
-							int strY = (int) (getFontHeight((int) (view.mTextSize)) * (j + 1) / mScale);
+							int strY = (int) (getFontHeight(view.mTextSize) * (j + 1) / mScale);
 							canvas.drawText("" + view.mText.charAt(j), initX, initY + strY, paint);
 						}
 						canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -967,29 +967,29 @@ public class UCropFragment extends BaseFragment {
 		int[] allowedGestures = intent.getIntArrayExtra(UCrop.Options.EXTRA_ALLOWED_GESTURES);
 		// The gesture list is accepted only if it has exactly three entries, one per tab;
 		// otherwise the defaults remain.
-		if (allowedGestures != null && allowedGestures.length == 3) {
+		if (allowedGestures != null && allowedGestures.length == TABS_COUNT) {
 			mAllowedGestures = allowedGestures;
 		}
 
 		// Crop image view options
-		mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra(UCrop.Options.EXTRA_MAX_BITMAP_SIZE, 0));
-		mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra(UCrop.Options.EXTRA_MAX_SCALE_MULTIPLIER, 10));
+		mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra(UCrop.Options.EXTRA_MAX_BITMAP_SIZE, CropImageView.DEFAULT_MAX_BITMAP_SIZE));
+		mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra(UCrop.Options.EXTRA_MAX_SCALE_MULTIPLIER, CropImageView.DEFAULT_MAX_SCALE_MULTIPLIER));
 		mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(
-				intent.getIntExtra(UCrop.Options.EXTRA_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION, 500));
+				intent.getIntExtra(UCrop.Options.EXTRA_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION, CropImageView.DEFAULT_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION));
 
 		// Overlay view options
-		mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra(UCrop.Options.EXTRA_FREE_STYLE_CROP, false));
+		mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra(UCrop.Options.EXTRA_FREE_STYLE_CROP, OverlayView.DEFAULT_FREESTYLE_CROP_ENABLED));
 
 		mOverlayView.setDimmedColor(
 				intent.getIntExtra(UCrop.Options.EXTRA_DIMMED_LAYER_COLOR, getResources().getColor(R.color.ucrop_color_default_dimmed)));
-		mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, false));
-		mOverlayView.setShowCropFrame(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_FRAME, true));
+		mOverlayView.setCircleDimmedLayer(intent.getBooleanExtra(UCrop.Options.EXTRA_CIRCLE_DIMMED_LAYER, OverlayView.DEFAULT_CIRCLE_DIMMED_LAYER));
+		mOverlayView.setShowCropFrame(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_FRAME, OverlayView.DEFAULT_SHOW_CROP_FRAME));
 		mOverlayView.setCropFrameColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_frame)));
 		mOverlayView.setCropFrameStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_FRAME_STROKE_WIDTH,
 				getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_frame_stoke_width)));
-		mOverlayView.setShowCropGrid(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_GRID, true));
-		mOverlayView.setCropGridRowCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_ROW_COUNT, 2));
-		mOverlayView.setCropGridColumnCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLUMN_COUNT, 2));
+		mOverlayView.setShowCropGrid(intent.getBooleanExtra(UCrop.Options.EXTRA_SHOW_CROP_GRID, OverlayView.DEFAULT_SHOW_CROP_GRID));
+		mOverlayView.setCropGridRowCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_ROW_COUNT, OverlayView.DEFAULT_CROP_GRID_ROW_COUNT));
+		mOverlayView.setCropGridColumnCount(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLUMN_COUNT, OverlayView.DEFAULT_CROP_GRID_COLUMN_COUNT));
 		mOverlayView.setCropGridColor(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_COLOR, getResources().getColor(R.color.ucrop_color_default_crop_grid)));
 		mOverlayView.setCropGridStrokeWidth(intent.getIntExtra(UCrop.Options.EXTRA_CROP_GRID_STROKE_WIDTH,
 				getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
@@ -1015,7 +1015,7 @@ public class UCropFragment extends BaseFragment {
 					aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioX() / aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioY());
 		} else {
 
-			mGestureCropImageView.setTargetAspectRatio(0);
+			mGestureCropImageView.setTargetAspectRatio(CropImageView.SOURCE_IMAGE_ASPECT_RATIO);
 
 		}
 
@@ -1036,7 +1036,7 @@ public class UCropFragment extends BaseFragment {
 
 			aspectRatioList = new ArrayList<>();
 			aspectRatioList.add(new AspectRatio(getString(R.string.crop_type_free), 0, 0));
-			aspectRatioList.add(new AspectRatio(getString(R.string.crop_type_original).toUpperCase(), 0, 0));
+			aspectRatioList.add(new AspectRatio(getString(R.string.crop_type_original).toUpperCase(), CropImageView.SOURCE_IMAGE_ASPECT_RATIO, CropImageView.SOURCE_IMAGE_ASPECT_RATIO));
 			aspectRatioList.add(new AspectRatio(null, 1, 1));
 			aspectRatioList.add(new AspectRatio(null, 3, 4));
 			aspectRatioList.add(new AspectRatio(null, 4, 3));
@@ -1124,7 +1124,7 @@ public class UCropFragment extends BaseFragment {
 
 	private void setAngleText(float angle) {
 		if (mTextViewRotateAngle != null) {
-			mTextViewRotateAngle.setText(String.format(Locale.getDefault(), "%.1f\ufffd\ufffd", angle));
+			mTextViewRotateAngle.setText(String.format(Locale.getDefault(), "%.1f°", angle));
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public class UCropFragment extends BaseFragment {
 
 				mGestureCropImageView.setTargetAspectRatio(mSrcHeight / mSrcWidth);
 			} else if (mGestureCropImageView.getCurrentAngle() == -180 || mGestureCropImageView.getCurrentAngle() == 0) {
-				mGestureCropImageView.setTargetAspectRatio(0);
+				mGestureCropImageView.setTargetAspectRatio(CropImageView.SOURCE_IMAGE_ASPECT_RATIO);
 			}
 		}
 		mGestureCropImageView.setImageToWrapCropBounds();
@@ -1419,7 +1419,7 @@ public class UCropFragment extends BaseFragment {
 							// refreshed first, and the GetSTSTokenEvent handler resumes the
 							// upload.
 							if (SharedPreferencesUtil.isOSSExpried()) {
-								getSTSToken(0);
+								getSTSToken(GetSTSTokenEvent.TYPE_UCROP);
 							}else{
 								upload(mResultUri.getPath());
 							}
@@ -1961,8 +1961,7 @@ public class UCropFragment extends BaseFragment {
 	private void getFontList() {
 		// When checkNetWorkStatus returns true, the server's font list is merged into the cache
 		// before the cache is read. Otherwise only the cache is used.
-		boolean bIsNetworkEnable = !CommonUtil.checkNetWorkStatus();
-		if (bIsNetworkEnable) {
+		if (!CommonUtil.checkNetWorkStatus()) {
 			getCacheList();
 		} else {
 			BaseJsonHandler<List<FreeFont>> response = new BaseJsonHandler<List<FreeFont>>() {
@@ -2040,11 +2039,11 @@ public class UCropFragment extends BaseFragment {
 			layoutParams.height = height - 1;
 			layoutParams.width = height - 1;
 			final TextView titleTxt = (TextView) itemLayout.findViewById(R.id.select_template_item_title);
-			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) titleTxt.getLayoutParams();
-			layoutParams2.width = height - CommonUtil.dip2px(2);
+			RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) titleTxt.getLayoutParams();
+			titleLayoutParams.width = height - CommonUtil.dip2px(2);
 			titleTxt.setText(each.font_template_name);
 			titleTxt.setVisibility(View.GONE);
-			layoutParams2.height = height * 44 / 204;
+			titleLayoutParams.height = height * 44 / 204;
 			HttpManager.getInstance().loadCommonImage(img, each.font_template_image_url);
 			img.setOnClickListener(new OnClickListener() {
 
@@ -2246,8 +2245,8 @@ public class UCropFragment extends BaseFragment {
 			lp.width = mOffset * 2 + textWidth + dragPadding * 2;
 			lp.height = mOffset * 2 + dragPadding * 2 + textHeight;
 		} else {
-			int textHeight = (int) textPaint.measureText(item.text_content);
-			lp.width = textHeight + mOffset * 2 + dragPadding * 2;
+			int textWidth = (int) textPaint.measureText(item.text_content);
+			lp.width = textWidth + mOffset * 2 + dragPadding * 2;
 			lp.height = mOffset * 2 + dragPadding * 2;
 		}
 
@@ -2331,8 +2330,7 @@ public class UCropFragment extends BaseFragment {
 
 		@Override
 		protected String doInBackground(Bitmap... params) {
-			String pathName = CommonUtil.saveTemp(BaseApplication.mContext, params[0]);
-			return pathName;
+			return CommonUtil.saveTemp(BaseApplication.mContext, params[0]);
 
 		}
 
@@ -2340,9 +2338,9 @@ public class UCropFragment extends BaseFragment {
 		protected void onPostExecute(String result) {
 			Uri destinationUri = Uri.fromFile(
 					new File(CommonUtil.getTakePhotoSavePath(), System.currentTimeMillis() + ".jpeg"));
-			Uri loadBitmap = Uri.fromFile(new File(result));
-			mResultUri = loadBitmap;
-			currentIntent.putExtra(UCrop.EXTRA_INPUT_URI, loadBitmap);
+			Uri inputUri = Uri.fromFile(new File(result));
+			mResultUri = inputUri;
+			currentIntent.putExtra(UCrop.EXTRA_INPUT_URI, inputUri);
 			currentIntent.putExtra(UCrop.EXTRA_OUTPUT_URI, destinationUri);
 			setDisplayView();
 		}

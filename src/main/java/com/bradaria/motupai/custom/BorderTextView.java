@@ -60,14 +60,13 @@ public class BorderTextView extends TextView {
         super(context, attrs);
         //init custom attrs
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
-        // Indices follow the styleable: 0 to 3 are the edge flags, 4 is the width and 5 is the
-        // color. A default color of 0 is transparent.
-        mBorderColor = ta.getColor(5, 0);
-        mBorderLeft = ta.getBoolean(0, true);
-        mBorderTop = ta.getBoolean(1, true);
-        mBorderRight = ta.getBoolean(2, true);
-        mBorderBottom = ta.getBoolean(3, true);
-        mBorderWidth = (int) ta.getDimension(4, 0);
+        // A default color of 0 is transparent.
+        mBorderColor = ta.getColor(R.styleable.BorderTextView_borderColor, 0);
+        mBorderLeft = ta.getBoolean(R.styleable.BorderTextView_borderLeft, true);
+        mBorderTop = ta.getBoolean(R.styleable.BorderTextView_borderTop, true);
+        mBorderRight = ta.getBoolean(R.styleable.BorderTextView_borderRight, true);
+        mBorderBottom = ta.getBoolean(R.styleable.BorderTextView_borderBottom, true);
+        mBorderWidth = (int) ta.getDimension(R.styleable.BorderTextView_borderWidth, 0);
 
     }
 

@@ -169,8 +169,8 @@ public class DragScaleView extends View implements OnTouchListener {
         if (isVertical) {
             if (mText != null) {
                 //字符个数
-                int mTextMaxHeight = mText.length();
-                for (int i = 0; i < mTextMaxHeight; i++) {
+                int charCount = mText.length();
+                for (int i = 0; i < charCount; i++) {
                     //一个字符的宽度
                     int singleCharWidth = (int) textPaint.measureText("" + mText.charAt(0));
                     //锁边 竖排 居中
@@ -363,7 +363,7 @@ public class DragScaleView extends View implements OnTouchListener {
                             right(v, (int) (dy * scale));
                             bottom(v, dy);
                         } else {
-                            right(v, (int) (dx));
+                            right(v, dx);
                             bottom(v, (int) (dx / scale));
                         }
                         break;

@@ -106,7 +106,7 @@ public class UMLineHandler extends UMSSOHandler {
         super.deleteAuth(listener);
         mLineAuthManager.logout();
         // Completion is reported right after logout, with action code 1 and no data.
-        listener.onComplete(SHARE_MEDIA.LINE, 1, (Map)null);
+        listener.onComplete(SHARE_MEDIA.LINE, 1, null);
     }
 
     @Override
@@ -127,13 +127,12 @@ public class UMLineHandler extends UMSSOHandler {
                         results.put("pictureUrl", profile.pictureUrl);
                         results.put("statusMessage", profile.statusMessage);
 
-                        listener.onComplete(SHARE_MEDIA.LINE, 2, (Map)results);
+                        listener.onComplete(SHARE_MEDIA.LINE, 2, results);
                         break;
                     // A FAILED status and the other non-success statuses reach onError.
                     case FAILED:
                     default:
-                        Throwable throwable = future.getCause();
-                        listener.onError(SHARE_MEDIA.LINE, 2, throwable);
+                        listener.onError(SHARE_MEDIA.LINE, 2, future.getCause());
                 }
             }
         });
@@ -165,14 +164,14 @@ public class UMLineHandler extends UMSSOHandler {
      */
     private boolean isInstall(PlatformConfig.Platform platform) {
         boolean installed = true;
-        if(!DeviceConfig.isAppInstalled("jp.naver.line.android", this.getContext())) {
+        if(!DeviceConfig.isAppInstalled(PACKAGE_NAME, this.getContext())) {
             StringBuilder msb = new StringBuilder();
             msb.append("请安装");
             msb.append(ResContainer.getString(this.getContext(), platform.getName().toSnsPlatform().mShowWord));
             msb.append("客户端");
             Log.v(msb.toString());
             if(Config.IsToastTip) {
-                Toast.makeText(this.getContext(), msb, 1).show();
+                Toast.makeText(this.getContext(), msb, Toast.LENGTH_LONG).show();
             }
 
             installed = false;
@@ -196,15 +195,15 @@ public class UMLineHandler extends UMSSOHandler {
         // Content with neither text nor an image is rejected here, returning false with no
         // listener callback.
         if(this.checkData(shareContent)) {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             UMImage image = shareContent.getImage();
             if(image != null) {
                 intent.setType("image/*");
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(image.asFileImage()));
-                intent.putExtra("android.intent.extra.TEXT", shareContent.getText());
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image.asFileImage()));
+                intent.putExtra(Intent.EXTRA_TEXT, shareContent.getText());
             } else {
                 intent.setType("text/*");
-                intent.putExtra("android.intent.extra.TEXT", shareContent.getText());
+                intent.putExtra(Intent.EXTRA_TEXT, shareContent.getText());
             }
 
             List<ResolveInfo> resInfo = this.getContext().getPackageManager().queryIntentActivities(intent, 0);
@@ -212,12 +211,12 @@ public class UMLineHandler extends UMSSOHandler {
                 for(ResolveInfo info : resInfo) {
                     // Matches on the package name or the activity class name, lowercased. The
                     // first match wins and the loop stops.
-                    if(info.activityInfo.packageName.toLowerCase().contains("jp.naver.line.android") || info.activityInfo.name.toLowerCase().contains("jp.naver.line.android")) {
-                        intent.putExtra("android.intent.extra.SUBJECT", shareContent.getTitle());
+                    if(info.activityInfo.packageName.toLowerCase().contains(PACKAGE_NAME) || info.activityInfo.name.toLowerCase().contains(PACKAGE_NAME)) {
+                        intent.putExtra(Intent.EXTRA_SUBJECT, shareContent.getTitle());
                         if(image != null) {
-                            intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(image.asFileImage()));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image.asFileImage()));
                         } else {
-                            intent.putExtra("android.intent.extra.TEXT", shareContent.getText());
+                            intent.putExtra(Intent.EXTRA_TEXT, shareContent.getText());
                         }
 
                         // Pinning the package sends the intent straight to that app instead of
@@ -229,7 +228,7 @@ public class UMLineHandler extends UMSSOHandler {
                 }
 
                 if(found) {
-                    intent.setFlags(270532608);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                     try {
                         // With no live activity nothing is started and onError is told so; the

@@ -70,8 +70,7 @@ public class UMFlickrHandler extends UMSSOHandler {
      * must be non-null.
      */
     private boolean isInstall(PlatformConfig.Platform platform) {
-        String packageName = PACKAGE_NAME;
-        boolean bInstall = DeviceConfig.isAppInstalled(packageName, getContext());
+        boolean bInstall = DeviceConfig.isAppInstalled(PACKAGE_NAME, getContext());
         if (!bInstall) {
             StringBuilder msb = new StringBuilder();
             msb.append("请安装")

@@ -52,7 +52,7 @@ public class UMFourSquareHandler extends UMSSOHandler {
                 try {
                     SocializeUtils
                             .openApplicationMarket(mWeakAct.get(),
-                                    "com.joelapenna.foursquared");
+                                    PACKAGE_NAME);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -75,8 +75,7 @@ public class UMFourSquareHandler extends UMSSOHandler {
      * Config.IsToastTip is set. platform must be non-null because its name is dereferenced.
      */
     private boolean isInstall(PlatformConfig.Platform platform) {
-        String packageName = PACKAGE_NAME;
-        boolean bInstall = DeviceConfig.isAppInstalled(packageName, getContext());
+        boolean bInstall = DeviceConfig.isAppInstalled(PACKAGE_NAME, getContext());
         if (!bInstall) {
             StringBuilder msb = new StringBuilder();
             msb.append("请安装")

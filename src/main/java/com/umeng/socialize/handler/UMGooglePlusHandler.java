@@ -120,7 +120,7 @@ public class UMGooglePlusHandler extends UMSSOHandler {
      * Text goes into both EXTRA_TEXT and EXTRA_SUBJECT, and empty or null text adds neither. A
      * null image leaves EXTRA_STREAM unset.
      */
-    private static Intent getMsgIntent(String shareContent, UMImage image1) {
+    private static Intent getMsgIntent(String shareContent, UMImage image) {
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/*;text/plain");
 
@@ -129,9 +129,9 @@ public class UMGooglePlusHandler extends UMSSOHandler {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareContent);
         }
 
-        if (image1 != null) {
-            Uri uri2 = Uri.fromFile(image1.asFileImage());
-            sendIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+        if (image != null) {
+            Uri uri = Uri.fromFile(image.asFileImage());
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
         return sendIntent;

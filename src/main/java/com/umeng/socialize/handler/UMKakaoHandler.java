@@ -67,7 +67,7 @@ public class UMKakaoHandler extends UMSSOHandler {
         this.config = (PlatformConfig.Kakao)p;
         // The stored auth data is keyed by the platform name and uses the application context.
         kakaoSharepreference = new KakaoSharepreference(context.getApplicationContext(), config.getName().toString());
-        redirectUri = REDIRECT_URL_PREFIX + ((PlatformConfig.Kakao) p).id + REDIRECT_URL_POSTFIX;
+        redirectUri = REDIRECT_URL_PREFIX + config.id + REDIRECT_URL_POSTFIX;
 
         KakaoSDK.init(new KakaoAdapter() {
             @Override
@@ -89,7 +89,7 @@ public class UMKakaoHandler extends UMSSOHandler {
         });
         // The session needs the app key before any auth or KakaoStory call made later by this
         // handler.
-        Session.getCurrentSession().setAppKey(((PlatformConfig.Kakao) p).id);
+        Session.getCurrentSession().setAppKey(config.id);
     }
 
 
@@ -291,14 +291,13 @@ public class UMKakaoHandler extends UMSSOHandler {
             {
                 // The refresh token is null because the token is requested by code, not refreshed.
                 String refreshToken = null;
-                final String authCode = code;
 
                 try {
                     result = AuthApi.requestAccessToken(
                             mWeakAct.get(),
                             config.id,
                             redirectUri,
-                            authCode,
+                            code,
                             refreshToken,
                             ApprovalType.INDIVIDUAL.toString()
                     );

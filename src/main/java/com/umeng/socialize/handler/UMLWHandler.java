@@ -41,17 +41,17 @@ public class UMLWHandler extends UMSSOHandler {
 
         mLWAPI.registCallback(new ILWAPI.IILaiwangApiCallback() {
             @Override
-            public int onResponceAnswer(int i) {
+            public int onResponceAnswer(int code) {
                 // The client's answer goes to the listener of the share it answers: 0 when it
                 // was shared, any other code when it failed.
                 if (listener != null) {
-                    if (i == 0) {
+                    if (code == 0) {
                         listener.onResult(mTarget);
                     } else {
-                        listener.onError(mTarget, new Throwable("来往分享失败：" + i));
+                        listener.onError(mTarget, new Throwable("来往分享失败：" + code));
                     }
                 }
-                return super.onResponceAnswer(i);
+                return super.onResponceAnswer(code);
             }
         });
 

@@ -168,7 +168,7 @@ public class UMLinkedInHandler extends UMSSOHandler {
         this.mLinkedInPreferences.delete();
         QueuedWork.runInMain(new Runnable() {
             public void run() {
-                listener.onComplete(SHARE_MEDIA.LINKEDIN, 1, (Map) null);
+                listener.onComplete(SHARE_MEDIA.LINKEDIN, 1, null);
             }
         });
     }
@@ -298,7 +298,7 @@ public class UMLinkedInHandler extends UMSSOHandler {
             msb.append("客户端");
             Log.v(msb.toString());
             if (Config.IsToastTip) {
-                Toast.makeText(this.getContext(), msb, 1).show();
+                Toast.makeText(this.getContext(), msb, Toast.LENGTH_LONG).show();
             }
 
             installed = false;

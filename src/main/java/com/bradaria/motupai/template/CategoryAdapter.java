@@ -33,7 +33,7 @@ public class CategoryAdapter extends BaseAdapter {
      * The card image keeps a 494:698 ratio using integer maths. For example, screen 1080 and
      * margin 30 give itemWidth 1020 and imageHeight 1020*494/698 = 721.
      */
-    int imageHeight = (int) (itemWidth * 494 / 698);
+    int imageHeight = itemWidth * 494 / 698;
     String userCountStr = BaseApplication.getResString(R.string.template_user_count);
     PhotoCallBack mActionCallBack;
 

@@ -467,11 +467,9 @@ public class CategoryFragment extends BaseFragment {
             protected List<Category> parseResponse(String rawJsonData, boolean isFailure)
                     throws Throwable {
                 LogUtil.d("--getMessage categoryList==" + rawJsonData);
-                List<Category> result = mGson.fromJson(rawJsonData,
+                return mGson.fromJson(rawJsonData,
                         new TypeToken<List<Category>>() {
                         }.getType());
-
-                return result;
             }
         };
         HttpManager.getInstance().categoryList(10, handler);

@@ -225,7 +225,7 @@ public class MyTemplateFragment extends BaseFragment {
 	}
 	
 	public void favorite(final View view, final Template template, String templateId, final String favoriteId) {
-		BaseJsonHandler<Template> BaseJsonHandler = new BaseJsonHandler<Template>() {
+		BaseJsonHandler<Template> handler = new BaseJsonHandler<Template>() {
 
 			@Override
 			public void onSuccess(int statusCode,
@@ -272,8 +272,7 @@ public class MyTemplateFragment extends BaseFragment {
 				if (TextUtils.isEmpty(rawJsonData)) {
 					return new Template();
 				}
-				Template template = mGson.fromJson(rawJsonData, Template.class);
-				return template;
+				return mGson.fromJson(rawJsonData, Template.class);
 			}
 		};
 	
@@ -282,14 +281,14 @@ public class MyTemplateFragment extends BaseFragment {
 				// The icon is toggled before the request returns: it becomes selected exactly when
 				// the template was not yet favorited.
 				view.setSelected(TextUtils.isEmpty(favoriteId));
-				HttpManager.getInstance().templateFavorites(templateId, BaseJsonHandler);
+				HttpManager.getInstance().templateFavorites(templateId, handler);
 			} else {
 				LoginActivity.show(false);
 			}
 		} else {
 			if (BaseApplication.checkLogin()) {
 				view.setSelected(TextUtils.isEmpty(favoriteId));
-				HttpManager.getInstance().deleteFavorites(templateId, favoriteId, BaseJsonHandler);
+				HttpManager.getInstance().deleteFavorites(templateId, favoriteId, handler);
 			} else {
 				LoginActivity.show(false);
 			}
@@ -375,7 +374,7 @@ public class MyTemplateFragment extends BaseFragment {
 	public void getTemplateList(final String type) {
 		
 
-		BaseJsonHandler<List<Template>> BaseJsonHandler = new BaseJsonHandler<List<Template>>() {
+		BaseJsonHandler<List<Template>> handler = new BaseJsonHandler<List<Template>>() {
 
 			@Override
 			public void onSuccess(int statusCode,
@@ -415,13 +414,12 @@ public class MyTemplateFragment extends BaseFragment {
 			protected List<Template> parseResponse(String rawJsonData, boolean isFailure)
 					throws Throwable {
 				LogUtil.d("--Template rawJsonData==" + rawJsonData);
-				List<Template> templates = mGson.fromJson(rawJsonData, new TypeToken<List<Template>>() {}.getType());
-				return templates;
+				return mGson.fromJson(rawJsonData, new TypeToken<List<Template>>() {}.getType());
 			}
 		};
 		
 		// Both category requests use the same offset and a page size of 10.
-		HttpManager.getInstance().templateQuery(BaseApplication.mUserId, type, null, mOffset, mPageSize, BaseJsonHandler);
+		HttpManager.getInstance().templateQuery(BaseApplication.mUserId, type, null, mOffset, mPageSize, handler);
 	}
 	
 	

@@ -88,7 +88,7 @@ public class TemplateDetailFragment extends BaseFragment{
   TextView mCommentCancelTxt;//comment action cancel
   EditText mCommentExt;//comment edittext
   ImageView mCommentAvatar;
-  TemplateOnScrollListener mBaseOnScrollListener;
+  TemplateOnScrollListener mTemplateOnScrollListener;
   TextView mCommentCreater;  
   
   TextView mTitleTxt;
@@ -195,7 +195,7 @@ public class TemplateDetailFragment extends BaseFragment{
           commentList();
         }
       }, 300);      
-      mBaseOnScrollListener = new TemplateOnScrollListener(new TemplateOnScrollListener.LoadMoreCallBack() {
+      mTemplateOnScrollListener = new TemplateOnScrollListener(new TemplateOnScrollListener.LoadMoreCallBack() {
         @Override
         public void loadMore() {
           mLoadType = CONSTANT.LoadType.load_more;
@@ -203,7 +203,7 @@ public class TemplateDetailFragment extends BaseFragment{
           commentList();
         }
       });
-      mBaseOnScrollListener.setScrollCallBack(new TemplateOnScrollListener.ScrollCallBack() {
+      mTemplateOnScrollListener.setScrollCallBack(new TemplateOnScrollListener.ScrollCallBack() {
         @Override
         public void getScrollY(int scrolly) {
           // At exactly mImgHeight neither branch runs, so the title bar keeps whatever state it
@@ -227,7 +227,7 @@ public class TemplateDetailFragment extends BaseFragment{
           }         
         }
       });
-      mPullToRefreshListView.setOnScrollListener(mBaseOnScrollListener);
+      mPullToRefreshListView.setOnScrollListener(mTemplateOnScrollListener);
       templateDetail();
     }
   }

@@ -243,8 +243,7 @@ public class TemplateListFragment extends BaseFragment {
                     if (TextUtils.isEmpty(id)) {
                         for (int i = 0; i < length; i++) {
                             if ("location".equalsIgnoreCase(headers[i].getName())) {
-                                String value = headers[i].getValue();
-                                template.favorite_id = value;
+                                template.favorite_id = headers[i].getValue();
                                 LogUtil.d("--favorite success id::" + template.favorite_id);
                                 return;
                             }

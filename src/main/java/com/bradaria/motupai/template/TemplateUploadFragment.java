@@ -134,12 +134,12 @@ public class TemplateUploadFragment extends NeedLoginFragment {
 
     /**
      * Receives every object posted on the default bus, on the main thread. Only a token event of
-     * type 1, the type requested by the upload button, resumes the pending upload.
+     * TYPE_TEMPLATE, the type requested by the upload button, resumes the pending upload.
      */
     public void onEventMainThread(Object object) {
         if(object instanceof  GetSTSTokenEvent){
             GetSTSTokenEvent event =((GetSTSTokenEvent)object);
-            if(!TextUtils.isEmpty(mFilePath) && event.type == 1){
+            if(!TextUtils.isEmpty(mFilePath) && event.type == GetSTSTokenEvent.TYPE_TEMPLATE){
                 upload(mFilePath);
             }
         }
@@ -188,9 +188,9 @@ public class TemplateUploadFragment extends NeedLoginFragment {
                 break;
             case R.id.template_upload_action:
                 // An expired STS token is renewed first; the upload then starts from
-                // onEventMainThread when the type 1 token event arrives.
+                // onEventMainThread when the TYPE_TEMPLATE token event arrives.
                 if(SharedPreferencesUtil.isOSSExpried()){
-                    getSTSToken(1);
+                    getSTSToken(GetSTSTokenEvent.TYPE_TEMPLATE);
                 }else{
                     upload(mFilePath);
                 }
